@@ -1,0 +1,243 @@
+package com.pelrirex.traveller;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.f;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pelrirex.traveller.adapter.TabViewProvider;
+import com.pelrirex.traveller.util.AppConfig;
+import com.pelrirex.traveller.util.AppHelper;
+import com.pelrirex.traveller.view.SwipeyTabs;
+import com.umeng.a.a;
+
+public class FavActivity extends FragmentActivity implements View.OnClickListener,
+		FavoritesFragment.OnLoginStateListener, FavoritesFragment2.OnFavoritesChangedListener {
+	private static final String[] tabTitles = { "LOCAL", "ACCOUNT" };
+	private ViewPager viewPager;
+	private SwipeyTabs tabs;
+	private RelativeLayout localFavLayout = null;
+	private RelativeLayout accountFavLayout = null;
+	private ImageView localFavIcon = null;
+	private ImageView accountFavIcon = null;
+	private boolean localUpdate = false;// 判断是否本地收藏更新了数据
+	private boolean accountUpdate = false;// 判断网络收藏更新了数据
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		log("onCreate");
+		setContentView(R.layout.fav);
+		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		tabs = (SwipeyTabs) findViewById(R.id.swipeytabs);
+		FavPagerAdapter adapter = new FavPagerAdapter(this, e());
+		viewPager.setAdapter(adapter);
+		tabs.setAdapter(adapter);
+		viewPager.setOnPageChangeListener(tabs);
+		viewPager.setCurrentItem(0);
+		viewPager.setOnPageChangeListener(new PageChangeListener());
+		setupPager();
+		initViews();
+		startBackgroundSync();
+		initClickListeners();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		a.a(this);
+	}
+
+	private void refreshFavLists() {
+		FavoritesFragment2 f1 = (FavoritesFragment2) viewPager.getAdapter().a(viewPager, 0);
+		if (null != f1) {
+			f1.showFavoritesList();// 本地收藏
+		}
+		FavoritesFragment f2;
+		f2 = (FavoritesFragment) viewPager.getAdapter().a(viewPager, 1);
+		if (null != f2) {
+			f2.refreshFavorites();// 网络收藏
+		}
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		a.b(this);
+	}
+
+	private void initClickListeners() {
+		localFavLayout.setOnClickListener(this);
+		accountFavLayout.setOnClickListener(this);
+		findViewById(R.id.llBack).setOnClickListener(this);
+	}
+
+	private void startBackgroundSync() {
+		if (!AppConfig.isLoggedIn && AppHelper.isNetworkAvailable(FavActivity.this)) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					AppHelper.autoLogin();
+				}
+			}).start();
+		}
+	}
+
+	private void initViews() {
+		localFavLayout = (RelativeLayout) findViewById(R.id.llFavLocal);
+		accountFavLayout = (RelativeLayout) findViewById(R.id.llFavAccount);
+		localFavIcon = (ImageView) findViewById(R.id.ivFavLocal);
+		accountFavIcon = (ImageView) findViewById(R.id.ivFavAccount);
+	}
+
+	private void setupPager() {
+	}
+
+	private void log(String string) {
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 111) {
+			setResult(111);
+			finish();
+		}
+		if (resultCode == 11 || resultCode == 100) {
+			refreshFavLists();
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+
+	private class FavPagerAdapter extends f implements
+			TabViewProvider {
+		private final Context context;
+
+		public FavPagerAdapter(Context context, android.support.v4.app.d fm) {
+			super(fm);
+			this.context = context;
+		}
+
+		@Override
+		public Fragment a(int position) {
+			log(" getItem position = " + position);
+			if (position == 0) {
+				return FavoritesFragment2.newInstance(tabTitles[position]);
+			} else if (position == 1) {
+				return FavoritesFragment.newInstance(tabTitles[position]);
+			} else {
+				return FavoritesFragment2.newInstance(tabTitles[position]);
+			}
+		}
+
+		@Override
+		public int b() {
+			return tabTitles.length;
+		}
+
+		@Override
+		public TextView createTabView(final int position, SwipeyTabs tabs) {
+			log("getTab position = " + position);
+			LayoutInflater li = LayoutInflater.from(context);
+			TextView v = (TextView) li.inflate(R.layout.swipey_tab_indicator,
+					tabs, false);
+			v.setText(tabTitles[position]);
+			v.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					viewPager.setCurrentItem(position);
+				}
+			});
+			return v;
+		}
+	}
+
+	private class PageChangeListener implements ViewPager.e {
+
+		@Override
+		public void b(int state) {
+		}
+
+		@Override
+		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void a(int position) {
+			log("onPageSelected " + position);
+			refreshPage(position);
+		}
+	}
+
+	private void refreshPage(int position) {
+		log("page= " + position + " mLocalFavUpdate = " + accountUpdate
+				+ " mAccountFavUpdate = " + localUpdate);
+		if (position == 0) {
+			localFavIcon.setVisibility(View.VISIBLE);
+			accountFavIcon.setVisibility(View.GONE);
+			if (localUpdate) {
+				FavoritesFragment2 f1 = (FavoritesFragment2) viewPager.getAdapter().a(
+						viewPager, 0);
+				if (null != f1) {
+					f1.showFavoritesList();
+				}
+			}
+			localUpdate = false;
+		}
+		if (position == 1) {
+			localFavIcon.setVisibility(View.GONE);
+			accountFavIcon.setVisibility(View.VISIBLE);
+			if (accountUpdate) {
+				FavoritesFragment f2;
+				f2 = (FavoritesFragment) viewPager.getAdapter().a(viewPager, 1);
+				if (null != f2) {
+					f2.refreshFavorites();
+				}
+			}
+			accountUpdate = false;
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.llBack:
+			setResult(111);
+			finish();
+			break;
+		case R.id.llFavLocal:
+			viewPager.setCurrentItem(0);
+			break;
+		case R.id.llFavAccount:
+			viewPager.setCurrentItem(1);
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onFavoritesChanged(boolean needRefresh) {
+		accountUpdate = needRefresh;
+	}
+
+	@Override
+	public void onLoginStateChanged(boolean needRefresh) {
+		localUpdate = needRefresh;
+	}
+
+}

@@ -1,0 +1,115 @@
+package com.pelrirex.traveller.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.imageloader.ImageFetcher;
+import com.pelrirex.traveller.R;
+import com.pelrirex.traveller.holder.ImageLinearHolder;
+import com.pelrirex.traveller.model_new.TravelLineItemInfo;
+import com.pelrirex.traveller.util.AppHelper;
+import com.pelrirex.traveller.util.MyApplication;
+
+import java.util.List;
+
+/**
+ * Uses the same row layout and holder as TravelLineListAdapter, but images go through an
+ * ImageFetcher instead of the cache lookup chain.
+ */
+public class TravelLineLoadAdapter extends BaseAdapter {
+	private List<TravelLineItemInfo> items;
+	private LayoutInflater inflater;
+	private Context context;
+	private ImageFetcher imageLoader;
+
+	public TravelLineLoadAdapter(Context context, List<TravelLineItemInfo> paramTI) {
+		// Each adapter instance creates its own ImageFetcher.
+		imageLoader = new ImageFetcher(context);
+		items = paramTI;
+		this.context = context;
+		inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	private void logMsg(String msg) {
+		return;
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		TravelLineItemInfo item = items.get(position);
+		ImageLinearHolder holder = null;
+		String url = null;
+
+		url = item.smallpic;
+		logMsg(" url1  = " + url);
+		if (convertView == null) {
+
+			convertView = inflater.inflate(
+					R.layout.travel_line_list_item, null);
+			holder = new ImageLinearHolder();
+			holder.imageView = (ImageView) convertView
+					.findViewById(R.id.ivTitle);
+			holder.titleText = (TextView) convertView
+					.findViewById(R.id.tvTitle);
+			holder.contentLayout = (LinearLayout) convertView
+					.findViewById(R.id.llTitle);
+			holder.badgeImage = (ImageView) convertView
+					.findViewById(R.id.ivLineType);
+			holder.priceText = (TextView) convertView
+					.findViewById(R.id.tvTravelPrice);
+			holder.subtitleText = (TextView) convertView
+					.findViewById(R.id.tvHits);
+			// holder.imageUrl is set only on first inflate. The image path here uses the url
+			// passed directly, not the holder field.
+			holder.imageUrl = url;
+			convertView.setTag(holder);
+		} else {
+			holder = (ImageLinearHolder) convertView.getTag();
+		}
+		// The row view, parent and position are passed on so showTipOnView can reach the ivTitle
+		// view inside this row.
+		bindView(holder, item, url, convertView, parent, position);
+		return convertView;
+	}
+
+	private void bindView(ImageLinearHolder holder, TravelLineItemInfo paramTI,
+			String url, View view, ViewGroup parent, int position) {
+		logMsg("url = " + url + " title = " + paramTI.title);
+		AppHelper.setTitleWithPayIcon(context, holder.titleText, paramTI.title,
+				paramTI.payment);
+		holder.subtitleText.setText(paramTI.hits + "");
+		holder.priceText.setText(paramTI.price_cncn + "");
+		AppHelper.setLabelIcon(holder.badgeImage, paramTI.typeid2);
+
+		// images are shown only in display mode 0, otherwise the image area is hidden
+		if (MyApplication.imageDisplayMode == 0) {
+			// The image view is found through the R.id.ivTitle id, which must match the one in
+			// travel_line_list_item.
+			AppHelper.showTipOnView(imageLoader, view, parent, url, position, R.id.ivTitle, 0);
+		} else
+			holder.contentLayout.setVisibility(View.GONE);
+	}
+
+}
