@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,7 +40,7 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 		setContentView(R.layout.fav);
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		tabs = (SwipeyTabs) findViewById(R.id.swipeytabs);
-		FavPagerAdapter adapter = new FavPagerAdapter(this, e());
+		FavPagerAdapter adapter = new FavPagerAdapter(this, getSupportFragmentManager());
 		viewPager.setAdapter(adapter);
 		tabs.setAdapter(adapter);
 		viewPager.setOnPageChangeListener(tabs);
@@ -58,12 +59,12 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 	}
 
 	private void refreshFavLists() {
-		FavoritesFragment2 f1 = (FavoritesFragment2) viewPager.getAdapter().a(viewPager, 0);
+		FavoritesFragment2 f1 = (FavoritesFragment2) viewPager.getAdapter().instantiateItem(viewPager, 0);
 		if (null != f1) {
 			f1.showFavoritesList();// 本地收藏
 		}
 		FavoritesFragment f2;
-		f2 = (FavoritesFragment) viewPager.getAdapter().a(viewPager, 1);
+		f2 = (FavoritesFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
 		if (null != f2) {
 			f2.refreshFavorites();// 网络收藏
 		}
@@ -123,17 +124,17 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 		return true;
 	}
 
-	private class FavPagerAdapter extends f implements
+	private class FavPagerAdapter extends FragmentPagerAdapter implements
 			TabViewProvider {
 		private final Context context;
 
-		public FavPagerAdapter(Context context, android.support.v4.app.d fm) {
+		public FavPagerAdapter(Context context, FragmentManager fm) {
 			super(fm);
 			this.context = context;
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			log(" getItem position = " + position);
 			if (position == 0) {
 				return FavoritesFragment2.newInstance(tabTitles[position]);
@@ -145,8 +146,13 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return tabTitles.length;
+		}
+
+		@Override
+		public int getTabCount() {
+			return getCount();
 		}
 
 		@Override
@@ -166,19 +172,22 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 		}
 	}
 
-	private class PageChangeListener implements ViewPager.e {
+	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
+			tabs.onPageScrollStateChanged(state);
 		}
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+			tabs.onPageScrolled(position, positionOffset, positionOffsetPixels);
 		}
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			log("onPageSelected " + position);
+			tabs.onPageSelected(position);
 			refreshPage(position);
 		}
 	}
@@ -190,7 +199,7 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 			localFavIcon.setVisibility(View.VISIBLE);
 			accountFavIcon.setVisibility(View.GONE);
 			if (localUpdate) {
-				FavoritesFragment2 f1 = (FavoritesFragment2) viewPager.getAdapter().a(
+				FavoritesFragment2 f1 = (FavoritesFragment2) viewPager.getAdapter().instantiateItem(
 						viewPager, 0);
 				if (null != f1) {
 					f1.showFavoritesList();
@@ -203,7 +212,7 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 			accountFavIcon.setVisibility(View.VISIBLE);
 			if (accountUpdate) {
 				FavoritesFragment f2;
-				f2 = (FavoritesFragment) viewPager.getAdapter().a(viewPager, 1);
+				f2 = (FavoritesFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
 				if (null != f2) {
 					f2.refreshFavorites();
 				}

@@ -199,7 +199,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void loadFavorites(final int loadType) {
-		if (AppConfig.isOnline) {
+		if (AppConfig.isLoggedIn) {
 			new Thread(new Runnable() {
 
 				@Override
@@ -290,9 +290,9 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
 
 	private void updateFooter() {
 		if (nextPageUrl.equals("")) {
-			pullDownView.hideFooter();
+			pullDownView.hideLoadMoreFooter();
 		} else {
-			pullDownView.showFooter();
+			pullDownView.showLoadMoreFooter();
 		}
 	}
 
@@ -343,7 +343,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onPullRefresh() {
 		loadFavorites(11);
 	}
 
@@ -385,7 +385,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onLoadMore() {
+	public void onPullLoadMore() {
 		log("mNextUrl = " + nextPageUrl);
 		if (!TextUtils.isEmpty(nextPageUrl)) {
 			fetchPage(12, nextPageUrl);

@@ -178,7 +178,7 @@ public class FavoritesFragment2 extends Fragment implements View.OnClickListener
 
 		reloadButton.setOnClickListener(this);
 
-		pullDownView.setAutoLoadMore(false, 0);
+		pullDownView.enableAutoLoadMore(false, 0);
 
 	}
 
@@ -291,15 +291,15 @@ public class FavoritesFragment2 extends Fragment implements View.OnClickListener
 		switch (notifyListLayout)
 		{
 		case 10:
-			pullDownView.notifyLoaded();
+			pullDownView.onFirstLoadFinished();
 			break;
 
 		case 11:
-			pullDownView.notifyRefreshed();
+			pullDownView.onRefreshFinished();
 			break;
 
 		case 12:
-			pullDownView.notifyLoadedMore();
+			pullDownView.onLoadMoreFinished();
 			break;
 		default:
 			break;
@@ -334,7 +334,7 @@ public class FavoritesFragment2 extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onRefresh()
+	public void onPullRefresh()
 	{
 		loadPage(11);
 	}
@@ -367,7 +367,7 @@ public class FavoritesFragment2 extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onLoadMore()
+	public void onPullLoadMore()
 	{
 		// With no further page, this only ends the load-more state so the footer does not stay
 		// busy.

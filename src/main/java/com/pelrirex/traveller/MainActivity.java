@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 
 	private void startSplash() {
 		StartupLoader dataloader = new StartupLoader(this, null);
-		dataloader.loadData();
+		dataloader.start();
 		navigationHandler.sendEmptyMessageDelayed(0, 3000);
 	}
 

@@ -170,7 +170,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("username", username);
 				params.put("password", password);
-				params.put("uuid", DeviceUtil.getUuid());
+				params.put("uuid", DeviceUtil.getDeviceId());
 
 				String state = AppHelper.httpPostWithSession(
 						"http://app.traveller.example/app.php?ver=1.0&c=ios_account&m=check_login"

@@ -171,7 +171,7 @@ public class MyAccountLoginActivity extends Activity implements View.OnClickList
 					@Override
 					public void run() {
 						AppHelper.saveLoginState(false, "", AppConfig.FOREVER);
-						AppConfig.setSession("");
+						AppConfig.setSessionId("");
 						AppHelper.saveCookie(MyAccountLoginActivity.this, "", true);
 						Intent intent = new Intent(MyAccountLoginActivity.this,MyAccountActivity.class);
 						startActivity(intent);

@@ -100,7 +100,7 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 		pullDownView.setOnPullDownListener(this);
 		reloadButton.setOnClickListener(this); // 添加重新加载监听器
 		findViewById(R.id.llTravelLineBack).setOnClickListener(this);
-		pullDownView.setAutoLoadMore(false, 0);
+		pullDownView.enableAutoLoadMore(false, 0);
 	}
 
 	@Override
@@ -239,9 +239,9 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 	 */
 	private void updateFooter() {
 		if (nextPageUrl.equals("")) { // 无更多页
-			pullDownView.hideFooter();
+			pullDownView.hideLoadMoreFooter();
 		} else { // 更多页
-			pullDownView.showFooter();
+			pullDownView.showLoadMoreFooter();
 		}
 	}
 
@@ -253,13 +253,13 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 		log("notifyListLayout = " + notifyListLayout);
 		switch (notifyListLayout) {
 		case 10:
-			pullDownView.notifyDidLoad();
+			pullDownView.onFirstLoadFinished();
 			break;
 		case 11:
-			pullDownView.notifyDidRefresh();
+			pullDownView.onRefreshFinished();
 			break;
 		case 12:
-			pullDownView.notifyDidMore();
+			pullDownView.onLoadMoreFinished();
 			break;
 		default:
 			break;
@@ -285,7 +285,7 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onPullLoadMore() {
 		if (!TextUtils.isEmpty(nextPageUrl)) {
 			loadOrdersFromUrl(12, nextPageUrl);
 		} else
@@ -323,7 +323,7 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 		}
 	}
 	@Override
-	public void onLoadMore() {
+	public void onPullRefresh() {
 		loadOrders(11);
 	}
 }

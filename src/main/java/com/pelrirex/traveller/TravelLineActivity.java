@@ -153,7 +153,7 @@ public class TravelLineActivity extends Activity implements
 		findViewById(R.id.llQuickSearch).setOnClickListener(this);
 		reloadButton.setOnClickListener(this);
 		pullDownView.setOnPullDownListener(this);
-		pullDownView.setAutoLoadMore(false, 0);
+		pullDownView.enableAutoLoadMore(false, 0);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -458,13 +458,13 @@ public class TravelLineActivity extends Activity implements
 	private void finishRefresh(int refreshType) {
 		switch (refreshType) {
 		case LOAD_REFRESH:
-			pullDownView.notifyDidLoad();
+			pullDownView.onFirstLoadFinished();
 			break;
 		case PULLDOWN_REFRESH:
-			pullDownView.notifyDidRefresh();
+			pullDownView.onRefreshFinished();
 			break;
 		case LOADMORE_REFRESH:
-			pullDownView.notifyDidLoadMore();
+			pullDownView.onLoadMoreFinished();
 			break;
 		default:
 			break;
@@ -558,10 +558,10 @@ public class TravelLineActivity extends Activity implements
 		}
 		if (hasNextPage) {
 			// 开启加载更多功能
-			pullDownView.enableLoadMore();
+			pullDownView.showLoadMoreFooter();
 		} else {
 			// 不开启加载更多功能
-			pullDownView.disableLoadMore();
+			pullDownView.hideLoadMoreFooter();
 		}
 	}
 
@@ -995,7 +995,7 @@ public class TravelLineActivity extends Activity implements
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onPullRefresh() {
 		// 加载数据
 		log("onRefresh");
 		// A pull-down refresh repeats the last filter and list requests unchanged.
@@ -1186,7 +1186,7 @@ public class TravelLineActivity extends Activity implements
 	}
 
 	@Override
-	public void onLoadMore() {
+	public void onPullLoadMore() {
 		loadNextByStyle(travelStyle);
 	}
 }

@@ -25,7 +25,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrirex.traveller.db.LineDatabase;
+import com.pelrirex.traveller.cache.DbControl;
 import com.pelrirex.traveller.model_new.ErrorState;
 import com.pelrirex.traveller.model_new.FavErrorState;
 import com.pelrirex.traveller.model_new.Favorites;
@@ -40,7 +40,7 @@ import com.pelrirex.traveller.model_new.TravelLineDetial;
 import com.pelrirex.traveller.model_new.TravelLineXianlu;
 import com.pelrirex.traveller.model_new.TravelService;
 import com.pelrirex.traveller.util.AppConfig;
-import com.pelrirex.traveller.util.AppUtil;
+import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.util.StringUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -123,7 +123,7 @@ public class TravelLineDetialActivity extends Activity implements
      * check in updateFavIcon and by the local add and remove paths.
      */
     private boolean favorited = false;
-    private LineDatabase lineCache;
+    private DbControl lineCache;
     private Bitmap lineBitmap = null;
     /**
      * Non-null only when the screen is launched through createOfflineIntent. It selects the
@@ -174,7 +174,7 @@ public class TravelLineDetialActivity extends Activity implements
     private void cacheLine(TravelLineDetial lineDetial, Bitmap bmp) {
         if (lineDetial != null) {
             try {
-                lineCache.saveLineDetial(lineDetial, bmp);
+                lineCache.insertLineDetail(lineDetial, bmp);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -211,7 +211,7 @@ public class TravelLineDetialActivity extends Activity implements
         reloadLayout.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
         inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        lineCache = new LineDatabase(this);
+        lineCache = new DbControl(this);
         setupPriceStyle();
         resetFlags();
         loadData();
@@ -224,13 +224,13 @@ public class TravelLineDetialActivity extends Activity implements
      * url_detial extra.
      */
     private void loadData() {
-        loadingDialog = AppUtil.showLoadingDialog(this);
+        loadingDialog = AppHelper.showLoadingDialog(this);
         if (offlineFavorites != null) {
             logMessage("offline data");
             try {
                 // line_id is kept as a string and parsed here. A non-numeric value throws
                 // NumberFormatException.
-                lineDetial = lineCache.getLineDetial(Integer.parseInt(offlineFavorites.line_id));
+                lineDetial = lineCache.getLineDetail(Integer.parseInt(offlineFavorites.line_id));
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -244,7 +244,7 @@ public class TravelLineDetialActivity extends Activity implements
                 showDetial();
                 // The cached bitmap is read only when the cached detail was found. The network
                 // path loads the image after parsing instead.
-                lineBitmap = lineCache.getLineBitmap(Integer.parseInt(offlineFavorites.line_id));
+                lineBitmap = lineCache.getLineDetailImage(Integer.parseInt(offlineFavorites.line_id));
                 iconImage.setImageBitmap(lineBitmap);
             }
         } else {
@@ -286,17 +286,17 @@ public class TravelLineDetialActivity extends Activity implements
             public void run() {
                 // When logged out with a saved account, an auto-login runs before the request, so
                 // the request carries the logged-in state.
-                if (!AppConfig.isLogin && AppUtil.hasSavedAccount(TravelLineDetialActivity.this)) {
-                    AppUtil.autoLogin();
+                if (!AppConfig.isLoggedIn && AppHelper.hasSavedAccount(TravelLineDetialActivity.this)) {
+                    AppHelper.autoLogin();
                 }
-                responseJson = AppUtil.httpGet(detialUrl);
+                responseJson = AppHelper.httpGet(detialUrl);
                 if (!TextUtils.isEmpty(responseJson)) {
                     final Gson gson = new Gson();
                     // Any body containing the text error anywhere is handled as an error state,
                     // and the reload panel replaces the content.
                     if (responseJson.contains("error")) {
-                        ErrorState errorState = AppUtil.parseErrorState(responseJson);
-                        AppUtil.handleError(errorState.error, TravelLineDetialActivity.this, loadingDialog);
+                        ErrorState errorState = AppHelper.parseErrorState(responseJson);
+                        AppHelper.handleErrorCode(errorState.error, TravelLineDetialActivity.this, loadingDialog);
                         logMessage("errorState = " + errorState.error);
                         runOnUiThread(new Runnable() {
 
@@ -330,7 +330,7 @@ public class TravelLineDetialActivity extends Activity implements
                     }
                 } else {
                     // An empty response only reports a network error from this thread.
-                    AppUtil.showNetworkError(TravelLineDetialActivity.this);
+                    AppHelper.showNetworkError(TravelLineDetialActivity.this);
                 }
             }
         }).start();
@@ -374,7 +374,7 @@ public class TravelLineDetialActivity extends Activity implements
 
     private void showService(TravelService service) {
         serviceNameView.setText(service.title);
-        AppUtil.showCerts(this, certLayout, service.cert);
+        AppHelper.showCertIcons(this, certLayout, service.cert);
     }
 
     /**
@@ -391,8 +391,8 @@ public class TravelLineDetialActivity extends Activity implements
             loadFavId();
             updateFavIcon(favId);
             showPayOnline(xianlu.payment);
-            AppUtil.setTitleWithPayment(this, titleView, StringUtil.format(xianlu.title), xianlu.payment);
-            AppUtil.setTravelStyle(travelStyleImage, xianlu.typeid2);
+            AppHelper.setTitleWithPayIcon(this, titleView, StringUtil.decodeText(xianlu.title), xianlu.payment);
+            AppHelper.setLabelIcon(travelStyleImage, xianlu.typeid2);
             showService(lineDetial.lxs);
             showPrice(xianlu);
             showSections(xianlu);
@@ -503,7 +503,7 @@ public class TravelLineDetialActivity extends Activity implements
                 if (favCount > 0) {
                     collectImage.setImageResource(R.drawable.detial_favorite_collected);
                 } else {
-                    boolean favshoped = lineCache.isFavorite(lineDetial.xianlu.id + "");
+                    boolean favshoped = lineCache.hasFavoriteDownloaded(lineDetial.xianlu.id + "");
                     if (favshoped) {
                         favorited = true;
                         collectImage.setImageResource(R.drawable.detial_favorite_collected);
@@ -537,27 +537,27 @@ public class TravelLineDetialActivity extends Activity implements
         if (hasCharacteristic) {
             characteristicView.setVisibility(View.VISIBLE);
             characteristicExpanded = true;
-            characteristicArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 0));
+            characteristicArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 0));
             rotateArrow(characteristicArrow, 0, 180);
         } else if (hasRfJourney) {
             rfJourneyLayout.setVisibility(View.VISIBLE);
             rfExpanded = true;
-            rfArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 0));
+            rfArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 0));
             rotateArrow(rfArrow, 0, 180);
         } else if (hasPriceExplain) {
             priceExplainLayout.setVisibility(View.VISIBLE);
             priceExpanded = true;
-            priceExplainArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 0));
+            priceExplainArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 0));
             rotateArrow(priceExplainArrow, 0, 180);
         } else if (hasOrderGuide) {
             orderGuideLayout.setVisibility(View.VISIBLE);
             orderGuideExpanded = true;
-            orderGuideArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 0));
+            orderGuideArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 0));
             rotateArrow(orderGuideArrow, 0, 180);
         } else if (hasService) {
             serviceLayout.setVisibility(View.VISIBLE);
             serviceExpanded = true;
-            serviceArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 0));
+            serviceArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 0));
             rotateArrow(serviceArrow, 0, 180);
         }
     }
@@ -701,7 +701,7 @@ public class TravelLineDetialActivity extends Activity implements
             rfTitleLayout.setVisibility(View.VISIBLE);
             rfTitle.setText(journey.title);
         }
-        rfContent.setText(StringUtil.format(journey.content));
+        rfContent.setText(StringUtil.decodeText(journey.content));
         if (!journey.zhu.equals("")) {
             liveLayout.setVisibility(View.VISIBLE);
             liveText.setText(journey.zhu);
@@ -779,7 +779,7 @@ public class TravelLineDetialActivity extends Activity implements
             @Override
             public void run() {
                 try {
-                    final Bitmap bitmap = AppUtil.downloadBitmap(url);
+                    final Bitmap bitmap = AppHelper.fetchBitmap(url);
                     saveLineBitmap(bitmap);
                     if (bitmap != null) {
                         handler.post(new Runnable() {
@@ -887,12 +887,12 @@ public class TravelLineDetialActivity extends Activity implements
                 if (serviceExpanded) {
                     serviceLayout.setVisibility(View.GONE);
                     serviceExpanded = false;
-                    serviceArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 180));
+                    serviceArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 180));
                     rotateArrow(serviceArrow, 0, -180);
                 } else {
                     serviceLayout.setVisibility(View.VISIBLE);
                     serviceExpanded = true;
-                    serviceArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 0));
+                    serviceArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 0));
                     rotateArrow(serviceArrow, 0, 180);
                     scrollToView(R.id.llTravelService);
                 }
@@ -906,7 +906,7 @@ public class TravelLineDetialActivity extends Activity implements
                 // ids 12 and 345 give 12345.
                 startActivity(ShareActivity.createIntent(this,
                         "http://www.tourline.example/xianlu/" + lineDetial.lxs.id + lineDetial.xianlu.id,
-                        StringUtil.format(lineDetial.xianlu.title),
+                        StringUtil.decodeText(lineDetial.xianlu.title),
                         lineBitmap));
                 break;
             case R.id.ivTravelLineCollect:
@@ -930,12 +930,12 @@ public class TravelLineDetialActivity extends Activity implements
                 if (characteristicExpanded) {
                     characteristicView.setVisibility(View.GONE);
                     characteristicExpanded = false;
-                    characteristicArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 180));
+                    characteristicArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 180));
                     rotateArrow(characteristicArrow, 0, -180);
                 } else {
                     characteristicView.setVisibility(View.VISIBLE);
                     characteristicExpanded = true;
-                    characteristicArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 0));
+                    characteristicArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 0));
                     rotateArrow(characteristicArrow, 0, 180);
                     scrollToView(R.id.llDetialCharacteristic);
                 }
@@ -944,12 +944,12 @@ public class TravelLineDetialActivity extends Activity implements
                 if (rfExpanded) {
                     rfJourneyLayout.setVisibility(View.GONE);
                     rfExpanded = false;
-                    rfArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 180));
+                    rfArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 180));
                     rotateArrow(rfArrow, 0, -180);
                 } else {
                     rfJourneyLayout.setVisibility(View.VISIBLE);
                     rfExpanded = true;
-                    rfArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 0));
+                    rfArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 0));
                     rotateArrow(rfArrow, 0, 180);
                     scrollToView(R.id.llDetialRfJourney);
                 }
@@ -958,12 +958,12 @@ public class TravelLineDetialActivity extends Activity implements
                 if (priceExpanded) {
                     priceExplainLayout.setVisibility(View.GONE);
                     priceExpanded = false;
-                    priceExplainArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 180));
+                    priceExplainArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 180));
                     rotateArrow(priceExplainArrow, 0, -180);
                 } else {
                     priceExplainLayout.setVisibility(View.VISIBLE);
                     priceExpanded = true;
-                    priceExplainArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 0));
+                    priceExplainArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 0));
                     rotateArrow(priceExplainArrow, 0, 180);
                     scrollToView(R.id.llPriceExplain);
                 }
@@ -972,12 +972,12 @@ public class TravelLineDetialActivity extends Activity implements
                 if (orderGuideExpanded) {
                     orderGuideLayout.setVisibility(View.GONE);
                     orderGuideExpanded = false;
-                    orderGuideArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 180));
+                    orderGuideArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 180));
                     rotateArrow(orderGuideArrow, 0, -180);
                 } else {
                     orderGuideLayout.setVisibility(View.VISIBLE);
                     orderGuideExpanded = true;
-                    orderGuideArrow.setImageBitmap(AppUtil.getRotatedBitmap(this, R.drawable.icon_index_city_down, 0));
+                    orderGuideArrow.setImageBitmap(AppHelper.rotateBitmap(this, R.drawable.icon_index_city_down, 0));
                     rotateArrow(orderGuideArrow, 0, 180);
                     scrollToView(R.id.llOrderGuide);
                 }
@@ -1051,7 +1051,7 @@ public class TravelLineDetialActivity extends Activity implements
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
-        loadingDialog = AppUtil.showLoadingDialog(this);
+        loadingDialog = AppHelper.showLoadingDialog(this);
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class TravelLineDetialActivity extends Activity implements
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppConfig.isLogin) {
+                    if (AppConfig.isLoggedIn) {
                         syncFavoriteOnline();
                     } else {
                         updateFavorite();
@@ -1148,7 +1148,7 @@ public class TravelLineDetialActivity extends Activity implements
         }
         logMessage("favurl = " + url);
         setFavUrl(url);
-        final String state = AppUtil.httpGet(favUrl);
+        final String state = AppHelper.httpGet(favUrl);
         logMessage("collect_state = " + state);
         // handleFavState runs later on the UI thread, so favId changes there, after this method
         // returns.
@@ -1161,7 +1161,7 @@ public class TravelLineDetialActivity extends Activity implements
             });
         } else {
             updateFavIcon(favId);
-            AppUtil.showNetworkError(this);
+            AppHelper.showNetworkError(this);
         }
     }
 
@@ -1191,14 +1191,14 @@ public class TravelLineDetialActivity extends Activity implements
                     public void run() {
                         setOrderUrl(url);
                         logMessage("order = " + orderUrl);
-                        logMessage("login  = " + AppConfig.isLogin);
-                        if (AppConfig.isLogin) {
-                            String state = AppUtil.httpGet(orderUrl);
+                        logMessage("login  = " + AppConfig.isLoggedIn);
+                        if (AppConfig.isLoggedIn) {
+                            String state = AppHelper.httpGet(orderUrl);
                             logMessage("order_state = " + state);
                             if (!TextUtils.isEmpty(state)) {
                                 handleOrderState(state);
                             } else {
-                                AppUtil.showNetworkError(TravelLineDetialActivity.this);
+                                AppHelper.showNetworkError(TravelLineDetialActivity.this);
                             }
                         } else {
                             handler.post(new Runnable() {
@@ -1224,9 +1224,9 @@ public class TravelLineDetialActivity extends Activity implements
     private void handleOrderState(String state) {
         if (state.contains("error")) {
             loadingDialog.dismiss();
-            ErrorState errorState = AppUtil.parseErrorState(state);
+            ErrorState errorState = AppHelper.parseErrorState(state);
             logMessage("errorState = " + errorState.error);
-            AppUtil.handleError(errorState.error, this, loadingDialog);
+            AppHelper.handleErrorCode(errorState.error, this, loadingDialog);
         } else {
             loadOrderPrice(state);
         }
@@ -1245,8 +1245,8 @@ public class TravelLineDetialActivity extends Activity implements
                 if (book != null) {
                     String url = "http://app.tourline.example/app.php?ver=1.0&c=ios_order&m=price_list&d=android&line_id="
                             + book.line_info.id + "&type_id=" + book.price_type.get(0).id + AppConfig.urlSuffix;
-                    String response = AppUtil.httpGet(url);
-                    List<Price> prices = AppUtil.parsePriceList(response);
+                    String response = AppHelper.httpGet(url);
+                    List<Price> prices = AppHelper.parsePriceList(response);
                     final PriceList priceList = new PriceList();
                     priceList.price = prices;
                     if (prices != null) {
@@ -1315,8 +1315,8 @@ public class TravelLineDetialActivity extends Activity implements
      * detail and goes to the network.
      */
     private void removeFavorite() {
-        lineCache.deleteUserFavorite(AppConfig.userName, lineDetial.xianlu.id + "");
-        lineCache.deleteLineDetial(lineDetial.xianlu.id + "");
+        lineCache.deleteFavoriteState(AppConfig.userId, lineDetial.xianlu.id + "");
+        lineCache.deleteLineDetail(lineDetial.xianlu.id + "");
         favorited = false;
     }
 
@@ -1333,8 +1333,8 @@ public class TravelLineDetialActivity extends Activity implements
         favs.title = lineDetial.xianlu.title;
         favs.line_id = lineDetial.xianlu.id + "";
         try {
-            lineCache.saveFavorite(favs, lineBitmap);
-            lineCache.saveUserFavorite(AppConfig.userName, 0, lineDetial.xianlu.id + "");
+            lineCache.insertFavorite(favs, lineBitmap);
+            lineCache.insertFavoriteState(AppConfig.userId, 0, lineDetial.xianlu.id + "");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -122,7 +122,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 		findViewById(R.id.llSearch).setOnClickListener(this);
 		orderLayout.setOnkbdStateListener(new OnKbdStateListener() {
 			@Override
-			public void onKeyBoardStateChange( int state) {
+			public void onKbdStateChanged(int state) {
 				// -3 and -2 are the keyboard-shown and keyboard-hidden codes reported by
 				// MyLinearLayout. Other values leave the flag unchanged.
 				switch (state) {
@@ -843,7 +843,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 				+ "&pricenum="
 				+ priceId
 				+ "&typeid2="
-				+ typeId2Id + "&type_en=" + typeEn + AppConfig.SEARCH_URL_SUFFIX;
+				+ typeId2Id + "&type_en=" + typeEn + AppConfig.urlSuffix;
 
 	}
 

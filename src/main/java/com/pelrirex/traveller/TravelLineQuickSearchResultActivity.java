@@ -146,7 +146,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 		findViewById(R.id.llQuickSearch).setOnClickListener(this);
 		findViewById(R.id.llHits).setOnClickListener(this);
 		pullDownView.setOnPullDownListener(this);
-		pullDownView.enableAutoFetchMore(false, 0);
+		pullDownView.enableAutoLoadMore(false, 0);
 		reloadButtonLayout.setOnClickListener(this);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -300,9 +300,9 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 		}
 
 		if (last) {
-			pullDownView.disableLoadMore();
+			pullDownView.hideLoadMoreFooter();
 		} else {
-			pullDownView.enableLoadMore();
+			pullDownView.showLoadMoreFooter();
 		}
 	}
 
@@ -321,13 +321,13 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 	private void finishRefresh(int state) {
 		switch (state) {
 		case 10:
-			pullDownView.notifyDidLoad();
+			pullDownView.onFirstLoadFinished();
 			break;
 		case 11:
-			pullDownView.notifyDidRefresh();
+			pullDownView.onRefreshFinished();
 			break;
 		case 12:
-			pullDownView.notifyDidMore();
+			pullDownView.onLoadMoreFinished();
 			break;
 		default:
 			break;

@@ -112,12 +112,12 @@ public class TravelLineThemeActivity extends Activity implements
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onPullRefresh() {
 		log("onRefresh");
 	}
 
 	@Override
-	public void onLoadMore() {
+	public void onPullLoadMore() {
 
 	}
 

@@ -419,7 +419,7 @@ public class TravelLineThemeContentListActivity extends Activity implements
 					.zone_id;
 			try {
 				// The title is URL-encoded as UTF-8 and reused by the content request and by
-				// onMore. If encoding fails, encodedTitle stays null.
+				// onPullLoadMore. If encoding fails, encodedTitle stays null.
 				encodedTitle = URLEncoder.encode(title, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -588,7 +588,7 @@ public class TravelLineThemeContentListActivity extends Activity implements
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onPullRefresh() {
 		logMessage("onRefresh");
 	}
 
@@ -607,7 +607,7 @@ public class TravelLineThemeContentListActivity extends Activity implements
 	 * Opens a quick search on the same zone and encoded title.
 	 */
 	@Override
-	public void onMore() {
+	public void onPullLoadMore() {
 		logMessage("onMore");
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("theme_name", encodedTitle);

@@ -121,7 +121,7 @@ public class TravelServiceAllLineActivity extends Activity implements
 					int groupPosition, int childPosition, long id) {
 				// The tapped child is marked and redrawn before its line detail screen opens with
 				// request code 0; that screen's result comes back to onActivityResult.
-				lineAdapter.selectChild(groupPosition, childPosition);
+				lineAdapter.setSelectedPosition(groupPosition, childPosition);
 				log("childPosition : " + childPosition);
 				lineAdapter.notifyDataSetChanged();
 				startActivityForResult(
@@ -151,7 +151,7 @@ public class TravelServiceAllLineActivity extends Activity implements
 									lineGroups.get(groupPosition).id,
 									lineGroups.get(groupPosition).name, city), 0);
 				} else {
-					lineAdapter.selectGroup(groupPosition);
+					lineAdapter.toggleGroup(groupPosition);
 					lineAdapter.notifyDataSetChanged();
 				}
 				return false;

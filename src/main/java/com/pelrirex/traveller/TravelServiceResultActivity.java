@@ -141,8 +141,8 @@ public class TravelServiceResultActivity extends Activity implements View.OnClic
 		researchButton.setOnClickListener(this);
 		findViewById(R.id.llTravelLineBack).setOnClickListener(this);
 		
-		// Auto load-more is off, so further pages load only through onLoadMore.
-		pullDownView.setAutoLoadMore(false, 0);
+		// Auto load-more is off, so further pages load only through onPullLoadMore.
+		pullDownView.enableAutoLoadMore(false, 0);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -157,14 +157,14 @@ public class TravelServiceResultActivity extends Activity implements View.OnClic
 							.newIntent(
 									TravelServiceResultActivity.this,
 									"http://app.travel.example/app.php?ver=1.0&c=ios_lxs&m=lxs_show&lxs_id=" + 
-									serviceList.get(arg2).id + AppConfig.URL_SUFFIX),
+									serviceList.get(arg2).id + AppConfig.urlSuffix),
 							0);
 				} else if (serviceList.get(arg2).show_shop == 1) {
 					startActivityForResult(TravelServiceShopActivity
 							.newIntent(
 									TravelServiceResultActivity.this,
 									"http://app.travel.example/app.php?ver=1.0&c=ios_lxs&m=lxs_show&lxs_id=" + 
-									serviceList.get(arg2).id + AppConfig.URL_SUFFIX),
+									serviceList.get(arg2).id + AppConfig.urlSuffix),
 							0);
 				}
 			}
@@ -184,7 +184,7 @@ public class TravelServiceResultActivity extends Activity implements View.OnClic
 				switch (arg1) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 					// Images load only once scrolling stops and only when imageMode is 0.
-					if (MyApplication.imageMode == 0) {
+					if (MyApplication.noImg == 0) {
 						loadVisibleImages();
 					}
 					break;
@@ -240,9 +240,9 @@ public class TravelServiceResultActivity extends Activity implements View.OnClic
 
 		// An empty next URL means there are no further pages.
 		if (mNextUrl.equals("")) {
-			pullDownView.hideFooter();
+			pullDownView.hideLoadMoreFooter();
 		} else {
-			pullDownView.showFooter();
+			pullDownView.showLoadMoreFooter();
 		}
 	}
 
@@ -250,13 +250,13 @@ public class TravelServiceResultActivity extends Activity implements View.OnClic
 	private void finishRefresh(int updateState) {
 		switch (updateState) {
 		case 10:
-			pullDownView.notifyLoaded();
+			pullDownView.onFirstLoadFinished();
 			break;
 		case 11:
-			pullDownView.notifyRefreshed();
+			pullDownView.onRefreshFinished();
 			break;
 		case 12:
-			pullDownView.notifyMoreLoaded();
+			pullDownView.onLoadMoreFinished();
 			break;
 		}
 		// The footer is updated 200 ms after the pull view is notified.
@@ -457,7 +457,7 @@ public class TravelServiceResultActivity extends Activity implements View.OnClic
 	}
 
 	@Override
-	public void onLoadMore() {
+	public void onPullLoadMore() {
 		loadNextPage(mNextUrl);
 	}
 	

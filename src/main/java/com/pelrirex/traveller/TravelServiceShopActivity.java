@@ -143,7 +143,7 @@ public class TravelServiceShopActivity extends Activity implements View.OnClickL
 					startActivityForResult(TravelServiceAllLineActivity
 							.newIntent(TravelServiceShopActivity.this,
 									"http://app.service.example/app.php?ver=1.0&c=ios_lxs&m=ta_route_category&lxs_id="
-											+ detial.lxs.id + AppConfig.URL_SUFFIX, detial.lxs.id, cityName), 0);
+											+ detial.lxs.id + AppConfig.urlSuffix, detial.lxs.id, cityName), 0);
 				} else {
 					// 线路详情
 					MobclickAgent.onEvent(TravelServiceShopActivity.this, "travel_detial_line");
@@ -230,7 +230,7 @@ public class TravelServiceShopActivity extends Activity implements View.OnClickL
 	}
 
 	private void buildLineListUrl() {
-		lineListUrl = "http://app.service.example/app.php?ver=1.0&c=ios_lxs&m=ta_menu&lxs_id=" + detial.lxs.id + AppConfig.URL_SUFFIX;
+		lineListUrl = "http://app.service.example/app.php?ver=1.0&c=ios_lxs&m=ta_menu&lxs_id=" + detial.lxs.id + AppConfig.urlSuffix;
 	}
 
 	private void logMessage(String msg) {
@@ -375,7 +375,7 @@ public class TravelServiceShopActivity extends Activity implements View.OnClickL
 			// 电话咨询
 			MobclickAgent.onEvent(this, "service_consult_from_shop");
 			startActivityForResult(
-					TravelServiceConsultActivity.newIntent(this, "http://app.service.example/app.php?ver=1.0&c=ios_lxs&m=ta_tel_arr&lxs_id=" + detial.lxs.id + AppConfig.URL_SUFFIX, detial.lxs.id, detial.lxs.title), 0);
+					TravelServiceConsultActivity.newIntent(this, "http://app.service.example/app.php?ver=1.0&c=ios_lxs&m=ta_tel_arr&lxs_id=" + detial.lxs.id + AppConfig.urlSuffix, detial.lxs.id, detial.lxs.title), 0);
 			break;
 		case R.id.llTravelServiceTitle:
 			// 旅行社点击获取详情

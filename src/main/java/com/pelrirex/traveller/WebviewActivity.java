@@ -171,7 +171,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 		Log.d("WebviewActivity", "token_org received");
 		Log.d("WebviewActivity", "redirect_url:" + redirectUrl);
 		String time = (System.currentTimeMillis() / 1000 - Long
-				.parseLong(MyApplication.getServerTime())) + "";
+				.parseLong(MyApplication.getTimeInterval())) + "";
 		String uuid = DeviceUtil.getDeviceId();
 		String userId = AppConfig.userId;
 		String extToken = Md5Hasher.md5(tokenOrg + time + uuid + userId);
@@ -197,7 +197,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 
 		String url = "http://gw.travelgateway.example/assist_api.php?m=account::get_sync_signin_condition_token&d=android&ver=3.0&v=1.0&sign=";
 		progressHelper//
-				.logMessage(getString(R.string.logining))//
+				.showLoadingMessage(getString(R.string.logining))//
 				.requestJson(url, params, loginCallback);
 	}
 

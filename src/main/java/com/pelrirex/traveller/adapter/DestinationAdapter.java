@@ -93,7 +93,7 @@ public class DestinationAdapter extends BaseAdapter {
 		if(fileCache.hasThemeImage(holder.imageUrl)){
 			holder.imageView.setImageBitmap(fileCache.getThemeImage(holder.imageUrl));
 			
-		}else if (thumbCache.contains(holder.imageUrl)) {
+		}else if (thumbCache.hasBitmap(holder.imageUrl)) {
 			holder.loadImage(context);
 		} else {				
 			imageLoader.load(handler, holder, context);		

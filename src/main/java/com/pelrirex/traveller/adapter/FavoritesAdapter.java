@@ -23,7 +23,7 @@ import com.pelrirex.traveller.R;
 import com.pelrirex.traveller.TravelLineDetialActivity;
 import com.pelrirex.traveller.cache.DbControl;
 import com.pelrirex.traveller.holder.RelativeItemHolder;
-import com.pelrirex.traveller.OnLoginStateListener;
+import com.pelrirex.traveller.FavoritesFragment.OnLoginStateListener;
 import com.pelrirex.traveller.model_new.Favorites;
 import com.pelrirex.traveller.model_new.TravelLineDetial;
 import com.pelrirex.traveller.util.AppConfig;
@@ -155,7 +155,7 @@ public class FavoritesAdapter extends BaseAdapter {
 			Bitmap thumbnail = Bitmap.createBitmap(imageView.getDrawingCache());
 			fileCache.insertFavorite(favorites.get(index), thumbnail);
 			imageView.setDrawingCacheEnabled(false);
-			if (AppConfig.isLogin) {
+			if (AppConfig.isLoggedIn) {
 				fileCache.insertFavoriteState(AppConfig.userId, 1, favorites.get(index).line_id);
 				saveDetailIfMissing(favorites.get(index), thumbnail);	
 			}
@@ -233,7 +233,7 @@ public class FavoritesAdapter extends BaseAdapter {
 		new Thread(new Runnable() { 			
 			@Override
 			public void run() {
-				if (AppConfig.isLogin) {
+				if (AppConfig.isLoggedIn) {
 					String url = "http://app.travel.example/app.php?ver=1.0&c=ios_account&m=cancel_fav&d=android&fav_id="+ favId + AppConfig.urlSuffix;
 					final String response = AppHelper.postWithSession(url);
 					log("collect_state = " + response);
@@ -296,7 +296,7 @@ public class FavoritesAdapter extends BaseAdapter {
 	}
 	
 	private void setImage(RelativeItemHolder holder, String id) {
-		if (thumbCache.contains(holder.imageUrl)) {
+		if (thumbCache.hasBitmap(holder.imageUrl)) {
 			log( "setImage has mThumbnailCache" );			
 			holder.loadImage();
 		} else {
@@ -306,7 +306,7 @@ public class FavoritesAdapter extends BaseAdapter {
 	}
 	
 	private void updateFavState(RelativeItemHolder holder, String line_id){
-		if(AppConfig.isLogin){		
+		if(AppConfig.isLoggedIn){		
 			if (fileCache.hasFavoriteDownloaded(line_id)) {
 				holder.index = 2;
 				holder.rootLayout.setVisibility( View.GONE );

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.pelrirex.traveller.MyAccountOrderDetialActivity;
 import com.pelrirex.traveller.R;
 import com.pelrirex.traveller.TravelLineDetialActivity;
@@ -26,11 +26,11 @@ public class OrderAdapter extends BaseAdapter {
 	private List<Order> orders;
 	private Context context;
 	private LayoutInflater inflater;
-	private a_2 imageLoader;
+	private AQuery imageLoader;
 	private Activity activity;
 
 	public OrderAdapter(Context context, List<Order> list, Activity activity) {
-		imageLoader = new a_2(activity);
+		imageLoader = new AQuery(activity);
 		orders = list;
 		this.context = context;
 		inflater = (LayoutInflater) context

@@ -184,9 +184,9 @@ public class ThemeBannerAdapter extends BaseExpandableListAdapter {
 				lineInfo.title, lineInfo.payment);
 		holder.subtitleText.setText("" + lineInfo.hits);
 		holder.priceText.setText("" + lineInfo.price_cncn);
-		AppHelper.setLineTypeIcon(holder.badgeImage, lineInfo.typeid2);
+		AppHelper.setLabelIcon(holder.badgeImage, lineInfo.typeid2);
 
-		if (MyApplication.imageLoadMode == 0) {
+		if (MyApplication.noImg == 0) {
 			holder.imageView.setImageDrawable(null);
 			holder.imageUrl = url;
 			boolean downloaded = thumbnailCache.hasBitmap(url);

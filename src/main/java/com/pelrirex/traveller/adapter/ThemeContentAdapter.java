@@ -97,7 +97,7 @@ public class ThemeContentAdapter extends BaseAdapter {
 			if (imageCache.hasThemeImage(holder.imageUrl)) {
 					holder.imageView.setImageBitmap(imageCache.getThemeImage(holder.imageUrl));
 					
-			} else if (thumbnailCache.contains(holder.imageUrl)) {
+			} else if (thumbnailCache.hasBitmap(holder.imageUrl)) {
 		        logMsg("setImage has mThumbnailCache");
 				holder.loadImage(activity);
 			} else {

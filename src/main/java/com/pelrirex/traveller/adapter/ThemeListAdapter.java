@@ -176,7 +176,7 @@ public class ThemeListAdapter extends BaseAdapter {
 		// the network loader.
 		if (imageCache.hasThemeImage(holder.imageUrl)) {
 				holder.mainImage.setImageBitmap(imageCache.getThemeImage(holder.imageUrl));
-		} else if (thumbnailCache.contains(holder.imageUrl)) {
+		} else if (thumbnailCache.hasBitmap(holder.imageUrl)) {
 			logMsg("setImage has mThumbnailCache");
 			holder.loadImage(context);
 		} else {

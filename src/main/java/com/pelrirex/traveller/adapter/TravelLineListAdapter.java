@@ -106,7 +106,7 @@ public class TravelLineListAdapter extends BaseAdapter {
         AppHelper.setLabelIcon(holder.badgeImage, paramTI.typeid2);
         
 		// images are shown only in display mode 0, otherwise the image area is hidden
-		if (MyApplication.imageDisplayMode == 0)
+		if (MyApplication.noImg == 0)
 		{
 			// Clears the recycled row's previous picture first, so an earlier item's image does
 			// not stay visible while the new one loads.
@@ -119,7 +119,7 @@ public class TravelLineListAdapter extends BaseAdapter {
 			if (imageCache.hasThemeImage(url)) {
 				holder.imageView.setImageBitmap(imageCache.getThemeImage(url));
 
-			} else if (thumbnailCache.contains(url)) {
+			} else if (thumbnailCache.hasBitmap(url)) {
 				holder.loadImage(context);
 			} else {
 				imageLoader.loadImage(handler, holder, context);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.imageloader.ImageFetcher;
+import com.androidquery.AQuery;
 import com.pelrirex.traveller.R;
 import com.pelrirex.traveller.holder.ImageLinearHolder;
 import com.pelrirex.traveller.model_new.TravelLineItemInfo;
@@ -20,17 +20,17 @@ import java.util.List;
 
 /**
  * Uses the same row layout and holder as TravelLineListAdapter, but images go through an
- * ImageFetcher instead of the cache lookup chain.
+ * AQuery instead of the cache lookup chain.
  */
 public class TravelLineLoadAdapter extends BaseAdapter {
 	private List<TravelLineItemInfo> items;
 	private LayoutInflater inflater;
 	private Context context;
-	private ImageFetcher imageLoader;
+	private AQuery imageLoader;
 
 	public TravelLineLoadAdapter(Context context, List<TravelLineItemInfo> paramTI) {
-		// Each adapter instance creates its own ImageFetcher.
-		imageLoader = new ImageFetcher(context);
+		// Each adapter instance creates its own AQuery.
+		imageLoader = new AQuery(context);
 		items = paramTI;
 		this.context = context;
 		inflater = (LayoutInflater) context
@@ -104,7 +104,7 @@ public class TravelLineLoadAdapter extends BaseAdapter {
 		AppHelper.setLabelIcon(holder.badgeImage, paramTI.typeid2);
 
 		// images are shown only in display mode 0, otherwise the image area is hidden
-		if (MyApplication.imageDisplayMode == 0) {
+		if (MyApplication.noImg == 0) {
 			// The image view is found through the R.id.ivTitle id, which must match the one in
 			// travel_line_list_item.
 			AppHelper.showTipOnView(imageLoader, view, parent, url, position, R.id.ivTitle, 0);

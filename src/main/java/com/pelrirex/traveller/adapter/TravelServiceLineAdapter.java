@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.imageloader.ImageFetcher;
+import com.androidquery.AQuery;
 import com.pelrirex.traveller.R;
 import com.pelrirex.traveller.holder.LinearItemHolder;
 import com.pelrirex.traveller.model_new.TravelServiceTaSearchLine;
@@ -20,17 +20,17 @@ import java.util.List;
 
 /**
  * Uses the same row structure as TravelLineLoadAdapter, with LinearItemHolder and the
- * travel_service_detial_line_list_item layout. Images are fetched through an ImageFetcher.
+ * travel_service_detial_line_list_item layout. Images are fetched through an AQuery.
  */
 public class TravelServiceLineAdapter extends BaseAdapter {
 	private List<TravelServiceTaSearchLine> items;
 	private LayoutInflater inflater;
 	private Context context;
-	private ImageFetcher imageLoader;
+	private AQuery imageLoader;
 
 	public TravelServiceLineAdapter(Context context, List<TravelServiceTaSearchLine> paramTI) {
-		// Each adapter instance creates its own ImageFetcher.
-		imageLoader = new ImageFetcher(context);
+		// Each adapter instance creates its own AQuery.
+		imageLoader = new AQuery(context);
 		items = paramTI;
 		this.context = context;
 		inflater = (LayoutInflater) context
@@ -104,7 +104,7 @@ public class TravelServiceLineAdapter extends BaseAdapter {
 		holder.priceText.setText(paramTI.price_cncn + "");
 		AppHelper.setLabelIcon(holder.badgeImage, paramTI.typeid2);
 		// images are shown only in display mode 0, otherwise the image area is hidden
-		if (MyApplication.imageDisplayMode == 0) {
+		if (MyApplication.noImg == 0) {
 			// R.id.ivTitle must exist in travel_service_detial_line_list_item, since the image
 			// view is found through that id.
 			AppHelper.showTipOnView(imageLoader, view, parent, url, position,

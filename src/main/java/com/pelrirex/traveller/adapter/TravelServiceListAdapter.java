@@ -96,14 +96,14 @@ public class TravelServiceListAdapter extends BaseAdapter {
 		// SimpleItemHolder.
 		holder.priceText.setText(paramTI.contact_tel);
 		// images are shown only in display mode 0, otherwise the image area is hidden
-		if (MyApplication.imageDisplayMode == 0) {
+		if (MyApplication.noImg == 0) {
 			// Clears the recycled row's old picture so it does not stay visible while the
 			// thumbnail loads.
 			holder.imageView.setImageDrawable(null);
 			holder.imageUrl = url;
 			// On a cache hit the holder loads the image itself. Otherwise loadThumbnail fetches
 			// it, posting through the handler and using the url just stored on the holder.
-			if (thumbnailCache.contains(url)) {
+			if (thumbnailCache.hasBitmap(url)) {
 				holder.loadImage();
 			} else {
 				imageLoader.loadThumbnail(handler, holder);

@@ -30,7 +30,7 @@ public class GridItemHolder {
 	 * the caller.
 	 */
 	public void loadImage(Context context){
-		Bitmap bitmap = BitmapCache.getInstance().get(this.imageUrl);
+		Bitmap bitmap = BitmapCache.getInstance().getBitmap(this.imageUrl);
 		if(bitmap!=null){
 			this.mainImage.setImageBitmap(bitmap);
 			this.loaded = true;

@@ -27,7 +27,7 @@ public class ImageLinearHolder {
 	 * Fills only imageView from the cache; price, badge and the layouts are not touched here.
 	 */
 	public void loadImage(Context context){
-		Bitmap bitmap = BitmapCache.getInstance().get(this.imageUrl);
+		Bitmap bitmap = BitmapCache.getInstance().getBitmap(this.imageUrl);
 		if(bitmap!=null){
 			this.imageView.setImageBitmap(bitmap);
 			this.loaded = true;

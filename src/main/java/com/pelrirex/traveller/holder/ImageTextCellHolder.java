@@ -20,7 +20,7 @@ public class ImageTextCellHolder {
 	 * Needs a cache hit; a miss changes neither imageView nor loaded.
 	 */
 	public void loadImage(Context context){
-		Bitmap bitmap = BitmapCache.getInstance().get(this.imageUrl);
+		Bitmap bitmap = BitmapCache.getInstance().getBitmap(this.imageUrl);
 		if(bitmap!=null){
 			this.imageView.setImageBitmap(bitmap);
 			this.loaded = true;

@@ -20,7 +20,7 @@ public class ImageTextHolder {
 	 * Works on a cache hit only; on a miss the view and loaded stay as they were.
 	 */
 	public void loadImage(Context context){
-		Bitmap bitmap = BitmapCache.getInstance().get(this.imageUrl);
+		Bitmap bitmap = BitmapCache.getInstance().getBitmap(this.imageUrl);
 		if(bitmap!=null){
 			this.imageView.setImageBitmap(bitmap);
 			this.loaded = true;

@@ -28,7 +28,7 @@ public class RelativeItemHolder {
      * unchanged, so a later call can still fill it.
      */
     public void loadImage(){
-        Bitmap bitmap = BitmapCache.getInstance().get(this.imageUrl);
+        Bitmap bitmap = BitmapCache.getInstance().getBitmap(this.imageUrl);
         if(bitmap!=null){
             this.mainImage.setImageBitmap(bitmap);
             this.loaded = true;

@@ -21,7 +21,7 @@ public class SimpleItemHolder {
      * fill it.
      */
     public void loadImage(){
-        Bitmap bitmap = BitmapCache.getInstance().get(this.imageUrl);
+        Bitmap bitmap = BitmapCache.getInstance().getBitmap(this.imageUrl);
         if(bitmap!=null){
             this.imageView.setImageBitmap(bitmap);
             this.loaded = true;

@@ -15,6 +15,8 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -29,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imagequery.ImageFetcher;
+import com.androidquery.AQuery;
 import com.pelrirex.traveller.R;
 import com.pelrirex.traveller.alipay.BaseHelper;
 import com.pelrirex.traveller.js.JsonHelper;
@@ -84,12 +86,20 @@ import org.json.JSONObject;
 
 public class AppHelper {
 
-	public static void showNetworkError(Context context) {
-		Toast.makeText(
-				context,
-				context.getResources()
-						.getString(R.string.network_error), Toast.LENGTH_SHORT)
-				.show();
+	/**
+	 * Callable from any thread: the toast is shown on the UI thread.
+	 */
+	public static void showNetworkError(final Context context) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(
+						context,
+						context.getResources()
+								.getString(R.string.network_error), Toast.LENGTH_SHORT)
+						.show();
+			}
+		});
 	}
 
 	public static List<Price> parsePriceList(String priceJson) {
@@ -241,8 +251,8 @@ public class AppHelper {
 	 */
 	public static void autoLogin() {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("uch_auth", AppConfig.cookie);
-		log("Custom.COOKIE = " + AppConfig.cookie);
+		params.put("uch_auth", AppConfig.uchAuth);
+		log("Custom.COOKIE = " + AppConfig.uchAuth);
 
 		String url = "http://app.tourapp.example/app.php?ver="
 				+ "1.0" + "&c=ios_account&m=auto_login"
@@ -258,7 +268,7 @@ public class AppHelper {
 					AppConfig.setLoggedIn(true);
 					return;
 				} else {
-					AppHelper.saveLoginState(false, "", AppConfig.userName);
+					AppHelper.saveLoginState(false, "", AppConfig.userToken);
 				}
 			} else {
 				Gson gson2 = new Gson();
@@ -267,11 +277,11 @@ public class AppHelper {
 						new TypeToken<MyAccountLoginSuccessed>() {
 						}.getType());
 				AppHelper.saveLoginState(true,
-						login_status.uid, AppConfig.userName);
+						login_status.uid, AppConfig.userToken);
 			}
 		}
-		log("login finish...........................login = " + AppConfig.loggedIn
-				+ " uid = " + AppConfig.uid);
+		log("login finish...........................login = " + AppConfig.isLoggedIn
+				+ " uid = " + AppConfig.userId);
 	}
 
 	public static void saveCookie(Context context, String cookie, boolean save) {
@@ -285,6 +295,40 @@ public class AppHelper {
 			editor.commit();
 		}
 		AppConfig.setCookie(cookie);
+	}
+
+	/**
+	 * True when an auto-login cookie was saved (prefs "cookie", cookie_content).
+	 */
+	public static boolean hasSavedAccount(Context context) {
+		return !TextUtils.isEmpty(context.getSharedPreferences("cookie",
+				Context.MODE_PRIVATE).getString("cookie_content", ""));
+	}
+
+	/**
+	 * GET with the PHPSESSID cookie, read as UTF-8. Returns "" on failure.
+	 */
+	public static String httpGet(String url_path) {
+		String html = "";
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url_path)
+					.openConnection();
+			conn.setConnectTimeout(8000);
+			conn.setReadTimeout(10 * 1000);
+			conn.setRequestProperty("User-agent", "tourapp");
+			conn.setRequestProperty("Cookie", "PHPSESSID=" + AppConfig.sessionId);
+			InputStream inStream = conn.getInputStream();
+			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int len = 0;
+			while ((len = inStream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, len);
+			}
+			html = new String(outStream.toByteArray(), "UTF-8");
+		} catch (IOException e) {
+			log("network error:" + e);
+		}
+		return html;
 	}
 
 	public static List<Recomment> getRecommendList(String url_path,
@@ -941,26 +985,26 @@ public class AppHelper {
 		viewpager.setVisibility(View.VISIBLE);
 	}
 	
-	public static void showTipOnView(ImageFetcher imageFetcher,
+	public static void showTipOnView(AQuery imageFetcher,
 			View view, ViewGroup container, String userGuid, int iconId, int messageId, int messageDrawableId) {
-		imageFetcher = imageFetcher.bind(view);
+		imageFetcher = imageFetcher.recycle(view);
 		if (!imageFetcher.shouldDelay(iconId, view, container,
 				userGuid)) {
-			((ImageFetcher) imageFetcher
-					.find(messageId)).loadImage(userGuid, true, true, messageDrawableId, 0, null,
+			imageFetcher
+					.find(messageId).image(userGuid, true, true, messageDrawableId, 0, null,
 							-2);
 		} else {
-			((ImageFetcher) imageFetcher
-					.find(messageId))
-					.setImage(R.color.transparent);
+			imageFetcher
+					.find(messageId)
+					.image(R.color.transparent);
 		}
 	}
 	
 
 	public static void showTipDialog(Activity activity, String userGuid, int iconId, int messageDrawableId) {
-		ImageFetcher imageFetcher = new ImageFetcher(activity);
-		imageFetcher = (ImageFetcher) imageFetcher.find(iconId);
-		imageFetcher.loadImage(userGuid, true, true, messageDrawableId, 0, null,
+		AQuery imageFetcher = new AQuery(activity);
+		imageFetcher = imageFetcher.find(iconId);
+		imageFetcher.image(userGuid, true, true, messageDrawableId, 0, null,
 				-2);
 	}
 

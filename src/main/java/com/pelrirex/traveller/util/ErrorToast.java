@@ -3,7 +3,9 @@ package com.pelrirex.traveller.util;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import de.keyboardsurfer.android.widget.crouton.a;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
  * Shows an error message as a crouton inside the given ViewGroup.
@@ -16,16 +18,16 @@ public class ErrorToast {
 	public static void showErrorToast(Activity activity, String message,
 			ViewGroup viewGroup) {
 		trace("showToastError");
-		a.a_2 configBuilder = new a.a_2();
-		de.keyboardsurfer.android.widget.crouton.f.a builder = new de.keyboardsurfer.android.widget.crouton.f.a();
-		de.keyboardsurfer.android.widget.crouton.a crouton2 = configBuilder.a(3000)
-				.a();
-		builder.a(crouton2);
-		builder.a(-48060);
-		de.keyboardsurfer.android.widget.crouton.f crouton_builder = builder.a();
-		de.keyboardsurfer.android.widget.crouton.b.a();
-		de.keyboardsurfer.android.widget.crouton.b.a(activity, message, crouton_builder, viewGroup)
-				.b();
+		Configuration.Builder configBuilder = new Configuration.Builder();
+		Style.Builder builder = new Style.Builder();
+		Configuration crouton2 = configBuilder.setDuration(3000)
+				.build();
+		builder.setConfiguration(crouton2);
+		builder.setBackgroundColorValue(-48060);
+		Style crouton_builder = builder.build();
+		Crouton.cancelAllCroutons();
+		Crouton.makeText(activity, message, crouton_builder, viewGroup)
+				.show();
 	}
 
 	/**

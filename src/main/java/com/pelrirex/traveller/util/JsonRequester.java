@@ -6,6 +6,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.pelrirex.traveller.R;
 
 import org.json.JSONException;
@@ -47,14 +50,14 @@ public class JsonRequester {
 	private Activity activity;
 
 	private boolean showErrorToast;
-	private com.a.a_2 httpClient;
+	private AQuery httpClient;
 
-	private com.a.b.b<JSONObject> responseListener;
+	private AjaxCallback<JSONObject> responseListener;
 
 	private ViewGroup container;
 
 	public JsonRequester(Activity activity) {
-		httpClient = new com.a.a_2(activity);
+		httpClient = new AQuery(activity);
 		this.activity = activity;
 		this.showErrorToast = true;
 	}
@@ -97,17 +100,17 @@ public class JsonRequester {
 	 * keeps the callback it captured.
 	 */
 	private void createResponseListener(final JsonCallback jsonCallback) {
-		responseListener = new com.a.b.b<JSONObject>() {
+		responseListener = new AjaxCallback<JSONObject>() {
 
 			@Override
-			public void a(String url, JSONObject object,
-					com.a.b.c xUtilsResponse) {
-				int status = xUtilsResponse.g();
+			public void callback(String url, JSONObject object,
+					AjaxStatus xUtilsResponse) {
+				int status = xUtilsResponse.getCode();
 				Log.d("response_status", "response_status"
-						+ xUtilsResponse.g());
-				Log.d("status =", "status = " + xUtilsResponse.h());
+						+ xUtilsResponse.getCode());
+				Log.d("status =", "status = " + xUtilsResponse.getMessage());
 				Log.d("status =", "status = " + status);
-				logMessage("status = " + xUtilsResponse.h());
+				logMessage("status = " + xUtilsResponse.getMessage());
 				logMessage("status = " + status);
 
 				// Any exception raised while handling a 200 body, such as a non-numeric "code", is
@@ -144,7 +147,7 @@ public class JsonRequester {
 			logMessage("doGetJson url = " + url);
 			Log.d("HttpRequest", "doGetJson url = " + url);
 			createResponseListener(jsonCallback);
-			httpClient.a(url, JSONObject.class, responseListener);
+			httpClient.ajax(url, JSONObject.class, responseListener);
 		} else {
 			notifyNoNetwork(jsonCallback);
 		}

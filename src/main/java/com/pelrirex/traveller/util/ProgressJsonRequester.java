@@ -110,9 +110,9 @@ public class ProgressJsonRequester extends JsonRequester {
 			signedParams = params;
 		}
 
-		uuid = DeviceUtil.getUuid();
+		uuid = DeviceUtil.getDeviceId();
 
-		Log.d("uuid", "uuid-->" + DeviceUtil.getUuid());
+		Log.d("uuid", "uuid-->" + DeviceUtil.getDeviceId());
 		timeInterval = MyApplication.getTimeInterval();
 		// Seconds adjusted by the offset. For example, 1000 s local with "30" gives "970". A
 		// non-numeric offset makes parseLong throw.

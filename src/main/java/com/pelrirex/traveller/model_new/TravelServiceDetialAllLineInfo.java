@@ -1,0 +1,9 @@
+package com.pelrirex.traveller.model_new;
+
+import com.pelrirex.traveller.js.BaseBean;
+
+import java.util.List;
+
+public class TravelServiceDetialAllLineInfo extends BaseBean{
+    public List<TravelServiceDetialLineInfo> list;
+}
