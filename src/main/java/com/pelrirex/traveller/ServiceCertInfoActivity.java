@@ -54,7 +54,7 @@ public class ServiceCertInfoActivity extends Activity implements View.OnClickLis
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.leftMargin = 10;
-		if (flags > 1) {
+		if (flags > 0) {
 			if ((flags & 1) > 0) {
 				View item = View.inflate(this,
 						R.layout.layout_cert_info_item, null);

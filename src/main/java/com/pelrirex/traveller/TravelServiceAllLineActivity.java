@@ -195,7 +195,7 @@ public class TravelServiceAllLineActivity extends Activity implements
 						AppHelper.handleErrorCode(errorState.error,
 								TravelServiceAllLineActivity.this, loadingDialog);
 						// Code 209 is shown as the empty-list message.
-						if (errorState.error.equals(209)) {
+						if (errorState.error.equals("209")) {
 							// 视图只能在UI线程中修改
 							runOnUiThread(new Runnable() {
 								public void run() {

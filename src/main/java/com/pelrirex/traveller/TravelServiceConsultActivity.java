@@ -383,6 +383,7 @@ public class TravelServiceConsultActivity extends Activity implements
 		} else {
 			// An email address is moved to the email field and tel is cleared, so the post carries
 			// it as email; a mobile number stays in tel.
+			email = "";
 			if (AppHelper.isValidEmail(tel)) {
 				email = tel;
 				tel = "";

@@ -153,12 +153,12 @@ public class TravelServiceDetialActivity extends Activity implements View.OnClic
     }
 
     /**
-     * Show cert if certCount >1
+     * Show cert if certCount >0
      */
     private void showCertLayout(int certCount) {
-        // A count of 0 or 1 hides the badges. INVISIBLE keeps the row's space in the layout,
+        // A count of 0 hides the badges. INVISIBLE keeps the row's space in the layout,
         // unlike GONE.
-        if (certCount > 1) {
+        if (certCount > 0) {
             AppHelper.showCertIcons(this, certLayout, certCount);
             certLayout.setVisibility(View.VISIBLE);
         } else {

@@ -182,11 +182,13 @@ public class TravelServiceShopActivity extends Activity implements View.OnClickL
 						if (!lineList.data.equals("")) {
 							lineItems = lineList.data.list;
 							// Message 0 is sent only when at least one route is present. An empty
-							// list leaves the view state and the loading dialog as they were.
+							// list shows the empty-data view (message 3).
 							if (lineItems.size() > 0) {
 								Message msg = new Message();
 								msg.what = 0;
 								handler.sendMessage(msg);
+							} else {
+								handler.sendEmptyMessage(3);
 							}
 						}
 
@@ -370,6 +372,9 @@ public class TravelServiceShopActivity extends Activity implements View.OnClickL
 			break;
 		case R.id.llReloadBtn:
 			loadData();
+			break;
+		case R.id.llDetialCert:
+			startActivityForResult(ServiceCertInfoActivity.createIntent(this, detial.lxs.cert), 0);
 			break;
 		case R.id.llDetilTel:
 			// 电话咨询
