@@ -166,12 +166,13 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 			public void run() {
 				final String result = AppHelper.httpPost(
 						"http://app.travel.example/app.php?ver=1.0&c=ios_account&m=guestbook&inajax=1"
-								+ AppConfig.urlParams, map, "UTF-8").substring(0, 1);
+								+ AppConfig.urlParams, map, "UTF-8");
 				log("feedBack = " + result);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						onFeedbackResult(Integer.parseInt(result));
+						// The first character decides; an empty reply (no network) or another one shows nothing.
+						onFeedbackResult(result.startsWith("1") ? 1 : result.startsWith("3") ? 3 : 0);
 					}
 				});
 			}
