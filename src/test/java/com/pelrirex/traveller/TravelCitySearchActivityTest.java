@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -72,6 +73,8 @@ public class TravelCitySearchActivityTest {
 
 	@Test
 	public void letterBarJumpsToSection() throws Exception {
+		// A finger on the bar means touch mode; out of it ListView skips the (disabled) title row.
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		TravelCitySearchActivity picker = picker(new Intent());
 		ListView cities = picker.findViewById(R.id.lvCities);
 		View bar = picker.findViewById(R.id.llQuickSearch);
