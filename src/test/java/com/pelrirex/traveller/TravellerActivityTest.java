@@ -1,5 +1,6 @@
 package com.pelrirex.traveller;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.time.Duration;
 
 import standin.StandInServer;
@@ -122,5 +125,23 @@ public class TravellerActivityTest {
 		Intent back = shadowOf(picker).getNextStartedActivity();
 		TravellerActivity again = Robolectric.buildActivity(TravellerActivity.class, back).setup().get();
 		assertEquals("厦门", ((TextView) again.findViewById(R.id.tvCity)).getText().toString());
+	}
+
+	@Test
+	public void startOffersANewerVersionAndHandsTheDownloadToTheInstaller() throws Exception {
+		TestSupport.freshStart();
+		StandInServer.setVersion(2, "2.0");
+		java.lang.reflect.Field checked = TravellerActivity.class.getDeclaredField("updateChecked");
+		checked.setAccessible(true);
+		checked.set(null, false);
+		TravellerActivity home = home("厦门");
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(offer).getMessage().toString().contains("2.0"));
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+		Intent install = shadowOf(home).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(new File(install.getData().getPath()).length() > 0);
 	}
 }
