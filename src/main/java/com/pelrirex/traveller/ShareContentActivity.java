@@ -99,9 +99,11 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 
 		bindViews();
 
-		initWeiboShare();
-
+		// Clicks first: setOnClickListener makes the button clickable again, so the lock that
+		// initWeiboShare sets until the share text arrives must come after it.
 		bindClicks();
+
+		initWeiboShare();
 	}
 
 	private void readIntentExtras() {

@@ -3,7 +3,6 @@ package com.pelrirex.traveller;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,6 @@ public class FeedBackTest {
 	public void setUp() throws Exception {
 		TestSupport.freshStart();
 		ShadowToast.reset();
-	}
-
-	@After
-	public void tearDown() {
-		StandInServer.start();
 	}
 
 	private static FeedBackActivity feedback() {

@@ -49,6 +49,10 @@ public class MoreTest {
 		open(more, SettingActivity.class);
 		more.findViewById(R.id.llShare).performClick();
 		open(more, ShareActivity.class);
+		more.findViewById(R.id.llWeibo).performClick();
+		Intent weibo = shadowOf(more).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, weibo.getAction());
+		assertEquals(more.getString(R.string.url_weibo), weibo.getDataString());
 		more.findViewById(R.id.llAbout).performClick();
 		AboutActivity about = open(more, AboutActivity.class);
 		about.findViewById(R.id.llAboutBack).performClick();
@@ -81,11 +85,16 @@ public class MoreTest {
 	}
 
 	@Test
-	public void sameVersionSaysUpToDate() throws Exception {
+	public void sameVersionSaysUpToDateAndNoServerSaysSo() throws Exception {
 		MoreActivity more = more();
 		more.findViewById(R.id.llCheckVersion).performClick();
 		TestSupport.waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(more.getString(R.string.update_new), ShadowToast.getTextOfLatestToast());
+		StandInServer.stop();
+		ShadowToast.reset();
+		more.findViewById(R.id.llCheckVersion).performClick();
+		TestSupport.waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(more.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
