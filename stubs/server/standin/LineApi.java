@@ -25,14 +25,14 @@ final class LineApi {
 		m.put("zhuti/zhutiyou_detail", r -> r.has("keyword") ? themeContents(r) : topic(r));
 	}
 
-	/** Lines of a type for a zone: bendi by destination, lvyou by departure or destination, the others by type and departure. */
+	/** Lines of a type for a zone: bendi by destination, lvyou (every type) and the others by departure. */
 	static List<Line> base(String type, int zone) {
 		List<Line> out = new ArrayList<>();
 		for (Line l : lines.values()) {
 			if (l.expired != 0) continue;
 			boolean to = false;
 			for (int d : l.dest) to |= inZone(zone, d);
-			if (type.equals("bendi") ? to : type.equals("lvyou") ? to || inZone(zone, l.from) : type.equals(l.type) && inZone(zone, l.from))
+			if (type.equals("bendi") ? to : (type.equals("lvyou") || type.equals(l.type)) && inZone(zone, l.from))
 				out.add(l);
 		}
 		return out;

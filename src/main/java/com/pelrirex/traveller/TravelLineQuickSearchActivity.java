@@ -230,7 +230,7 @@ public class TravelLineQuickSearchActivity extends Activity implements View.OnCl
 	private void setupSearchInput()
 	{
 		adapter = new AutoCompleteAdapter(this,
-				historyList, 5);
+				historyList, 5, 0);
 		destinationInput.setAdapter(adapter);
 		destinationInput.setCompletionHint(getResources().getString(R.string.actvDestinationKey_hint)
 				.toString());
@@ -321,7 +321,7 @@ public class TravelLineQuickSearchActivity extends Activity implements View.OnCl
 			case R.id.llSearch:
 				String keyword = destinationInput.getText().toString();
 				// Empty or already stored keywords are not recorded, but the search still runs.
-				if (!keyword.equals("") && !historyDb.hasKeyHistory(keyword))
+				if (!keyword.equals("") && !historyDb.hasKeyHistory(keyword, 0))
 				{
 					// Keeps at most five history entries: when five exist, the oldest is removed
 					// before the new one is added.

@@ -226,7 +226,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 		selectedStyle = no_limit;// 风格
 		selectedPrice = no_limit;// 价格
 
-		// zoneId comes from the starting city and is what the search URL sends as zone_id.
+		// zoneId comes from the starting city (or a picked one) and is what the search URL sends as zone_id.
 		zoneId = DbControl.getInstance(this).findCity(setOutCity, 1).zone_id;
 		fetchConfig();
 		dayNumId = 0;
@@ -272,7 +272,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 
 	private void setupDestinationAdapter() {
 		// At most 5 history entries are offered, matching the cap kept on save.
-		historyAdapter = new AutoCompleteAdapter(this, historyList, 5);
+		historyAdapter = new AutoCompleteAdapter(this, historyList, 5, 0);
 		destinationInput.setAdapter(historyAdapter);
 		destinationInput.setCompletionHint(getResources()
 				.getString(R.string.actvDestinationKey_hint).toString());
@@ -495,6 +495,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 		if (resultCode == 0 && data != null) {
 			setOutCity = data.getStringExtra("city_name");
 			setOutCityView.setText(setOutCity);
+			zoneId = historyStore.findCity(setOutCity, 1).zone_id;
 		}
 		if (resultCode == 111) {
 			setResult(111);
@@ -750,7 +751,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 			String q = destinationInput.getText().toString();
 			if (q.equals(""))
 				;
-			else if (!historyStore.hasKeyHistory(q)) {
+			else if (!historyStore.hasKeyHistory(q, 0)) {
 				// Keeps at most five stored keywords: with five already present the oldest is
 				// removed before the insert. An empty query or one already in history stores
 				// nothing.

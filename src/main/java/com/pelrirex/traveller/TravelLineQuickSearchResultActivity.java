@@ -666,6 +666,8 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 							}
 						});
 					}
+				} else {
+					handler.sendMessage(handler.obtainMessage(UPDATE_LIST_UI, 12));
 				}
 			}
 		}).start();

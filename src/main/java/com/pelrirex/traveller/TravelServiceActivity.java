@@ -82,7 +82,7 @@ public class TravelServiceActivity extends Activity implements View.OnClickListe
 	}
 
 	private void setupAdapter() {
-		cityAdapter = new AutoCompleteAdapter(this, cityNames, 5);
+		cityAdapter = new AutoCompleteAdapter(this, cityNames, 5, 1);
 		searchView.setAdapter(cityAdapter);
 		searchView.setCompletionHint(getResources()
 				.getString(R.string.actvDestinationKey_hint).toString());
@@ -282,7 +282,7 @@ public class TravelServiceActivity extends Activity implements View.OnClickListe
 			// Empty or already stored keywords are not saved. History is capped at 5: with 5
 			// entries the oldest is deleted before the insert, leaving 5.
 			if (!keyWord.equals("")
-					&& !localStore.hasKeyHistory(keyWord)) {
+					&& !localStore.hasKeyHistory(keyWord, 1)) {
 				if (localStore
 						.getKeyHistoryCount(1) > 4) {
 					localStore

@@ -200,7 +200,7 @@ public class TravelServiceLineSearchActivity extends Activity implements View.On
 		// never reassigns it.
 		mActvDestinationKeyAdapter = new AutoCompleteAdapter(
 				this, mSearchHistories,
-				5);
+				5, 0);
 		mActvDestinationKey.setAdapter(mActvDestinationKeyAdapter);
 		mActvDestinationKey.setCompletionHint(getResources().getString(R.string.actvDestinationKey_hint).toString());
 		// AutoCompleteTextView treats a threshold below 1 as 1.
@@ -259,7 +259,7 @@ public class TravelServiceLineSearchActivity extends Activity implements View.On
 			String key = mActvDestinationKey.getText().toString();
 			// An empty key skips history but still starts the search.
 			if (!key.equals("")) {
-				if (!dbControl.hasKeyHistory(key)) {
+				if (!dbControl.hasKeyHistory(key, 0)) {
 					// More than 4 stored means at least five. The first entry is deleted before
 					// inserting, so with 5 stored the count stays 5.
 					if (dbControl.getKeyHistoryCount(0) > 4) {

@@ -35,10 +35,12 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable
      */
     private int maxResults = 10;
     private DbControl store = null;
+    private int keyType;
 
     public AutoCompleteAdapter(Context context, List<String> values,
-    		int maxResults)
+    		int maxResults, int keyType)
     {
+    	this.keyType = keyType;
     	this.context = context;
         // Both lists start as the caller's list object. After a filter publishes, values becomes a
         // separate result list.
@@ -121,7 +123,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable
 					// value (the first equal entry), and from stored history.
 					String value = values.remove(position);
 					originalValues.remove(value);
-					store.deleteKeyHistory(value);
+					store.deleteKeyHistory(value, keyType);
 					
 					AutoCompleteAdapter.this.notifyDataSetChanged();
 					

@@ -54,13 +54,13 @@ public class DbControl {
 	}
 
 	/**
-	 * An exact match on key, for any key_type.
+	 * An exact match on key, within one key_type.
 	 */
-	public boolean hasKeyHistory(String key) {
+	public boolean hasKeyHistory(String key, int key_type) {
 		boolean flag = false;
-		String[] params = { key };
+		String[] params = { key, key_type + "" };
 		Cursor c = app.keySearchDatabase.query(
-				KeySearchDbHelper.TABLE_NAME_KEY_SEARCH_HISTORY, null, "key=?",
+				KeySearchDbHelper.TABLE_NAME_KEY_SEARCH_HISTORY, null, "key=? and key_type=?",
 				params, null, null, null);
 		if (c.moveToFirst()) {
 			flag = c.getCount() > 0 ? true : false;
@@ -358,21 +358,18 @@ public class DbControl {
 			c.close();
 		}
 		log("first_key = " + key);
-		String[] params_id = { key };
-		return app.keySearchDatabase.delete(
-				KeySearchDbHelper.TABLE_NAME_KEY_SEARCH_HISTORY,
-				"key=?", params_id);
+		return deleteKeyHistory(key, key_type);
 	}
 	
 	/**
 	 * 删除指定的关键字记录
 	 */
-	public int deleteKeyHistory(String key){
+	public int deleteKeyHistory(String key, int key_type){
 		log("first_key = " + key);
-		String[] params_id = { key };
+		String[] params_id = { key, key_type + "" };
 		return app.keySearchDatabase.delete(
 				KeySearchDbHelper.TABLE_NAME_KEY_SEARCH_HISTORY,
-				"key=?", params_id);
+				"key=? and key_type=?", params_id);
 	}
 
 	/**
