@@ -360,7 +360,6 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
 						ErrorState errorState = AppHelper
 								.parseErrorState(fav_json);
 						log("errorState = " + errorState.error);
-						fetchPage(page, url);
 					} else {
 						favData = gson.fromJson(fav_json.trim(),
 								new TypeToken<MyAccountFav>() {
@@ -372,8 +371,6 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
 							showState(2);
 						}
 					}
-				} else {
-					fetchPage(page, url);
 				}
 
 				Message message = new Message();

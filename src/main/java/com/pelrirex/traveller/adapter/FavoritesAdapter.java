@@ -189,8 +189,6 @@ public class FavoritesAdapter extends BaseAdapter {
 					response = response.trim();
 					TravelLineDetial detial = (TravelLineDetial) gson.fromJson(response, new TypeToken<TravelLineDetial>(){ }.getType());	
 					saveDetail(detial, thumbnail);
-				} else {
-					fetchDetail(favorites, thumbnail);
 				}
 			}
 		}).start();

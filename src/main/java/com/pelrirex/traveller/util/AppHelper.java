@@ -829,10 +829,10 @@ public class AppHelper {
 			fav_type.setImageResource(R.drawable.fav_icon_duli);
 			break;
 		case 4:
-			fav_type.setImageResource(R.drawable.fav_icon_zijia);
+			fav_type.setImageResource(R.drawable.fav_icon_ziyou);
 			break;
 		case 5:
-			fav_type.setImageResource(R.drawable.fav_icon_ziyou);
+			fav_type.setImageResource(R.drawable.fav_icon_zijia);
 			break;
 		}
 	}
