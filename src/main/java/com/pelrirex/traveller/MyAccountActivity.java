@@ -114,6 +114,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 										MyAccountActivity.this,
 										MyAccountLoginActivity.class);
 								startActivity(intent);
+								finish();
 							} else {
 								runOnUiThread(new Runnable() {
 
@@ -137,6 +138,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 											MyAccountActivity.this,
 											MyAccountLoginActivity.class);
 									startActivity(intent);
+									finish();
 								}
 							});
 						}
@@ -301,12 +303,10 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 
 	private void saveAutoLogin(boolean isAutoLogin) {
 		logDebug("login_auto = " + isAutoLogin);
-		if (isAutoLogin) {
-			SharedPreferences sp = getSharedPreferences("cookie",
-					MODE_PRIVATE);
-			SharedPreferences.Editor editor = sp.edit();
-			editor.putBoolean("login_auto", isAutoLogin);
-			editor.commit();
-		}
+		SharedPreferences sp = getSharedPreferences("cookie",
+				MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putBoolean("login_auto", isAutoLogin);
+		editor.commit();
 	}
 }
