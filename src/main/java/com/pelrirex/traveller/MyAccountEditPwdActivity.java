@@ -176,7 +176,7 @@ public class MyAccountEditPwdActivity extends Activity implements
 								});
 							}
 						} else {
-							AppHelper.showTimeOutToast(MyAccountEditPwdActivity.this.getParent());
+							AppHelper.showTimeOutToast(MyAccountEditPwdActivity.this);
 						}
 					}
 				}).start();

@@ -185,7 +185,9 @@ public class MyAccountForgetPwdActivity extends Activity implements View.OnClick
 				String state=AppHelper.httpPost(requestUrl, params, "UTF-8");
 				log("state = " + state);
 				Gson gson=new Gson();
-				if (state.contains("error")) {
+				if (TextUtils.isEmpty(state))
+					AppHelper.showTimeOutToast(MyAccountForgetPwdActivity.this);
+				else if (state.contains("error")) {
 					final ErrorState errorState=AppHelper.parseErrorState(state);
 					log("errorState = " + errorState.error);
 					runOnUiThread(new Runnable() {
@@ -297,7 +299,7 @@ public class MyAccountForgetPwdActivity extends Activity implements View.OnClick
 					}
 				}
 				else
-					AppHelper.showTimeOutToast(getParent());
+					AppHelper.showTimeOutToast(MyAccountForgetPwdActivity.this);
 			}
 		}).start();
 	}

@@ -293,7 +293,7 @@ public class MyAccountProfileActivity extends Activity implements View.OnClickLi
 					}
 				} else {
 					AppHelper
-							.showTimeOutToast(MyAccountProfileActivity.this.getParent());
+							.showTimeOutToast(MyAccountProfileActivity.this);
 				}
 
 			}

@@ -175,7 +175,9 @@ public class MyAccountRegistActivity extends Activity implements View.OnClickLis
 				final String state = AppHelper
 						.httpPost(url, pairs, "UTF-8");
 				log("state = " + state);
-				if (state.contains("error")) {
+				if (TextUtils.isEmpty(state)) {
+					AppHelper.showTimeOutToast(MyAccountRegistActivity.this);
+				} else if (state.contains("error")) {
 					final ErrorState errorState = AppHelper
 							.parseErrorState(state);
 					log("errorState = " + errorState.error);

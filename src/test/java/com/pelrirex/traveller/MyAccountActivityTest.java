@@ -52,11 +52,11 @@ public class MyAccountActivityTest {
 		waitUntil(() -> account.isFinishing() || ShadowToast.getLatestToast() != null);
 	}
 
-	/** A registered account logged in from the home: its account page. */
+	/** A registered account logged in from the home (auto-login unticked): its account page. */
 	static MyAccountLoginActivity loggedIn(String tel, String pwd) throws Exception {
 		StandInServer.addAccount(tel, pwd);
 		MyAccountActivity account = openAccount();
-		logIn(account, tel, pwd, true);
+		logIn(account, tel, pwd, false);
 		assertTrue(ShadowToast.getTextOfLatestToast(), account.isFinishing());
 		return Robolectric.buildActivity(MyAccountLoginActivity.class, next(account)).setup().get();
 	}
@@ -73,6 +73,18 @@ public class MyAccountActivityTest {
 	/** The screen started last. */
 	static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Taps the view and waits for the toast it leads to; its text. */
+	static String tap(Activity a, int id) throws Exception {
+		ShadowToast.reset();
+		a.findViewById(id).performClick();
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		return toast();
+	}
+
+	static void fill(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	static String toast() {
