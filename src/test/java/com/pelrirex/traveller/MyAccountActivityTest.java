@@ -114,6 +114,10 @@ public class MyAccountActivityTest {
 		assertEquals("" + a.uid, AppConfig.userId);
 		// The token that signs requests is the one the server issued.
 		assertEquals(a.user_token, AppConfig.userToken);
+		// Signed in with the box ticked, the account entry goes straight to the account page.
+		MyAccountActivity again = openAccount();
+		waitUntil(again::isFinishing);
+		assertEquals(MyAccountLoginActivity.class.getName(), next(again).getComponent().getClassName());
 	}
 
 	@Test
