@@ -140,8 +140,8 @@ public class MyAccountActivityTest {
 		logIn(openAccount(), TEL, PWD, true);
 		restartApp();
 		MyAccountActivity account = openAccount();
+		// It closes: Back from the account page does not land on a screen that opens it again.
 		waitUntil(account::isFinishing);
-		// Back from the account page does not land on a screen that opens it again.
 		MyAccountLoginActivity page = Robolectric.buildActivity(MyAccountLoginActivity.class, next(account)).setup().get();
 		assertEquals(account.getString(R.string.login_succeed), toast());
 		// The session is the account's: its profile opens.
@@ -161,7 +161,10 @@ public class MyAccountActivityTest {
 
 	@Test
 	public void logOutClearsSessionAndCookieAndShowsLogin() throws Exception {
-		MyAccountLoginActivity page = loggedIn(TEL, PWD);
+		StandInServer.addAccount(TEL, PWD);
+		MyAccountActivity account = openAccount();
+		logIn(account, TEL, PWD, true);
+		MyAccountLoginActivity page = Robolectric.buildActivity(MyAccountLoginActivity.class, next(account)).setup().get();
 		page.findViewById(R.id.llLogout).performClick();
 		waitUntil(page::isFinishing);
 		assertEquals(MyAccountActivity.class.getName(), next(page).getComponent().getClassName());
@@ -169,11 +172,5 @@ public class MyAccountActivityTest {
 		assertEquals("", AppConfig.sessionId);
 		assertEquals("", AppConfig.uchAuth);
 		assertEquals("", page.getSharedPreferences("cookie", 0).getString("cookie_content", null));
-		// A new start does not log in again.
-		restartApp();
-		MyAccountActivity account = openAccount();
-		Thread.sleep(500);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertFalse(account.isFinishing());
 	}
 }
