@@ -6,7 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -43,7 +42,6 @@ final class OrderApi {
 			return StandInServer.Resp.redirect(go.startsWith("http") ? go : "http://m.travelsite.example" + go);
 		});
 		m.put("/account/wd_finance_dopay", OrderApi::payPage);
-		m.put("/pay/app_sync_return.php", r -> StandInServer.Resp.html("支付完成", "<p>支付完成</p>"));
 		m.put("/geocoder", OrderApi::geocoder);
 	}
 
@@ -191,7 +189,7 @@ final class OrderApi {
 
 	static String str(JsonObject o, String k) { return o.has(k) ? o.get(k).getAsString() : ""; }
 
-	/** gw: checks token = md5(user_token + time + uuid + tuid) and issues a one-time web sign-in token. */
+	/** gw: checks token = md5(user_token + time + uuid + tuid) and issues a web sign-in token. */
 	static Object signInToken(Req r) {
 		JsonObject s = signed(r);
 		Account a = null;
@@ -204,33 +202,23 @@ final class OrderApi {
 		return m("code", 0, "msg", "", "encrypted", 0, "data", m("syncSignInConditionToken", t));
 	}
 
-	/** WebView sign-in: extToken = md5(token + time + uuid + uid) for a token issued to uid; then on to redirectToUrl. */
+	/** WebView sign-in: extToken = md5(token + time + uuid + uid) for a token issued to uid (the app reuses it); then on to redirectToUrl. */
 	static Object asyncLogin(Req r) {
 		JsonObject s = signed(r);
 		for (Map.Entry<String, Integer> e : webTokens.entrySet())
 			if (str(s, "uid").equals("" + e.getValue())
 					&& md5(e.getKey() + str(s, "time") + str(s, "uuid") + str(s, "uid")).equals(str(s, "extToken"))) {
-				webTokens.remove(e.getKey());
 				r.bind(e.getValue());
 				return StandInServer.Resp.redirect(str(s, "redirectToUrl"));
 			}
 		return StandInServer.Resp.html("登录失败", "<p>登录失败</p>");
 	}
 
-	/** The pay page; "pay=1" marks the order paid (in full or the deposit) and goes to the page the WebView closes on. */
+	/** The pay page of an order: what is to pay. Payment itself is an outside billing service, so nothing here marks it paid. */
 	static Object payPage(Req r) {
-		String id = r.s("orderid");
-		for (int k; (k = id.lastIndexOf("orderid=")) >= 0; ) id = Req.dec(id.substring(k + 8), StandardCharsets.UTF_8);
-		Order o = orders.get(id);
+		Order o = orders.get(r.s("orderid"));
 		if (o == null) return StandInServer.Resp.html("订单支付", "<p>订单不存在</p>");
-		int amount = o.total_fee != 0 ? o.total_fee : o.earning_money;
-		if (r.s("pay").equals("1") && o.pay_status == 0 && amount > 0 && !o.status.equals(CANCELED)) {
-			o.pay_status = o.total_fee != 0 ? 1 : 2;
-			o.cancel = 0;
-			return StandInServer.Resp.redirect("http://www.travelsite.example/pay/app_sync_return.php?orderid=" + o.orderid);
-		}
-		return StandInServer.Resp.html("订单支付", "<p>" + body(o) + "</p><p>应付：" + amount + "元</p><a href=\"/account/wd_finance_dopay?d=android&orderid="
-				+ URLEncoder.encode(o.orderid, StandardCharsets.UTF_8) + "&pay=1\">确认支付</a>");
+		return StandInServer.Resp.html("订单支付", "<p>" + body(o) + "</p><p>应付：" + (o.total_fee != 0 ? o.total_fee : o.earning_money) + "元</p>");
 	}
 
 	/** The nearest city of the data to location=lat,lng. */

@@ -30,6 +30,7 @@ import com.pelrirex.traveller.alipay.ResultChecker;
 import com.pelrirex.traveller.model_new.ErrorState;
 import com.pelrirex.traveller.model_new.OrderBook;
 import com.pelrirex.traveller.model_new.OrderBookState;
+import com.pelrirex.traveller.model_new.Price;
 import com.pelrirex.traveller.model_new.PriceList;
 import com.pelrirex.traveller.util.AppConfig;
 import com.pelrirex.traveller.util.AppHelper;
@@ -40,6 +41,7 @@ import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
+import java.util.List;
 
 public class OrderActivity extends Activity implements View.OnClickListener {
 
@@ -171,9 +173,11 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Every time the activity comes back to the foreground, the order detail screen for
-		// orderBookState is opened again.
-		openOrderDetail();
+		// Coming back from the pay page opens the detail of the booked order, where its state shows.
+		if (payStarted) {
+			payStarted = false;
+			openOrderDetail();
+		}
 	}
 
 	/* 绑定监听 */
@@ -550,9 +554,10 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 
 				String response = AppHelper.postWithSession(sBuilder.toString());
 
-				priceList.price = AppHelper.parsePriceList(response);
+				List<Price> prices = AppHelper.parsePriceList(response);
 
-				if (priceList.price != null) {
+				if (prices != null) {
+					priceList.price = prices;
 					handler.post(new Runnable() {
 
 						@Override
@@ -870,7 +875,10 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 		return payMoney;
 	}
 
+	private boolean payStarted = false;
+
 	private void payOnline() {
+		payStarted = true;
 		startActivity(WebviewActivity.createIntent(this, orderBookState.orderid,
 				1));
 	}

@@ -263,22 +263,11 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 					loginWithToken(token, this.url);
 				}
 			} else {
-				loadPayPage(this.url);
+				loadUrl(this.url);
 			}
 		} else {
-			loadPayPage(this.url);
+			loadUrl(this.url);
 		}
-	}
-
-	private void loadPayPage(String url) {
-		try {
-			String next = "/account/wd_finance_dopay?d=android&orderid=" + url;
-			url = "http://m.travelsite.example/applogin/app_request?goto="
-					+ URLEncoder.encode(next, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-		loadUrl(url);
 	}
 
 	private void loadUrl(String url) {
