@@ -1088,11 +1088,9 @@ public class TravelLineActivity extends Activity implements
 				// 输出 Json内容信息
 				log("mTravelLineListJson = " + listJson);
 
+				// On an error or an empty body the footer stays, so the user can try again.
 				if (!TextUtils.isEmpty(listJson)) {
-					if (listJson.contains("error")) {
-						// 出错则重新加载
-						loadNextPage(next_url);
-					} else {
+					if (!listJson.contains("error")) {
 						// 解析列表信息
 						lineInfo = AppHelper.parseTravelLineList(listJson);
 						final List<TravelLineItemInfo> list = lineInfo.list;
@@ -1110,8 +1108,6 @@ public class TravelLineActivity extends Activity implements
 							}
 						});
 					}
-				} else {
-					loadNextPage(next_url);
 				}
 				// 结束刷新动画
 				Message msg = new Message();

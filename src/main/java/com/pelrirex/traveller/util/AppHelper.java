@@ -991,11 +991,11 @@ public class AppHelper {
 		if (!imageFetcher.shouldDelay(iconId, view, container,
 				userGuid)) {
 			imageFetcher
-					.find(messageId).image(userGuid, true, true, messageDrawableId, 0, null,
+					.id(messageId).image(userGuid, true, true, messageDrawableId, 0, null,
 							-2);
 		} else {
 			imageFetcher
-					.find(messageId)
+					.id(messageId)
 					.image(R.color.transparent);
 		}
 	}
@@ -1003,7 +1003,7 @@ public class AppHelper {
 
 	public static void showTipDialog(Activity activity, String userGuid, int iconId, int messageDrawableId) {
 		AQuery imageFetcher = new AQuery(activity);
-		imageFetcher = imageFetcher.find(iconId);
+		imageFetcher = imageFetcher.id(iconId);
 		imageFetcher.image(userGuid, true, true, messageDrawableId, 0, null,
 				-2);
 	}
