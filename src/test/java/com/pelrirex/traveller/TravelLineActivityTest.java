@@ -121,6 +121,11 @@ public class TravelLineActivityTest {
 		TestSupport.waitUntil(() -> rows(a).size() < 10);
 		assertEquals("自由行", text(a, R.id.tvTravelStyle));
 		for (TravelLineItemInfo l : rows(a)) assertEquals(4, l.typeid2);
+		choose(a, R.id.llTravelDay, "1天");
+		TestSupport.waitUntil(() -> a.findViewById(R.id.llDataNull).getVisibility() == View.VISIBLE);
+		choose(a, R.id.llTravelDay, "Any");
+		waitRows(a, 2);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pdvTravelLineLists).getVisibility());
 		choose(a, R.id.llTravelStyle, "Any");
 		waitRows(a, 10);
 		assertEquals("Style", text(a, R.id.tvTravelStyle));
