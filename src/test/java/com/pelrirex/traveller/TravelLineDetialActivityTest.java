@@ -161,8 +161,9 @@ public class TravelLineDetialActivityTest {
 		assertEquals(View.GONE, shown(again, R.id.ivFavGuide));
 		assertEquals(R.drawable.detial_favorite_collected, icon(again));
 		again.findViewById(R.id.ivTravelLineCollect).performClick();
-		TestSupport.waitUntil(() -> StandInServer.favourites().isEmpty());
-		TestSupport.waitUntil(() -> icon(again) == R.drawable.detial_favorite_nocollected);
+		TestSupport.waitUntil(() -> "Removed".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(StandInServer.favourites().isEmpty());
+		assertEquals(R.drawable.detial_favorite_nocollected, icon(again));
 		again.onKeyUp(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(11, shadowOf(again).getResultCode());
 	}
