@@ -90,6 +90,10 @@ public class TravelLineActivityTest {
 
 	/** Opens a filter and taps the option with that text. */
 	static void choose(TravelLineActivity a, int button, String option) throws Exception {
+		java.lang.reflect.Field top = TravelLineActivity.class.getDeclaredField("topInfo");
+		top.setAccessible(true);
+		// The filter buttons answer only once the options (get_top) have come back.
+		TestSupport.waitUntil(() -> { try { return top.get(a) != null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
 		a.findViewById(button).performClick();
 		ListView options = ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.lvFilters);
 		for (int i = 0; i < options.getCount(); i++)
