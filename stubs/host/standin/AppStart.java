@@ -25,7 +25,10 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dcity=厦门] */
+/**
+ * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dcity=厦门] [-Dtap=btnCircum]
+ * (tap: the id of a view to click once it shows, e.g. a home entry, to reach that screen).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
@@ -52,6 +55,12 @@ public class AppStart {
 				if (cities != null) {
 					cities.performItemClick(null, position(cities, System.getProperty("city")), 0);
 				}
+				String tap = System.getProperty("tap");
+				int id = tap == null ? 0 : activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
+				if (id != 0 && activity.findViewById(id) != null) {
+					activity.findViewById(id).performClick();
+					System.clearProperty("tap");
+				}
 			}
 		} finally {
 			StandInServer.stop();
@@ -69,7 +78,10 @@ public class AppStart {
 	}
 
 	private static void show(Activity activity, int n) throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 50; i++) { // lets the screen's first background load come back
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 		TextView city = activity.findViewById(R.id.tvCity);
 		System.out.println("start: showing " + activity.getClass().getSimpleName()
 				+ (city != null ? " (" + city.getText() + ")" : ""));
