@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists themes fetched on a worker thread. Results reach the UI only through handler messages 2
- * and 3.
+ * Lists themes fetched on a worker thread. The list is filled on the UI thread; handler messages 2
+ * and 3 end the load.
  */
 public class TravelLineThemeActivity extends Activity implements
 		View.OnClickListener, PullDownView.OnPullDownListener {
@@ -166,8 +166,6 @@ public class TravelLineThemeActivity extends Activity implements
 
 			@Override
 			public void run() {
-				// Each load starts from an empty list, so a reload does not append duplicates.
-				themeItems.clear();
 				showState(0);
 				String themeUrl = "http://app.travelsite.example/app.php?ver=1.0&c=zhuti&m=zhutiyou_index&platform=android"
 						+ AppConfig.platformParams;
@@ -180,10 +178,18 @@ public class TravelLineThemeActivity extends Activity implements
 						showState(2);
 					} else {
 						Gson gson = new Gson();
-						List<ThemeListItem> items = gson.fromJson(data,
+						final List<ThemeListItem> items = gson.fromJson(data,
 								new TypeToken<List<ThemeListItem>>() {
 								}.getType());
-						themeItems.addAll(items);
+						// The adapter's list changes on the UI thread, with its notification.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								themeItems.clear();
+								themeItems.addAll(items);
+								adapter.notifyDataSetChanged();
+							}
+						});
 					}
 				} else {
 					showState(2);

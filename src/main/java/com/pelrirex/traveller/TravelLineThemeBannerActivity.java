@@ -138,6 +138,7 @@ public class TravelLineThemeBannerActivity extends Activity implements
 
 			@Override
 			public void run() {
+				showState(0);
 				String themeUrl = "http://app.travelsite.example/app.php?ver=1.0&c=zhuti&m=zhutiyou_detail&en="
 						+ bannerId + AppConfig.platformParams;
 				String data = AppHelper.fetchHtml(themeUrl,

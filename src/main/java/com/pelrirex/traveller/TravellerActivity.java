@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelrirex.traveller.util.AppConfig;
 import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.util.MyApplication;
 import com.umeng.a.a;
@@ -35,6 +36,7 @@ public class TravellerActivity extends Activity implements View.OnClickListener 
 			openCitySearch(true);
 			return;
 		}
+		AppConfig.defaultCity = cityName;
 		setContentView(R.layout.traveller);
 		((TextView) findViewById(R.id.tvCity)).setText(cityName);
 		int[] ids = { R.id.btnSwitchCity, R.id.btnCircum, R.id.btnCountry,

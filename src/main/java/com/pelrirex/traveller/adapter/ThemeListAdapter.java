@@ -109,8 +109,7 @@ public class ThemeListAdapter extends BaseAdapter {
 		holder.contentLayout.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-            	// The expanded state is kept on the holder, so it belongs to the row view, not to
-            	// the item.
+            	// The expanded state is kept on the holder; bindItem closes a row bound to an item.
             	logMsg("llThemeItem onclick  is_gv_show = "+holder.flagged);
             	
             	// toggles the sub-theme grid of this item
@@ -153,6 +152,9 @@ public class ThemeListAdapter extends BaseAdapter {
 
 	private void bindItem(GridItemHolder holder, ThemeListItem item) {
 		holder.titleText.setText(item.title);
+		holder.flagged = false;
+		holder.subImage.setVisibility(View.INVISIBLE);
+		holder.bottomLayout.setVisibility(View.GONE);
 		// Joins the keywords with "/" and no separator before the first. For example, "beach" and
 		// "island" give "beach/island". An empty subcategory list gives an empty subtitle.
 		int subCount = item.subcategory.size();		
