@@ -158,7 +158,10 @@ public class TravelLineThemeContentListActivityTest {
 		assertNull(list.getAdapter());
 		assertEquals(View.GONE, list.getVisibility());
 		screen.findViewById(R.id.llReloadBtn).performClick();
-		waitForRoutes(screen);
+		TestSupport.waitUntil(() -> {
+			idleFor(100);
+			return list.getAdapter() != null;
+		});
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.llReload).getVisibility());
 		assertEquals(1, list.getHeaderViewsCount());
