@@ -99,8 +99,7 @@ public class MyAccountOrderActivityTest {
 	@Test
 	public void listShowsNewestFirstPagesOnMoreAndRefreshesOnPull() throws Exception {
 		MyAccountOrderActivity list = openMyOrders();
-		TestSupport.waitUntil(() -> true);
-		assertEquals(list.getString(R.string.filter_null), ShadowToast.getTextOfLatestToast());
+		TestSupport.waitUntil(() -> list.getString(R.string.filter_null).equals(ShadowToast.getTextOfLatestToast()));
 		placeOrders(11);
 		pullDown((PullDownView) list.findViewById(R.id.pdvTravelOrderLists));
 		ListView rows = rows(list);
