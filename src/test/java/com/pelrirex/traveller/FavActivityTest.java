@@ -126,14 +126,17 @@ public class FavActivityTest {
 		return fav;
 	}
 
-	/** True while code of the class (its threads' runnables) runs on some thread. */
+	/** True when code of the class (its threads' runnables) keeps running: no quiet second within 5 s. */
 	private static boolean running(Class<?> c) throws InterruptedException {
-		for (int i = 0; i < 20; i++, Thread.sleep(50))
+		for (int quiet = 0, i = 0; i < 100; i++, Thread.sleep(50)) {
+			boolean seen = false;
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				for (StackTraceElement e : t.getStackTrace())
-					if (e.getClassName().startsWith(c.getName() + "$"))
-						return true;
-		return false;
+					seen |= e.getClassName().startsWith(c.getName() + "$");
+			if ((quiet = seen ? 0 : quiet + 1) == 20)
+				return false;
+		}
+		return true;
 	}
 
 	/** The list's "More" footer, when shown. */

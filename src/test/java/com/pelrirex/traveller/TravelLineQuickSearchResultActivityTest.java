@@ -134,7 +134,7 @@ public class TravelLineQuickSearchResultActivityTest {
 		StandInServer.start();
 		r.findViewById(R.id.llReloadBtn).performClick();
 		assertLines(r, 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010);
-		assertEquals(View.VISIBLE, r.findViewById(R.id.pdvTravelLineLists).getVisibility());
+		TestSupport.waitUntil(() -> r.findViewById(R.id.pdvTravelLineLists).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, r.findViewById(R.id.llReload).getVisibility());
 
 		// A next page that fails leaves the footer ready for another try.
