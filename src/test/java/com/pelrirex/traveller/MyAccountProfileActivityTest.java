@@ -2,7 +2,6 @@ package com.pelrirex.traveller;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 

@@ -1,6 +1,5 @@
 package com.pelrirex.traveller;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
