@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.pelrirex.traveller.AgencySearchTest.open;
-import static com.pelrirex.traveller.AgencySearchTest.text;
+import static com.pelrirex.traveller.TestSupport.text;
 import static com.pelrirex.traveller.AgencyShopTest.showUrl;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

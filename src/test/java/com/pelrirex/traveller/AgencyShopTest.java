@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.pelrirex.traveller.AgencySearchTest.open;
-import static com.pelrirex.traveller.AgencySearchTest.text;
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

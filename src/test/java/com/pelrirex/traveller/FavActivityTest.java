@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,7 +184,7 @@ public class FavActivityTest {
 		StandInServer.stop();
 		TravelLineDetialActivity detail = Robolectric.buildActivity(TravelLineDetialActivity.class, open).setup().get();
 		settle(() -> true);
-		assertEquals("鼓浪屿两日自由行", ((TextView) detail.findViewById(R.id.tvDetialTitle)).getText().toString());
+		assertEquals("鼓浪屿两日自由行", text(detail, R.id.tvDetialTitle));
 		StandInServer.start();
 
 		row.findViewById(R.id.llLineDetial).performLongClick();
@@ -273,7 +274,7 @@ public class FavActivityTest {
 		assertEquals(TravelLineDetialActivity.class.getName(), open.getComponent().getClassName());
 		TravelLineDetialActivity detail = Robolectric.buildActivity(TravelLineDetialActivity.class, open).setup().get();
 		settle(() -> ((TextView) detail.findViewById(R.id.tvDetialTitle)).getText().length() > 0);
-		assertEquals("鼓浪屿两日自由行", ((TextView) detail.findViewById(R.id.tvDetialTitle)).getText().toString());
+		assertEquals("鼓浪屿两日自由行", text(detail, R.id.tvDetialTitle));
 
 		row(account, "土楼两日自驾游").findViewById(R.id.llLineDetial).performLongClick();
 		confirmCancelDialog();

@@ -14,6 +14,7 @@ import standin.StandInServer;
 import standin.Store.Feedback;
 
 import static com.pelrirex.traveller.AgencySearchTest.open;
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 
 /** Feedback from the "more" menu: sent, kept by the server, answered. */
@@ -35,10 +36,6 @@ public class FeedBackTest {
 		((TextView) fb.findViewById(R.id.etFBContent)).setText(content);
 		((TextView) fb.findViewById(R.id.etFBContact)).setText(contact);
 		fb.findViewById(R.id.llFeedBack).performClick();
-	}
-
-	private static String text(FeedBackActivity fb, int id) {
-		return ((TextView) fb.findViewById(id)).getText().toString();
 	}
 
 	private static void waitForAnswer() throws InterruptedException {

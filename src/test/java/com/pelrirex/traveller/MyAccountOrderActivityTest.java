@@ -148,13 +148,13 @@ public class MyAccountOrderActivityTest {
 		IntentForResult open = shadowOf(list).getNextStartedActivityForResult();
 		MyAccountOrderDetialActivity detail = Robolectric.buildActivity(MyAccountOrderDetialActivity.class, open.intent)
 				.setup().get();
-		TestSupport.waitUntil(() -> OrderActivityTest.text(detail, R.id.tvOrderId).equals(id));
+		TestSupport.waitUntil(() -> TestSupport.text(detail, R.id.tvOrderId).equals(id));
 		int[] ids = { R.id.tvOrderState, R.id.tvLineTitle, R.id.tvOrderPriceAdult, R.id.tvAdultNum, R.id.tvOrderPriceKid,
 				R.id.tvKidNum, R.id.tvTotalPrice, R.id.tvSetoutTime, R.id.tvSetoutCity, R.id.tvOrderServiceName, R.id.tvPayMoney };
 		String[] shown = { "Waiting，not paid", "鼓浪屿一日游（含轮渡）", "168", "2", "98", "1", "434",
 				StandInServer.orders().get(id).start_time, "厦门", "厦门海峡国际旅行社", "434" };
 		for (int i = 0; i < ids.length; i++)
-			assertEquals(shown[i], OrderActivityTest.text(detail, ids[i]));
+			assertEquals(shown[i], TestSupport.text(detail, ids[i]));
 		LinearLayout tels = detail.findViewById(R.id.llOrderServiceTel);
 		assertEquals(2, tels.getChildCount());
 		tels.getChildAt(1).performClick();

@@ -3,7 +3,6 @@ package com.pelrirex.traveller;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +17,7 @@ import standin.StandInServer;
 import static com.pelrirex.traveller.MyAccountActivityTest.*;
 import static com.pelrirex.traveller.TravellerActivityTest.row;
 import static com.pelrirex.traveller.TravellerActivityTest.waitForList;
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,10 +35,6 @@ public class MyAccountProfileActivityTest {
 		Intent intent = waitStarted(page, MyAccountProfileActivity.class);
 		shadowOf(page).receiveResult(intent, 0, null);
 		return Robolectric.buildActivity(MyAccountProfileActivity.class, intent).setup().get();
-	}
-
-	static String text(MyAccountProfileActivity p, int id) {
-		return ((TextView) p.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.pelrirex.traveller;
 
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,10 +88,6 @@ public class OrderActivityTest {
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lvSingleChoice);
 		shadowOf(list).populateItems();
 		shadowOf(list).performItemClick(row);
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void type(android.app.Activity a, int id, String s) {

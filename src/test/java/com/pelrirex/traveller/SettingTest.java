@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelrirex.traveller.util.AppConfig;
 import com.pelrirex.traveller.util.MyApplication;
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.pelrirex.traveller.AgencySearchTest.open;
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 
 /** Settings from the "more" menu: each change is stored at once and the lists follow it. */
@@ -66,7 +66,7 @@ public class SettingTest {
 		ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.lvSingleChoice);
 		choices.performItemClick(null, 1, 1);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("20", ((TextView) s.findViewById(R.id.tvPerPage)).getText().toString());
+		assertEquals("20", text(s, R.id.tvPerPage));
 		assertEquals("20", s.getSharedPreferences("setting", 0).getString("per_page", null));
 		// Xiamen has 13 nearby lines: one page of 20 holds them all.
 		assertEquals(13, nearbyRows());

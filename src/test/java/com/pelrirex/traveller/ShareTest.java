@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Store;
 
 import static com.pelrirex.traveller.AgencySearchTest.open;
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +67,6 @@ public class ShareTest {
 		ShareContentActivity c = open(share, ShareContentActivity.class);
 		TestSupport.waitUntil(() -> !text(c, R.id.etShareContent).isEmpty());
 		return c;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static SendMessageToWX.Req lastSent() {

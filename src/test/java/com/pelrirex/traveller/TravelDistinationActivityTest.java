@@ -3,7 +3,6 @@ package com.pelrirex.traveller;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelrirex.traveller.model_new.DestinationCity;
 
@@ -14,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +36,7 @@ public class TravelDistinationActivityTest {
 		assertEquals(TravelLineActivity.class.getName(), next.intent.getComponent().getClassName());
 		assertEquals(4, next.intent.getIntExtra("travel_style", 0));
 		TravelLineActivity lines = Robolectric.buildActivity(TravelLineActivity.class, next.intent).setup().get();
-		assertEquals(city + " tours", TravelLineActivityTest.text(lines, R.id.tvTitle));
+		assertEquals(city + " tours", TestSupport.text(lines, R.id.tvTitle));
 		TestSupport.waitUntil(() -> !TravelLineActivityTest.rows(lines).isEmpty());
 	}
 
@@ -46,7 +46,7 @@ public class TravelDistinationActivityTest {
 		GridView grid = a.findViewById(R.id.gvHotCities);
 		TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
 		String first = ((DestinationCity) grid.getAdapter().getItem(0)).zone_cn;
-		assertEquals(first, ((TextView) grid.getChildAt(0).findViewById(R.id.tvHotCity)).getText().toString());
+		assertEquals(first, text(grid.getChildAt(0), R.id.tvHotCity));
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		String second = ((DestinationCity) grid.getAdapter().getItem(1)).zone_cn;
 		IntentForResult next = shadowOf(a).getNextStartedActivityForResult();

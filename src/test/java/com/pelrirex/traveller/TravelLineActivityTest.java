@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelrirex.traveller.model_new.TravelLineItemInfo;
 import com.pelrirex.traveller.view.PullDownView;
@@ -26,6 +25,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,10 +60,6 @@ public class TravelLineActivityTest {
 	static List<TravelLineItemInfo> waitRows(TravelLineActivity a, int n) throws Exception {
 		TestSupport.waitUntil(() -> rows(a).size() == n);
 		return rows(a);
-	}
-
-	static String text(TravelLineActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void pullDown(View v) {

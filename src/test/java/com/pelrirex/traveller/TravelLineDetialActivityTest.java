@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelrirex.traveller.cache.DbControl;
 import com.pelrirex.traveller.model_new.OrderBook;
@@ -32,6 +31,7 @@ import java.util.List;
 import standin.StandInServer;
 import standin.Store;
 
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,10 +52,6 @@ public class TravelLineDetialActivityTest {
 		TravelLineDetialActivity d = Robolectric.buildActivity(TravelLineDetialActivity.class, i).setup().get();
 		TestSupport.waitUntil(() -> text(d, R.id.tvTraffic).length() > 0);
 		return d;
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static int shown(android.app.Activity a, int id) {

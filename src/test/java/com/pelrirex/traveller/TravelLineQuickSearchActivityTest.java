@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelrirex.traveller.cache.DbControl;
 import com.pelrirex.traveller.model_new.TravelLineItemInfo;
@@ -27,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,19 +107,19 @@ public class TravelLineQuickSearchActivityTest {
 	}
 
 	static String title(Activity a) {
-		return ((TextView) a.findViewById(R.id.tvTitle)).getText().toString();
+		return text(a, R.id.tvTitle);
 	}
 
 	@Test
 	public void keywordSearchListsMatchingLinesFromTheDepartureCity() throws Exception {
 		ActivityController<TravelLineQuickSearchActivity> c = quickSearchFromHome("厦门");
-		assertEquals("厦门", ((TextView) c.get().findViewById(R.id.tvSetOutCity)).getText().toString());
+		assertEquals("厦门", text(c.get(), R.id.tvSetOutCity));
 		TravelLineQuickSearchResultActivity r = search(c.get(), "鼓浪屿");
 		assertEquals("厦门 tours", title(r));
 		assertLines(r, 1001, 1004, 1011);
 
 		pickCity(c, "福州");
-		assertEquals("福州", ((TextView) c.get().findViewById(R.id.tvSetOutCity)).getText().toString());
+		assertEquals("福州", text(c.get(), R.id.tvSetOutCity));
 		r = search(c.get(), "鼓浪屿");
 		assertEquals("福州 tours", title(r));
 		assertLines(r, 1301);

@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.pelrirex.traveller.TravelLineQuickSearchActivityTest.*;
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +59,12 @@ public class TravelLineQuickSearchExpertActivityTest {
 		quick.findViewById(R.id.llQuickSearchExpert).performClick();
 		ActivityController<TravelLineQuickSearchExpertActivity> c = next(quick, TravelLineQuickSearchExpertActivity.class, 1);
 		Activity e = c.get();
-		assertEquals("鼓浪屿", ((TextView) e.findViewById(R.id.actvDestinationKey)).getText().toString());
+		assertEquals("鼓浪屿", text(e, R.id.actvDestinationKey));
 		String any = e.getString(R.string.no_limit);
 		assertLabel(e, R.id.tvJourneyDays, any, R.color.text_hint);
 
 		pickCity(c, "厦门");
-		assertEquals("厦门", ((TextView) e.findViewById(R.id.tvSetOutCity)).getText().toString());
+		assertEquals("厦门", text(e, R.id.tvSetOutCity));
 		choose(e, R.id.llTravelLimit, "目的地参团");
 		assertLabel(e, R.id.tvTravelLimit, "目的地参团", R.color.text_color);
 		choose(e, R.id.llJourneyDays, "2天");

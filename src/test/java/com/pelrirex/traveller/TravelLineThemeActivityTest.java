@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelrirex.traveller.cache.DbControl;
 
@@ -22,6 +21,7 @@ import java.time.Duration;
 
 import standin.StandInServer;
 
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,10 +77,6 @@ public class TravelLineThemeActivityTest {
 		IntentForResult started = shadowOf(themes).getNextStartedActivityForResult();
 		assertEquals(TravelLineThemeContentListActivity.class.getName(), started.intent.getComponent().getClassName());
 		return started.intent;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

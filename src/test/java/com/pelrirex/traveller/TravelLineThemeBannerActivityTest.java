@@ -3,7 +3,6 @@ package com.pelrirex.traveller;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Before;
@@ -17,6 +16,7 @@ import standin.StandInServer;
 
 import static com.pelrirex.traveller.TravelLineThemeActivityTest.idleFor;
 import static com.pelrirex.traveller.TravelLineThemeActivityTest.openRoutes;
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,10 +42,6 @@ public class TravelLineThemeBannerActivityTest {
 			return list.getAdapter() != null || topic.findViewById(R.id.llReload).getVisibility() == View.VISIBLE;
 		});
 		return list;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

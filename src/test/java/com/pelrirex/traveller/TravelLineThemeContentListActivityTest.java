@@ -24,6 +24,7 @@ import standin.StandInServer;
 import static com.pelrirex.traveller.TravelLineThemeActivityTest.idleFor;
 import static com.pelrirex.traveller.TravelLineThemeActivityTest.openRoutes;
 import static com.pelrirex.traveller.TravelLineThemeActivityTest.routesIntent;
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,16 +58,16 @@ public class TravelLineThemeContentListActivityTest {
 	@Test
 	public void routesUnderABannerThatTurnsEvery3sAndOnAFling() throws Exception {
 		TravelLineThemeContentListActivity screen = openRoutes("厦门", 2, 0);
-		assertEquals("亲子", ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("亲子", text(screen, R.id.tvTitle));
 		ListView list = waitForRoutes(screen);
 		assertEquals(10, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		assertEquals("鼓浪屿一日游（含轮渡）", routeAt(list, 1));
 		assertEquals("福州温泉两日游", routeAt(list, 10));
-		assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.tvTitle)).getText().toString().endsWith("鼓浪屿一日游（含轮渡）"));
+		assertTrue(text(list.getChildAt(1), R.id.tvTitle).endsWith("鼓浪屿一日游（含轮渡）"));
 
 		ViewFlipper banner = screen.findViewById(R.id.vfRecomment);
 		assertEquals(2, banner.getChildCount());
-		assertEquals("【亲子】带娃去旅行", ((TextView) banner.getChildAt(0).findViewById(R.id.tvRecomment)).getText().toString());
+		assertEquals("【亲子】带娃去旅行", text(banner.getChildAt(0), R.id.tvRecomment));
 		assertEquals(0, banner.getDisplayedChild());
 		idleFor(3000);
 		assertEquals(1, banner.getDisplayedChild());

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelrirex.traveller.model.CityInfo;
 
@@ -21,6 +20,7 @@ import java.time.Duration;
 
 import standin.StandInServer;
 
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,10 +76,10 @@ public class TravellerActivityTest {
 
 			TravellerActivity home = Robolectric.buildActivity(TravellerActivity.class, back).setup().get();
 			assertFalse(home.isFinishing());
-			assertEquals(xiamen, ((TextView) home.findViewById(R.id.tvCity)).getText().toString());
+			assertEquals(xiamen, text(home, R.id.tvCity));
 			// The city is kept: a plain start shows it again.
 			TravellerActivity again = Robolectric.buildActivity(TravellerActivity.class).setup().get();
-			assertEquals(xiamen, ((TextView) again.findViewById(R.id.tvCity)).getText().toString());
+			assertEquals(xiamen, text(again, R.id.tvCity));
 		} finally {
 			StandInServer.stop();
 		}
@@ -124,7 +124,7 @@ public class TravellerActivityTest {
 		assertTrue(picker.isFinishing());
 		Intent back = shadowOf(picker).getNextStartedActivity();
 		TravellerActivity again = Robolectric.buildActivity(TravellerActivity.class, back).setup().get();
-		assertEquals("厦门", ((TextView) again.findViewById(R.id.tvCity)).getText().toString());
+		assertEquals("厦门", text(again, R.id.tvCity));
 	}
 
 	@Test

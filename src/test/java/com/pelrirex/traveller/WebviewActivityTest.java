@@ -88,7 +88,7 @@ public class WebviewActivityTest {
 
 		MyAccountOrderDetialActivity detail = Robolectric.buildActivity(MyAccountOrderDetialActivity.class,
 				MyAccountOrderDetialActivity.createIntent(order, id)).setup().get();
-		TestSupport.waitUntil(() -> OrderActivityTest.text(detail, R.id.tvOrderId).equals(id));
+		TestSupport.waitUntil(() -> TestSupport.text(detail, R.id.tvOrderId).equals(id));
 		detail.findViewById(R.id.llPayConfirm).performClick();
 		assertSignsInToPayPage(loaded(open(shadowOf(detail).getNextStartedActivity())), id);
 		// Nothing here pays: the order stays unpaid.
