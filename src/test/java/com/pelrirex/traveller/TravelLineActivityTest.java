@@ -162,6 +162,7 @@ public class TravelLineActivityTest {
 		waitRows(a, 10);
 		StandInServer.stop();
 		tapMore(a);
+		TestSupport.waitUntil(() -> ShadowToast.shownToastCount() > 0);
 		Thread.sleep(1000);
 		settle();
 		assertEquals(1, ShadowToast.shownToastCount());

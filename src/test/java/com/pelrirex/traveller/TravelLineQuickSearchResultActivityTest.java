@@ -127,8 +127,8 @@ public class TravelLineQuickSearchResultActivityTest {
 		StandInServer.stop();
 		TravelLineQuickSearchResultActivity r = search(quick, "");
 		String timeOut = r.getString(R.string.time_out);
-		TestSupport.waitUntil(() -> timeOut.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(View.VISIBLE, r.findViewById(R.id.llReload).getVisibility());
+		TestSupport.waitUntil(() -> timeOut.equals(ShadowToast.getTextOfLatestToast())
+				&& r.findViewById(R.id.llReload).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, r.findViewById(R.id.pdvTravelLineLists).getVisibility());
 
 		StandInServer.start();
@@ -141,9 +141,8 @@ public class TravelLineQuickSearchResultActivityTest {
 		StandInServer.stop();
 		ShadowToast.reset();
 		more(r);
-		TestSupport.waitUntil(() -> timeOut.equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.waitUntil(() -> timeOut.equals(ShadowToast.getTextOfLatestToast()) && "More".equals(footer(r).getText().toString()));
 		assertLines(r, 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010);
-		assertEquals("More", footer(r).getText().toString());
 		StandInServer.start();
 		more(r);
 		assertLines(r, 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010,
