@@ -91,6 +91,15 @@ public class MyAccountActivityTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Of the two passwords for TEL, the first is refused and only the second logs in. */
+	static void onlyPasswordLogsIn(String refused, String accepted) throws Exception {
+		MyAccountActivity account = openAccount();
+		logIn(account, TEL, refused, false);
+		assertEquals(account.getString(R.string.pwd_error), toast());
+		logIn(account, TEL, accepted, false);
+		assertTrue(account.isFinishing());
+	}
+
 	/** Runs what a new start of the app does with the saved login: forget the in-memory state, reload it. */
 	static void restartApp() {
 		AppConfig.setSessionId("");

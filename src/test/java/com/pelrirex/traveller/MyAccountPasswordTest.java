@@ -48,15 +48,6 @@ public class MyAccountPasswordTest {
 				waitStarted(page, MyAccountEditPwdActivity.class)).setup().get();
 	}
 
-	/** Only the new password logs in. */
-	static void onlyNewPasswordLogsIn() throws Exception {
-		MyAccountActivity account = openAccount();
-		logIn(account, TEL, PWD, false);
-		assertEquals(account.getString(R.string.pwd_error), toast());
-		logIn(account, TEL, NEW, false);
-		assertTrue(account.isFinishing());
-	}
-
 	@Test
 	public void forgottenPasswordIsResetByCode() throws Exception {
 		StandInServer.addAccount(TEL, PWD);
@@ -69,7 +60,7 @@ public class MyAccountPasswordTest {
 		assertEquals(forget.getString(R.string.editpwd_two_pwd_different), tap(forget, R.id.llPwdRequestConfirm));
 		fill(forget, R.id.etPasswordConfirm, NEW);
 		assertEquals(forget.getString(R.string.forget_pwd_successed), tap(forget, R.id.llPwdRequestConfirm));
-		onlyNewPasswordLogsIn();
+		onlyPasswordLogsIn(PWD, NEW);
 	}
 
 	@Test
@@ -99,7 +90,7 @@ public class MyAccountPasswordTest {
 		assertEquals(edit.getString(R.string.editpwd_old_pwd_error), tap(edit, R.id.llPwdEditConfirm));
 		fill(edit, R.id.etOldPwd, PWD);
 		assertEquals(edit.getString(R.string.editpwd_successed), tap(edit, R.id.llPwdEditConfirm));
-		onlyNewPasswordLogsIn();
+		onlyPasswordLogsIn(PWD, NEW);
 	}
 
 	@Test

@@ -36,11 +36,7 @@ public class MyAccountRegistActivityTest {
 		assertEquals(reg.getString(R.string.regist_successed), tap(reg, R.id.llRegist));
 		assertEquals(TEL, StandInServer.accounts().values().iterator().next().mobiletel);
 
-		MyAccountActivity account = openAccount();
-		logIn(account, TEL, "other12", false);
-		assertEquals(account.getString(R.string.pwd_error), toast());
-		logIn(account, TEL, PWD, false);
-		assertTrue(account.isFinishing());
+		onlyPasswordLogsIn("other12", PWD);
 	}
 
 	@Test
