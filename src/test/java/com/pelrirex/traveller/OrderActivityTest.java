@@ -1,6 +1,7 @@
 package com.pelrirex.traveller;
 
 import static com.pelrirex.traveller.TestSupport.text;
+import static com.pelrirex.traveller.TravelLineDetialActivityTest.openFromList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.pelrirex.traveller.model_new.TravelLineItemInfo;
-import com.pelrirex.traveller.view.PullDownView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,26 +46,6 @@ public class OrderActivityTest {
 		login.findViewById(R.id.llLogin).performClick();
 		TestSupport.waitUntil(login::isFinishing);
 		return login;
-	}
-
-	/** From the home of Xiamen: the nearby-trips list, then the row of the line. */
-	static TravelLineDetialActivity openLine(int lineId) throws Exception {
-		TravellerActivity home = Robolectric.buildActivity(TravellerActivity.class,
-				new Intent().putExtra("city_name", "厦门")).setup().get();
-		home.findViewById(R.id.btnCircum).performClick();
-		TravelLineActivity list = Robolectric.buildActivity(TravelLineActivity.class,
-				shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
-		ListView rows = ((PullDownView) list.findViewById(R.id.pdvTravelLineLists)).getListView();
-		TestSupport.waitUntil(() -> rows.getCount() > 1);
-		for (int i = 0; ; i++)
-			if (((TravelLineItemInfo) rows.getItemAtPosition(i)).line_id == lineId) {
-				shadowOf(rows).performItemClick(i);
-				break;
-			}
-		TravelLineDetialActivity detail = Robolectric.buildActivity(TravelLineDetialActivity.class,
-				shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
-		TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-		return detail;
 	}
 
 	/** "Book" on the line's page; the first time the login opens and hands back result 13. */
@@ -111,7 +90,7 @@ public class OrderActivityTest {
 
 	/** Logs in through "Book" on line 1001, books it and returns the success page. */
 	static OrderActivity bookLine1001() throws Exception {
-		OrderActivity order = openBooking(openLine(1001));
+		OrderActivity order = openBooking(openFromList(1001));
 		fillAndConfirm(order);
 		assertEquals(3, page(order));
 		return order;
@@ -119,7 +98,7 @@ public class OrderActivityTest {
 
 	@Test
 	public void bookAfterLoginKeepsChosenTypeDateCountsAndContact() throws Exception {
-		OrderActivity order = openBooking(openLine(1001));
+		OrderActivity order = openBooking(openFromList(1001));
 		assertEquals("鼓浪屿一日游（含轮渡）", text(order, R.id.tvLineTitle));
 		assertEquals(MOBILE, text(order, R.id.etOrderContactTel));
 		order.findViewById(R.id.llOrderPriceType).performClick();
@@ -159,7 +138,7 @@ public class OrderActivityTest {
 
 	@Test
 	public void missingOrMalformedFieldsAreRefused() throws Exception {
-		OrderActivity order = openBooking(openLine(1001));
+		OrderActivity order = openBooking(openFromList(1001));
 		order.findViewById(R.id.llOrderNext).performClick();
 		assertEquals(order.getString(R.string.order_person_null), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, page(order));
@@ -184,7 +163,7 @@ public class OrderActivityTest {
 	public void refusedSubmitShowsFailurePageAndBookAgainReturnsToForm() throws Exception {
 		bookLine1001().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		// The same booking again is a repeated submission (304).
-		OrderActivity again = openBooking(openLine(1001));
+		OrderActivity again = openBooking(openFromList(1001));
 		fillAndConfirm(again);
 		assertEquals(2, page(again));
 		assertEquals("304", ShadowToast.getTextOfLatestToast());
@@ -203,7 +182,7 @@ public class OrderActivityTest {
 	@Test
 	public void comingBackOpensDetailOnlyFromThePayPage() throws Exception {
 		ActivityController<OrderActivity> c = Robolectric.buildActivity(OrderActivity.class,
-				openBooking(openLine(1001)).getIntent()).setup();
+				openBooking(openFromList(1001)).getIntent()).setup();
 		assertNull(comeBack(c));
 
 		fillAndConfirm(c.get());
@@ -220,7 +199,7 @@ public class OrderActivityTest {
 
 	@Test
 	public void failedPriceReloadKeepsTheDates() throws Exception {
-		OrderActivity order = openBooking(openLine(1001));
+		OrderActivity order = openBooking(openFromList(1001));
 		StandInServer.stop();
 		order.findViewById(R.id.llOrderPriceType).performClick();
 		pick(1);
