@@ -1,6 +1,5 @@
 package com.pelrirex.traveller;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -8,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelrirex.traveller.model_new.TravelLineItemInfo;
 import com.pelrirex.traveller.view.PullDownView;
@@ -27,6 +25,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
+import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,10 +60,6 @@ public class TravelLineActivityTest {
 	static List<TravelLineItemInfo> waitRows(TravelLineActivity a, int n) throws Exception {
 		TestSupport.waitUntil(() -> rows(a).size() == n);
 		return rows(a);
-	}
-
-	static String text(TravelLineActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void pullDown(View v) {
@@ -167,6 +162,7 @@ public class TravelLineActivityTest {
 		waitRows(a, 10);
 		StandInServer.stop();
 		tapMore(a);
+		TestSupport.waitUntil(() -> ShadowToast.shownToastCount() > 0);
 		Thread.sleep(1000);
 		settle();
 		assertEquals(1, ShadowToast.shownToastCount());
