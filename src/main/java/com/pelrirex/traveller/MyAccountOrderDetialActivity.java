@@ -557,7 +557,7 @@ public class MyAccountOrderDetialActivity extends Activity implements OnClickLis
 					}
 
 				} else {
-					AppHelper.showTimeOutToast(getParent());
+					AppHelper.showTimeOutToast(MyAccountOrderDetialActivity.this);
 				}
 			}
 

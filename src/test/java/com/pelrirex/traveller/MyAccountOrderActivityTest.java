@@ -162,6 +162,13 @@ public class MyAccountOrderActivityTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13906000001", dial.getDataString());
 
+		// With no answer the cancel says it timed out and leaves the order as it was.
+		StandInServer.stop();
+		detail.findViewById(R.id.llOrderCancel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.llConfirm).performClick();
+		TestSupport.waitUntil(() -> detail.getString(R.string.time_out).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(detail.isFinishing());
+		StandInServer.start();
 		detail.findViewById(R.id.llOrderCancel).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.llConfirm).performClick();
 		TestSupport.waitUntil(detail::isFinishing);
