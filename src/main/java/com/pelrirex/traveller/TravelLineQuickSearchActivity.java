@@ -343,8 +343,7 @@ public class TravelLineQuickSearchActivity extends Activity implements View.OnCl
 				((InputMethodManager) TravelLineQuickSearchActivity.this
 						.getSystemService(Context.INPUT_METHOD_SERVICE))
 						.hideSoftInputFromWindow(
-								TravelLineQuickSearchActivity.this
-										.getCurrentFocus().getWindowToken(), 2);
+								destinationInput.getWindowToken(), 2);
 				break;
 			case R.id.llSetOutCity:
 				intent = new Intent(this,

@@ -773,7 +773,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 			MobclickAgent.onEvent(this, "line_search_expert", data);
 			buildSearchUrl();
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+			imm.hideSoftInputFromWindow(destinationInput.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 			startActivityForResult(new Intent(
 					TravelLineQuickSearchResultActivity

@@ -184,6 +184,9 @@ public class TravelLineThemeBannerActivity extends Activity implements
 					dataNullLayout.setVisibility(View.VISIBLE);
 					break;
 				case 2:
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
 					bannerList.setVisibility(View.GONE);
 					reloadLayout.setVisibility(View.VISIBLE);
 					dataNullLayout.setVisibility(View.GONE);

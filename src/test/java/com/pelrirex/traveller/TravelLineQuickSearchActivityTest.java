@@ -56,10 +56,7 @@ public class TravelLineQuickSearchActivityTest {
 	}
 
 	static void type(Activity a, String text) {
-		AutoCompleteTextView field = a.findViewById(R.id.actvDestinationKey);
-		field.requestFocus();
-		shadowOf(a).setCurrentFocus(field);
-		field.setText(text);
+		((AutoCompleteTextView) a.findViewById(R.id.actvDestinationKey)).setText(text);
 	}
 
 	/** Taps search and opens the results it asks for. */
@@ -156,7 +153,9 @@ public class TravelLineQuickSearchActivityTest {
 	@Test
 	public void emptyKeywordListsTheCityAndUnmatchedKeywordFindsNothing() throws Exception {
 		ActivityController<TravelLineQuickSearchActivity> c = quickSearchFromHome("厦门");
-		TravelLineQuickSearchResultActivity r = search(c.get(), "");
+		// Search tapped with the keyword field never touched.
+		c.get().findViewById(R.id.llSearch).performClick();
+		TravelLineQuickSearchResultActivity r = next(c.get(), TravelLineQuickSearchResultActivity.class, 0).get();
 		assertLines(r, 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010);
 		assertTrue(DbControl.getInstance(r).getKeyHistory(0).isEmpty());
 

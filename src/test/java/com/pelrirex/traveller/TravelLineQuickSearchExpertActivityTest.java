@@ -79,8 +79,10 @@ public class TravelLineQuickSearchExpertActivityTest {
 		choose(e, R.id.llSetOutStyle, "跟团游");
 		assertLabel(e, R.id.tvSetOutStyle, "跟团游", R.color.text_color);
 
-		// Lines to Xiamen (目的地参团) about 鼓浪屿, of 2 days, group tours: only the one from Fuzhou.
-		TravelLineQuickSearchResultActivity r = search(e, "鼓浪屿");
+		// Lines to Xiamen (目的地参团) about 鼓浪屿 (the keyword handed on, its field never touched here),
+		// of 2 days, group tours: only the one from Fuzhou.
+		e.findViewById(R.id.llSearch).performClick();
+		TravelLineQuickSearchResultActivity r = next(e, TravelLineQuickSearchResultActivity.class, 0).get();
 		assertEquals("厦门 tours", title(r));
 		assertLines(r, 1301);
 	}

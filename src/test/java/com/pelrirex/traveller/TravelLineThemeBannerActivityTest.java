@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -74,6 +75,7 @@ public class TravelLineThemeBannerActivityTest {
 			StandInServer.start();
 		}
 		assertEquals(View.GONE, list.getVisibility());
+		assertFalse("the loading dialog is gone from over the reload panel", ShadowDialog.getLatestDialog().isShowing());
 		topic.findViewById(R.id.llReloadBtn).performClick();
 		TestSupport.waitUntil(() -> {
 			idleFor(100);
