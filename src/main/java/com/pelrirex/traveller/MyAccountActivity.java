@@ -127,10 +127,14 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 								});
 							}
 						} else {
+							final MyAccountLoginSuccessed item = new Gson().fromJson(
+									state.trim(), MyAccountLoginSuccessed.class);
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
+									AppHelper.saveLoginState(true, item.uid,
+											item.user_token);
 									Toast.makeText(MyAccountActivity.this,
 											R.string.login_succeed,
 											Toast.LENGTH_SHORT).show();

@@ -732,6 +732,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 
 							@Override
 							public void run() {
+								loadingDialog.dismiss();
 								orderFlipper.setInAnimation(OrderActivity.this,
 										R.anim.slide_in_right);
 								orderFlipper.setOutAnimation(
@@ -759,6 +760,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 						});
 					}
 				} else {
+					loadingDialog.dismiss();
 					AppHelper.showTimeOutToast(OrderActivity.this);
 				}
 

@@ -105,6 +105,8 @@ public class MyAccountActivityTest {
 		AppConfig.setSessionId("");
 		AppConfig.setCookie("");
 		AppConfig.setLoggedIn(false);
+		AppConfig.setUid("");
+		AppConfig.setUserName("");
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 		app.keySearchDatabase.close();
 		app.offlineDatabase.close();

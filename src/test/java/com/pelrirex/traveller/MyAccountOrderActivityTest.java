@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,6 +139,9 @@ public class MyAccountOrderActivityTest {
 	public void rowOpensDetailWhichShowsTheOrderDialsAndCancels() throws Exception {
 		OrderActivityTest.bookLine1001();
 		String id = StandInServer.orders().keySet().iterator().next();
+		// Placed at 22:43:05 (the server's clock).
+		StandInServer.orders().get(id).addtime = LocalDateTime.of(2026, 12, 14, 22, 43, 5)
+				.atZone(ZoneId.systemDefault()).toEpochSecond();
 		MyAccountOrderActivity list = openMyOrders();
 		ListView rows = rows(list);
 		TestSupport.waitUntil(() -> later() && rows.getCount() == 2);
@@ -155,6 +160,7 @@ public class MyAccountOrderActivityTest {
 				StandInServer.orders().get(id).start_time, "厦门", "厦门海峡国际旅行社", "434" };
 		for (int i = 0; i < ids.length; i++)
 			assertEquals(shown[i], TestSupport.text(detail, ids[i]));
+		assertEquals("2026-12-14 22:43:05", TestSupport.text(detail, R.id.tvOrderTime));
 		LinearLayout tels = detail.findViewById(R.id.llOrderServiceTel);
 		assertEquals(2, tels.getChildCount());
 		tels.getChildAt(1).performClick();

@@ -167,9 +167,23 @@ public class OrderActivityTest {
 		fillAndConfirm(again);
 		assertEquals(2, page(again));
 		assertEquals("304", ShadowToast.getTextOfLatestToast());
+		assertFalse("no loading dialog over the failure page", ShadowDialog.getLatestDialog().isShowing());
 		again.findViewById(R.id.llOrderReBook).performClick();
 		assertEquals(0, page(again));
 		assertEquals(1, StandInServer.orders().size());
+
+		// With no answer the contact page stays usable, with a time-out toast.
+		again.findViewById(R.id.llOrderNext).performClick();
+		StandInServer.stop();
+		try {
+			again.findViewById(R.id.llOrderConfirm).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.llConfirm).performClick();
+			TestSupport.waitUntil(() -> again.getString(R.string.time_out).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			StandInServer.start();
+		}
+		assertEquals(1, page(again));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Leaves the app and comes back; returns what the screen opened then, or null. */

@@ -97,6 +97,29 @@ public class WebviewActivityTest {
 	}
 
 	@Test
+	public void afterANewStartEitherAutoLogInSignsInThePayScreen() throws Exception {
+		MyAccountActivityTest.logIn(MyAccountActivityTest.openAccount(), OrderActivityTest.MOBILE,
+				OrderActivityTest.PASSWORD, true);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		// New start: the line's page logs in by itself (so does the booking), and the success page pays.
+		MyAccountActivityTest.restartApp();
+		OrderActivity order = OrderActivityTest.bookLine1001();
+		String id = StandInServer.orders().keySet().iterator().next();
+		order.findViewById(R.id.llPayConfirm).performClick();
+		assertSignsInToPayPage(loaded(open(shadowOf(order).getNextStartedActivity())), id);
+
+		// New start: My account logs in by itself, and the order's detail pays.
+		MyAccountActivityTest.restartApp();
+		MyAccountActivity account = MyAccountActivityTest.openAccount();
+		TestSupport.waitUntil(account::isFinishing);
+		MyAccountOrderDetialActivity detail = Robolectric.buildActivity(MyAccountOrderDetialActivity.class,
+				MyAccountOrderDetialActivity.createIntent(account, id)).setup().get();
+		TestSupport.waitUntil(() -> TestSupport.text(detail, R.id.tvOrderId).equals(id));
+		detail.findViewById(R.id.llPayConfirm).performClick();
+		assertSignsInToPayPage(loaded(open(shadowOf(detail).getNextStartedActivity())), id);
+	}
+
+	@Test
 	public void notSignedInLoadsThePayPageAddressOnce() throws Exception {
 		WebviewActivity pay = open(WebviewActivity.createIntent(RuntimeEnvironment.getApplication(), "201801010001", 1));
 		assertEquals(payAddress("201801010001"), loaded(pay));

@@ -277,7 +277,7 @@ public class AppHelper {
 						new TypeToken<MyAccountLoginSuccessed>() {
 						}.getType());
 				AppHelper.saveLoginState(true,
-						login_status.uid, AppConfig.userToken);
+						login_status.uid, login_status.user_token);
 			}
 		}
 		log("login finish...........................login = " + AppConfig.isLoggedIn
@@ -413,7 +413,7 @@ public class AppHelper {
 	public static String formatDateTime(long time) {
 		log("current = " + new Date().getTime());
 		log("time = " + time);
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date(time);
 		return format.format(date);
 	}
