@@ -27,7 +27,7 @@ final class AgencyApi {
 
 	static String email(Agency a) { return "lxs" + a.id + "@travelsite.example"; }
 
-	/** Agencies in a city, or in every city of a province; q (GB2312) matches title, address, contact and intro. */
+	/** Agencies in a city, or in every city of a province; q (GB2312) matches the agency's name (title). */
 	static Object search(Req r) {
 		int zone = r.i("zone_id", 0);
 		String q = r.p("q", Charset.forName("GB2312"));
@@ -35,7 +35,7 @@ final class AgencyApi {
 		if (zoneName(zone) == null || !cities.containsKey(zone) && !provinces.containsKey(zone)) return err(202);
 		List<Agency> all = new ArrayList<>();
 		for (Agency a : agencies.values())
-			if (inZone(zone, a.city) && matches((a.title + a.addr + a.contact + a.intro).toLowerCase(), q)) all.add(a);
+			if (inZone(zone, a.city) && matches(a.title.toLowerCase(), q)) all.add(a);
 		List<Object> list = new ArrayList<>();
 		for (Agency a : slice(all, r))
 			list.add(m("id", a.id, "title", a.title, "contact_name", a.contact, "contact_tel", a.tel, "smallpic", pic("lxs", a.id),

@@ -157,7 +157,8 @@ public class AgencySearchTest {
 	@Test
 	public void emptyResultOffersSearchAgain() throws Exception {
 		TravelServiceActivity form = form();
-		TravelServiceResultActivity result = search(form, "没有这家");
+		// 思明 is in three agencies' addresses and in no agency's name.
+		TravelServiceResultActivity result = search(form, "思明");
 		assertEquals(View.GONE, result.findViewById(R.id.pdvTravelServiceLists).getVisibility());
 		assertEquals(result.getString(R.string.research_hint_service), text(result, R.id.tvReseaachHint));
 		result.findViewById(R.id.llResearchBtn).performClick();
