@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		// The native graphics runtime fills its cache of JNI classes (java.nio buffers among them) on
+		// first use, and that first fill is not safe from several threads at once, as when AQuery's image
+		// threads decode a list's images together. A device's runtime has it filled before the app runs;
+		// here the host makes that first use itself, on the main thread.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		StandInServer.start();
 		try {
 			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
