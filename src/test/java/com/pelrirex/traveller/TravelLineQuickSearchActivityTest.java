@@ -60,10 +60,14 @@ public class TravelLineQuickSearchActivityTest {
 	}
 
 	/** Taps search and opens the results it asks for. */
-	static TravelLineQuickSearchResultActivity search(Activity a, String keyword) {
-		type(a, keyword);
+	static TravelLineQuickSearchResultActivity tapSearch(Activity a) {
 		a.findViewById(R.id.llSearch).performClick();
 		return next(a, TravelLineQuickSearchResultActivity.class, 0).get();
+	}
+
+	static TravelLineQuickSearchResultActivity search(Activity a, String keyword) {
+		type(a, keyword);
+		return tapSearch(a);
 	}
 
 	/** Picks a departure city in the picker the screen opens, and hands it back as the picker does. */
@@ -154,8 +158,7 @@ public class TravelLineQuickSearchActivityTest {
 	public void emptyKeywordListsTheCityAndUnmatchedKeywordFindsNothing() throws Exception {
 		ActivityController<TravelLineQuickSearchActivity> c = quickSearchFromHome("厦门");
 		// Search tapped with the keyword field never touched.
-		c.get().findViewById(R.id.llSearch).performClick();
-		TravelLineQuickSearchResultActivity r = next(c.get(), TravelLineQuickSearchResultActivity.class, 0).get();
+		TravelLineQuickSearchResultActivity r = tapSearch(c.get());
 		assertLines(r, 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010);
 		assertTrue(DbControl.getInstance(r).getKeyHistory(0).isEmpty());
 

@@ -81,8 +81,7 @@ public class TravelLineQuickSearchExpertActivityTest {
 
 		// Lines to Xiamen (目的地参团) about 鼓浪屿 (the keyword handed on, its field never touched here),
 		// of 2 days, group tours: only the one from Fuzhou.
-		e.findViewById(R.id.llSearch).performClick();
-		TravelLineQuickSearchResultActivity r = next(e, TravelLineQuickSearchResultActivity.class, 0).get();
+		TravelLineQuickSearchResultActivity r = tapSearch(e);
 		assertEquals("厦门 tours", title(r));
 		assertLines(r, 1301);
 	}
