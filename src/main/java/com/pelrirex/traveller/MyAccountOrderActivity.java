@@ -22,6 +22,7 @@ import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.util.AsyncImageLoader;
 import com.pelrirex.traveller.view.PullDownView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.a.a;
 
@@ -141,7 +142,11 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 						AppHelper.handleErrorCode(errorState.error,MyAccountOrderActivity.this, null);
 						log("errorstate = " + errorState.error);
 					} else {
-						orderData = gson.fromJson(order_json.trim(), new TypeToken<MyAccountOrder>() {}.getType());
+						try {
+							orderData = gson.fromJson(order_json.trim(), new TypeToken<MyAccountOrder>() {}.getType());
+						} catch (JsonSyntaxException e) { // a page that is not JSON, e.g. a gateway's error page
+							orderData = null;
+						}
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -154,7 +159,8 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 								} else {
 									updateNextPageUrl();
 									orders.clear();
-									orders.addAll(orderData.list); // 追加到列表后
+									if (orderData.list != null) // no list field: no orders
+										orders.addAll(orderData.list); // 追加到列表后
 									if (orders.size() == 0) // 加载不到订单
 										Toast.makeText(MyAccountOrderActivity.this,R.string.filter_null, Toast.LENGTH_SHORT).show();
 								}
@@ -194,17 +200,19 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 				Gson gson = new Gson();
 				if (!TextUtils.isEmpty(fav_json)) {
 					orderData = gson.fromJson(fav_json.trim(), new TypeToken<MyAccountOrder>() {}.getType());
-
-					updateNextPageUrl();
-					if (orderData.list != null)
-						orders.addAll(orderData.list); // 追加到列表后
-					else
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
+					// The list grows on the UI thread, which tells the list view at once.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (orderData != null)
+								updateNextPageUrl();
+							if (orderData != null && orderData.list != null) {
+								orders.addAll(orderData.list); // 追加到列表后
+								adapter.notifyDataSetChanged();
+							} else
 								Toast.makeText(MyAccountOrderActivity.this,R.string.filter_error, Toast.LENGTH_SHORT).show();
-							}
-						});
+						}
+					});
 				}
 				Message message = new Message();
 				message.what = 2;

@@ -191,9 +191,17 @@ public class MyAccountOrderDetialActivity extends Activity implements OnClickLis
 								}
 							}
 						});
+					} else {
+						ErrorState errorState = AppHelper.parseErrorState(orderDetailJson);
+						AppHelper.handleErrorCode(errorState.error, MyAccountOrderDetialActivity.this, loadingDialog);
 					}
 				} else {
 					AppHelper.showTimeOutToast(MyAccountOrderDetialActivity.this);
+					payHandler.post(new Runnable() {
+						public void run() {
+							dismissLoading();
+						}
+					});
 				}
 			}
 
@@ -605,7 +613,7 @@ public class MyAccountOrderDetialActivity extends Activity implements OnClickLis
 		}
 
 		public void onCancel(DialogInterface dialog) {
-			this.activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+			this.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		}
 	}
 	

@@ -243,6 +243,8 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 		Toast.makeText(this, R.string.error_auto_login, Toast.LENGTH_SHORT)
 				.show();
 		navLevel = 0;
+		// Without the site sign-in the page itself loads, and asks for the login there.
+		loadUrl(url);
 	}
 
 	private void startLoad(String url, int navLevel) {

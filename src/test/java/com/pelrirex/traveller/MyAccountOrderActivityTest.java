@@ -43,6 +43,11 @@ public class MyAccountOrderActivityTest {
 
 	/** Home, "account", sign in, then "my orders" on the account home. */
 	static MyAccountOrderActivity openMyOrders() throws Exception {
+		return Robolectric.buildActivity(MyAccountOrderActivity.class, myOrdersIntent()).setup().get();
+	}
+
+	/** Signs in from the home; the intent the account home's "my orders" starts. */
+	static Intent myOrdersIntent() throws Exception {
 		TravellerActivity home = Robolectric.buildActivity(TravellerActivity.class,
 				new Intent().putExtra("city_name", "厦门")).setup().get();
 		home.findViewById(R.id.btnAccount).performClick();
@@ -50,8 +55,7 @@ public class MyAccountOrderActivityTest {
 		MyAccountLoginActivity account = Robolectric.buildActivity(MyAccountLoginActivity.class,
 				shadowOf(login).getNextStartedActivity()).setup().get();
 		account.findViewById(R.id.llOrderList).performClick();
-		return Robolectric.buildActivity(MyAccountOrderActivity.class,
-				shadowOf(account).getNextStartedActivityForResult().intent).setup().get();
+		return shadowOf(account).getNextStartedActivityForResult().intent;
 	}
 
 	static ListView rows(MyAccountOrderActivity list) {
@@ -182,5 +186,51 @@ public class MyAccountOrderActivityTest {
 		assertEquals("已取消", StandInServer.orders().get(id).status);
 		shadowOf(list).receiveResult(open.intent, 15, null);
 		TestSupport.waitUntil(() -> state(rows, 0).equals("Cancelled，not paid"));
+	}
+
+	@Test
+	public void errorPageReplyWithoutListAndBlankNextPageShowMessages() throws Exception {
+		Intent intent = myOrdersIntent();
+		placeOrders(11);
+		TestSupport.serveOnly("<html><body><h1>502 Bad Gateway</h1></body></html>");
+		MyAccountOrderActivity list = Robolectric.buildActivity(MyAccountOrderActivity.class, intent).setup().get();
+		LinearLayout reload = list.findViewById(R.id.llReload);
+		TestSupport.waitUntil(() -> reload.getVisibility() == View.VISIBLE);
+		assertEquals(list.getString(R.string.filter_error), ShadowToast.getTextOfLatestToast());
+
+		TestSupport.serveOnly("{\"nextpage\":0}");
+		list.findViewById(R.id.llReloadBtn).performClick();
+		TestSupport.waitUntil(() -> list.getString(R.string.filter_null).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, reload.getVisibility());
+
+		StandInServer.start();
+		pullDown((PullDownView) list.findViewById(R.id.pdvTravelOrderLists));
+		ListView rows = rows(list);
+		TestSupport.waitUntil(() -> later() && rows.getCount() == 11);
+		View more = ((ViewGroup) rows.getAdapter().getView(10, null, rows)).getChildAt(0);
+		TestSupport.waitUntil(() -> later() && more.getVisibility() == View.VISIBLE);
+		TestSupport.serveOnly(" \n");
+		((View) more.getParent()).performClick();
+		TestSupport.waitUntil(() -> later() && list.getString(R.string.filter_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(11, rows.getCount());
+	}
+
+	@Test
+	public void detailThatIsRefusedOrUnansweredClosesItsDialog() throws Exception {
+		OrderActivityTest.bookLine1001();
+		MyAccountOrderActivity list = openMyOrders();
+		ListView rows = rows(list);
+		TestSupport.waitUntil(() -> later() && rows.getCount() == 2);
+		row(rows, 0).findViewById(R.id.llOrderDetial).performClick();
+		Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+		StandInServer.reset(); // the server forgot the session
+		MyAccountOrderDetialActivity detail = Robolectric.buildActivity(MyAccountOrderDetialActivity.class, open).setup().get();
+		TestSupport.waitUntil(() -> detail.getString(R.string.auto_login_faild).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		StandInServer.stop();
+		MyAccountOrderDetialActivity again = Robolectric.buildActivity(MyAccountOrderDetialActivity.class, open).setup().get();
+		TestSupport.waitUntil(() -> again.getString(R.string.time_out).equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

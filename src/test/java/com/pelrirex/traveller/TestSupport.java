@@ -10,6 +10,10 @@ import android.widget.TextView;
 import com.pelrirex.traveller.cache.DbControl;
 import com.pelrirex.traveller.util.AppConfig;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -50,5 +54,29 @@ public class TestSupport {
 	/** The text of the row's text view with that id. */
 	public static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static HttpServer odd;
+
+	/**
+	 * Puts a server on the stand-in's place that answers every request with this body (HTTP 200),
+	 * as a gateway's error page or an odd reply would come. The next StandInServer.start() asks it
+	 * to stop, as it asks any server it finds there.
+	 */
+	public static void serveOnly(String body) throws Exception {
+		StandInServer.stop();
+		if (odd != null)
+			odd.stop(0);
+		HttpServer s = odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		s.createContext("/", ex -> {
+			if (ex.getRequestURI().getPath().equals("/standin/stop"))
+				new Thread(() -> s.stop(0)).start();
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=odd; path=/");
+			ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
 	}
 }

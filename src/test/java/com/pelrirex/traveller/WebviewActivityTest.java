@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -117,6 +118,17 @@ public class WebviewActivityTest {
 		TestSupport.waitUntil(() -> TestSupport.text(detail, R.id.tvOrderId).equals(id));
 		detail.findViewById(R.id.llPayConfirm).performClick();
 		assertSignsInToPayPage(loaded(open(shadowOf(detail).getNextStartedActivity())), id);
+	}
+
+	@Test
+	public void noSignInTokenLoadsThePayPageUnsigned() throws Exception {
+		OrderActivity order = OrderActivityTest.bookLine1001();
+		String id = StandInServer.orders().keySet().iterator().next();
+		StandInServer.stop();
+		order.findViewById(R.id.llPayConfirm).performClick();
+		WebviewActivity pay = open(shadowOf(order).getNextStartedActivity());
+		assertEquals(payAddress(id), loaded(pay));
+		assertEquals(pay.getString(R.string.error_auto_login), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
