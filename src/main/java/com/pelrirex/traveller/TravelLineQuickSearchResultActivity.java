@@ -206,7 +206,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 
 	/**
 	 * The top info is fetched on a worker thread. topInfo stays null, and the sort buttons do
-	 * nothing, until the response parses without an "error" substring.
+	 * nothing, until a response without an error code parses.
 	 */
 	private void fetchTopInfo(String listUrl) {
 		buildTopUrlFromList(listUrl);
@@ -228,9 +228,9 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 						TravelLineQuickSearchResultActivity.this);
 				logMessage("mTravelLineTopJson = " + topJson);
 				if (!TextUtils.isEmpty(topJson)) {
-					// Any response whose text contains "error" anywhere goes to error handling
-					// instead of being parsed.
-					if (topJson.contains("error")) {
+					// A response with an error code goes to error handling instead of being
+					// parsed; an empty "error" field is no error.
+					if (AppHelper.hasErrorCode(topJson)) {
 						ErrorState error = AppHelper.parseErrorState(topJson);
 						AppHelper.handleErrorCode(error.error,
 								TravelLineQuickSearchResultActivity.this, null);
@@ -351,7 +351,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 				logMessage("mTravelLineListJson = " + listJson);
 				if (!TextUtils.isEmpty(listJson)) {
 					ErrorState errorState = null;
-					if (listJson.contains("error")) {
+					if (AppHelper.hasErrorCode(listJson)) {
 						errorState = AppHelper.parseErrorState(listJson);
 						AppHelper.handleErrorCode(errorState.error,
 								TravelLineQuickSearchResultActivity.this, null);
@@ -627,7 +627,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 				logMessage("mTravelLineListJson = " + listJson);
 				if (!TextUtils.isEmpty(listJson)) {
 					ErrorState errorState = null;
-					if (listJson.contains("error")) {
+					if (AppHelper.hasErrorCode(listJson)) {
 						errorState = AppHelper.parseErrorState(listJson);
 						AppHelper.handleErrorCode(errorState.error,
 								TravelLineQuickSearchResultActivity.this, null);

@@ -111,7 +111,7 @@ public class TravelServiceActivity extends Activity implements View.OnClickListe
 		int size = provinces.size();
 		logMessage("city_parent_id = " + city_parent_id);
 		// If no province matches the city's parent id, parentCity stays null and provinceName
-		// stays "".
+		// stays "", and the search uses the city's own zone.
 		for (int i = 0; i < size; i++) {
 			if (provinces.get(i).zone_id == city_parent_id) {
 				parentCity = provinces.get(i);
@@ -312,7 +312,7 @@ public class TravelServiceActivity extends Activity implements View.OnClickListe
 			e.printStackTrace();
 		}
 		searchUrl = "http://api.tours.example/app.php?ver=1.0&c=ios_lxs&m=lxs" + "&zone_id="
-				+ (cityName.equals("") ? parentCity.zone_id : cityInfo.zone_id)
+				+ (cityName.equals("") && parentCity != null ? parentCity.zone_id : cityInfo.zone_id)
 				+ keyword + AppConfig.tailParams + AppConfig.commonParams;
 		logMessage("mServiceUrl = " + searchUrl);
 	}

@@ -183,6 +183,7 @@ public class TravelServiceAllLineActivity extends Activity implements
 						TravelServiceAllLineActivity.this);
 				log("detial_json = " + detial_json);
 				if (TextUtils.isEmpty(detial_json)) {
+					loadingDialog.dismiss();
 					return;
 				} else {
 					Gson gson = new Gson();

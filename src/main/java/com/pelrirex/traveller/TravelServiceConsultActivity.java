@@ -52,8 +52,8 @@ public class TravelServiceConsultActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			// This runs on the UI thread, because the handler is created along with the activity.
-			// postConsult's worker thread sends what 0 after a successful post. Both 0 and 1 close
-			// submitDialog before showing their toast.
+			// postConsult's worker thread sends what 0 after a successful post, 1 after a failed
+			// one. Both close submitDialog before showing their toast.
 			switch (msg.what) {
 			case 0:
 				submitDialog.dismiss();
@@ -241,6 +241,7 @@ public class TravelServiceConsultActivity extends Activity implements
 						TravelServiceConsultActivity.this);
 				log("detial_json = " + detial_json);
 				if (TextUtils.isEmpty(detial_json)) {
+					loadingDialog.dismiss();
 					return;
 				} else {
 					Gson gson = new Gson();
@@ -388,8 +389,8 @@ public class TravelServiceConsultActivity extends Activity implements
 				email = tel;
 				tel = "";
 			}
-			// submitDialog is closed by the handler on success, or passed to handleErrorCode on an
-			// error response.
+			// submitDialog is closed by the handler on success or failure, or passed to
+			// handleErrorCode on an error response.
 			submitDialog = AppHelper
 					.showLoadingDialog(TravelServiceConsultActivity.this);
 
@@ -426,9 +427,11 @@ public class TravelServiceConsultActivity extends Activity implements
 					String state = AppHelper.httpPost(reqUrl, params,
 							"utf-8");
 					log("state : " + state);
-					// A response containing "error" anywhere goes to the error path; any other
-					// response counts as success.
-					if (state.contains("error")) {
+					// No answer fails. A response containing "error" anywhere goes to the error
+					// path; any other response counts as success.
+					if (TextUtils.isEmpty(state)) {
+						handler.sendEmptyMessage(1);
+					} else if (state.contains("error")) {
 						ErrorState errorState = AppHelper
 								.parseErrorState(state);
 						log("errorState = " + errorState.error);
@@ -441,6 +444,7 @@ public class TravelServiceConsultActivity extends Activity implements
 				} else {
 					AppHelper
 							.showNetworkError(TravelServiceConsultActivity.this);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}).start();

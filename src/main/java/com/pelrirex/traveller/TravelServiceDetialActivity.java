@@ -87,7 +87,7 @@ public class TravelServiceDetialActivity extends Activity implements View.OnClic
 
             @Override
             public void run() {
-                // Runs on a worker thread. An empty response leaves the loading dialog showing and
+                // Runs on a worker thread. An empty response closes the loading dialog and leaves
                 // the fields blank.
                 String detial_json = AppHelper.fetchHtml(detialUrl, TravelServiceDetialActivity.this);
                 logDebug("detial_json = " + detial_json);
@@ -114,6 +114,8 @@ public class TravelServiceDetialActivity extends Activity implements View.OnClic
                             }
                         });
                     }
+                } else {
+                    progressDialog.dismiss();
                 }
             }
         }).start();

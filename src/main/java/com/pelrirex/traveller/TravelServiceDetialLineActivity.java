@@ -62,7 +62,7 @@ public class TravelServiceDetialLineActivity extends Activity implements View.On
 
     /**
      * Message codes: 1 ends the refresh only, 2 means new rows are in `lines`, 3 means no network,
-     * 4 means an empty or non-zero-status response. State 5 in showState() restores the list.
+     * 4 means an empty, error or non-zero-status response. State 5 in showState() restores the list.
      */
     private Handler handler = new Handler() {
         @Override
@@ -345,12 +345,12 @@ public class TravelServiceDetialLineActivity extends Activity implements View.On
                     logDebug("mTravelLineListJson = " + listJson);
 
                     if (!TextUtils.isEmpty(listJson)) {
-                        // Any body containing "error" counts as an error payload. This path
-                        // returns early, so no handler message is sent.
+                        // Any body containing "error" counts as an error payload, shown as no
+                        // data (message 4).
                         if (listJson.contains("error")) {
                             ErrorState errorState = AppHelper.parseErrorState(listJson);
                             logDebug("errorState = " + errorState.error);
-                            return;
+                            msg.what = 4;
                         } else {
                             runOnUiThread(new Runnable() {
 

@@ -275,9 +275,9 @@ public class TravelServiceResultActivity extends Activity implements View.OnClic
 
 				if (!TextUtils.isEmpty(responseJson)) {
 					Gson gson = new Gson();
-					// Any body containing the substring "error" takes the error path, whatever
-					// that field holds.
-					if (responseJson.contains("error")) {
+					// A body with an error code takes the error path; an empty "error" field is
+					// no error.
+					if (AppHelper.hasErrorCode(responseJson)) {
 						ErrorState errorState  = AppHelper.parseErrorState(responseJson);
 						AppHelper.handleErrorCode(errorState.error, TravelServiceResultActivity.this, null);
 						runOnUiThread(new Runnable() {
@@ -478,7 +478,7 @@ public class TravelServiceResultActivity extends Activity implements View.OnClic
 
 				if (!TextUtils.isEmpty(responseJson)) {
 					Gson gson = new Gson();
-					if (responseJson.contains("error")) {
+					if (AppHelper.hasErrorCode(responseJson)) {
 						ErrorState errorState = (ErrorState) gson.fromJson(
 								responseJson.trim(),
 								new TypeToken<ErrorState>() {

@@ -193,6 +193,8 @@ public class TravelServiceShopActivity extends Activity implements View.OnClickL
 						}
 
 					}
+				} else {
+					handler.sendEmptyMessage(1); // no answer: the reload view
 				}
 
 			}
@@ -245,9 +247,9 @@ public class TravelServiceShopActivity extends Activity implements View.OnClickL
 
 			@Override
 			public void run() {
-				// When there is no network, nothing is fetched. Message 1 switches the screen to
-				// the reload view, and its button calls loadData again, which opens a new loading
-				// dialog.
+				// When there is no network, nothing is fetched. Then, as after an empty answer,
+				// message 1 switches the screen to the reload view, and its button calls loadData
+				// again, which opens a new loading dialog.
 				if (AppHelper.isNetworkAvailable(TravelServiceShopActivity.this)) {
 					String detial_json = AppHelper.fetchHtml(detialUrl, TravelServiceShopActivity.this);
 					logMessage("detial_json = " + detial_json);
@@ -278,6 +280,8 @@ public class TravelServiceShopActivity extends Activity implements View.OnClickL
 
 						}
 
+					} else {
+						handler.sendEmptyMessage(1); // no answer: the reload view
 					}
 
 				} else {
@@ -366,7 +370,10 @@ public class TravelServiceShopActivity extends Activity implements View.OnClickL
 			finish();
 			break;
 		case R.id.llQuickSearch:
-			// 快速搜索
+			// 快速搜索, once the shop has loaded
+			if (detial == null) {
+				break;
+			}
 			MobclickAgent.onEvent(this, "in_shop_search");
 			startActivityForResult(TravelServiceLineSearchActivity.newIntent(this, detial.lxs.id, cityName), 0);
 			break;

@@ -1,6 +1,8 @@
 package com.pelrirex.traveller;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -25,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Consulting an agency from its shop: its phone numbers and the consult form. */
 @RunWith(RobolectricTestRunner.class)
 public class AgencyConsultTest {
-	private static final String SENT = "提交成功";
+	private static final String SENT = "提交成功", FAILED = "提交失败";
 
 	@Before
 	public void setUp() throws Exception {
@@ -99,5 +102,34 @@ public class AgencyConsultTest {
 		Feedback byPhone = send(consult, "第二问", "13800138000");
 		assertEquals("13800138000", byPhone.contact);
 		assertEquals("", byPhone.email);
+	}
+
+	/** Mobile data on or off (the phone has no wifi connection). */
+	private static void mobileData(boolean on) {
+		NetworkInfo.State state = on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, state));
+	}
+
+	@Test
+	public void withoutNetworkOrAnswerTheSendFailsAndTheContactsLoadEnds() throws Exception {
+		TravelServiceConsultActivity consult = consult();
+		mobileData(false);
+		submit(consult, "问一下", "13800138000");
+		TestSupport.waitUntil(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		mobileData(true);
+		StandInServer.stop();
+		ShadowToast.reset();
+		submit(consult, "问一下", "13800138000");
+		TestSupport.waitUntil(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(StandInServer.feedback().isEmpty());
+
+		Robolectric.buildActivity(TravelServiceConsultActivity.class, consult.getIntent()).setup();
+		TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

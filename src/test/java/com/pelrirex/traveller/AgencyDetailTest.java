@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 import static com.pelrirex.traveller.AgencySearchTest.open;
 import static com.pelrirex.traveller.TestSupport.text;
 import static com.pelrirex.traveller.AgencyShopTest.showUrl;
@@ -80,5 +82,12 @@ public class AgencyDetailTest {
 		TravelServiceDetialActivity detail = detail(99);
 		assertEquals(detail.getString(R.string.service_no_exits), ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(detail, R.id.tvServiceTitle));
+	}
+
+	@Test
+	public void noAnswerClosesTheLoadingDialog() throws Exception {
+		StandInServer.stop();
+		TravelServiceDetialActivity detail = detail(1);
+		assertEquals(detail.getString(R.string.time_out), ShadowToast.getTextOfLatestToast());
 	}
 }

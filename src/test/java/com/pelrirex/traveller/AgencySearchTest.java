@@ -191,4 +191,20 @@ public class AgencySearchTest {
 		assertEquals("同安", field.getAdapter().getItem(0));
 		assertEquals("鹭岛", field.getAdapter().getItem(4));
 	}
+
+	@Test
+	public void listWithAnEmptyErrorFieldShowsAndPages() throws Exception {
+		TravelServiceActivity form = form();
+		form.findViewById(R.id.llTravelServiceSearch).performClick();
+		Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
+		String page = WebviewActivityTest.fetch(intent.getStringExtra("url"));
+		TestSupport.serveOnly(page.replaceFirst("\\{", "{\"error\":\"\","));
+		TravelServiceResultActivity result = Robolectric.buildActivity(TravelServiceResultActivity.class, intent).setup().get();
+		ListView list = rows(result);
+		TestSupport.waitUntil(() -> list.getCount() == 11);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.getAdapter().getView(10, null, list).performClick(); // the same page comes again
+		TestSupport.waitUntil(() -> list.getCount() == 21);
+		assertEquals(View.GONE, result.findViewById(R.id.llReload).getVisibility());
+	}
 }

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.StandInServer;
+
 import static com.pelrirex.traveller.AgencySearchTest.open;
 import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
@@ -149,5 +151,32 @@ public class AgencyShopTest {
 		TravelServiceAllLineActivity all = Robolectric.buildActivity(TravelServiceAllLineActivity.class, intent).setup().get();
 		TestSupport.waitUntil(() -> all.findViewById(R.id.llWarnDataNull).getVisibility() == View.VISIBLE);
 		assertEquals(all.getString(R.string.all_line_no), text(all, R.id.tvWarnContent));
+	}
+
+	@Test
+	public void withoutAnswerShopOffersReloadAndNoSearchAndAllRoutesCloseTheDialog() throws Exception {
+		StandInServer.stop();
+		TravelServiceShopActivity shop = shop(1);
+		assertEquals(View.VISIBLE, shop.findViewById(R.id.llReload).getVisibility());
+		shop.findViewById(R.id.llQuickSearch).performClick(); // nothing to search in yet
+		assertNull(shadowOf(shop).getNextStartedActivityForResult());
+		Intent intent = TravelServiceAllLineActivity.newIntent(shop, "http://app.service.example/app.php?ver=1.0"
+				+ "&c=ios_lxs&m=ta_route_category&lxs_id=1" + AppConfig.urlSuffix, 1, "厦门");
+		Robolectric.buildActivity(TravelServiceAllLineActivity.class, intent).setup();
+		TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		StandInServer.start();
+		shop.findViewById(R.id.llReloadBtn).performClick();
+		TestSupport.waitUntil(() -> shop.findViewById(R.id.llContent).getVisibility() == View.VISIBLE);
+		assertEquals("厦门海峡国际旅行社", text(shop, R.id.tvTravelName));
+	}
+
+	@Test
+	public void routesWithAnErrorReplyShowNoData() throws Exception {
+		TestSupport.serveOnly("{\"error\":\"205\"}");
+		TravelServiceDetialLineActivity hot = Robolectric.buildActivity(TravelServiceDetialLineActivity.class,
+				TravelServiceDetialLineActivity.newKeyIntent(RuntimeEnvironment.getApplication(), 1, null, "厦门")).setup().get();
+		TestSupport.waitUntil(() -> hot.findViewById(R.id.llDataNull).getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

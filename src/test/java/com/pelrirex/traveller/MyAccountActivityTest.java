@@ -2,6 +2,7 @@ package com.pelrirex.traveller;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -129,6 +130,16 @@ public class MyAccountActivityTest {
 		MyAccountActivity again = openAccount();
 		waitUntil(again::isFinishing);
 		assertEquals(MyAccountLoginActivity.class.getName(), next(again).getComponent().getClassName());
+	}
+
+	@Test
+	public void aPhoneWithoutWifiLogsInOverMobileData() throws Exception {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		StandInServer.addAccount(TEL, PWD);
+		MyAccountActivity account = openAccount();
+		logIn(account, TEL, PWD, false);
+		assertTrue(toast(), account.isFinishing());
 	}
 
 	@Test

@@ -148,4 +148,16 @@ public class TravelLineQuickSearchResultActivityTest {
 		assertLines(r, 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010,
 				1011, 1012, 1013, 1101, 1102, 1103, 1104, 1105, 1106, 1201);
 	}
+
+	@Test
+	public void listWithAnEmptyErrorFieldShowsItsLines() throws Exception {
+		TravelLineQuickSearchActivity q = quickSearchFromHome("厦门").get();
+		type(q, "鼓浪屿");
+		q.findViewById(R.id.llSearch).performClick();
+		Intent intent = shadowOf(q).getNextStartedActivityForResult().intent;
+		String page = WebviewActivityTest.fetch(intent.getStringExtra("url"));
+		TestSupport.serveOnly(page.replaceFirst("\\{", "{\"error\":\"\","));
+		TravelLineQuickSearchResultActivity r = Robolectric.buildActivity(TravelLineQuickSearchResultActivity.class, intent).setup().get();
+		assertLines(r, 1001, 1004, 1011);
+	}
 }

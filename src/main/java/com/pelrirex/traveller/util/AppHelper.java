@@ -375,11 +375,11 @@ public class AppHelper {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobWrokInfo = cm
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		log("wifi state = " + netWrokInfo.getState());
+		log("wifi state = " + (netWrokInfo == null ? null : netWrokInfo.getState()));
 		if ((netWrokInfo != null && netWrokInfo.isConnected())
 				|| (mobWrokInfo != null && mobWrokInfo.isConnected())) {
-			if (netWrokInfo.getState() == NetworkInfo.State.CONNECTED
-					|| mobWrokInfo.getState() == NetworkInfo.State.CONNECTED) {
+			if (netWrokInfo != null && netWrokInfo.getState() == NetworkInfo.State.CONNECTED
+					|| mobWrokInfo != null && mobWrokInfo.getState() == NetworkInfo.State.CONNECTED) {
 				return true;
 			}
 		}
@@ -634,6 +634,14 @@ public class AppHelper {
 				}.getType());
 		log("ErrorState =  " + errorState.error);
 		return errorState;
+	}
+
+	/**
+	 * True when the reply holds an error code. A list reply may carry an empty "error" field, and
+	 * that is no error.
+	 */
+	public static boolean hasErrorCode(String json) {
+		return json.contains("error") && !TextUtils.isEmpty(parseErrorState(json).error);
 	}
 
 	public static void handleErrorCode(final String error_code,
@@ -942,7 +950,7 @@ public class AppHelper {
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, activity.getResources().getString(R.string.app_name));
 		shortcut.putExtra("duplicate", false); // 不允许重复创建
 		ComponentName comp = new ComponentName(activity.getPackageName(),
-				"." + "MainActivity");
+				activity.getPackageName() + "." + "MainActivity");
 		shortcut.putExtra(
 				Intent.EXTRA_SHORTCUT_INTENT,
 				new Intent(Intent.ACTION_MAIN).setComponent(comp));
