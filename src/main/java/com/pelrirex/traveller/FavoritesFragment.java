@@ -231,7 +231,8 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
 									} else {
 										updateNextPageUrl();
 										favorites.clear();
-										favorites.addAll(favData.list);
+										if (favData.list != null) // no list field: no favourites
+											favorites.addAll(favData.list);
 										if (favorites.size() == 0) {
 											showState(2);
 										}
@@ -364,12 +365,21 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
 						favData = gson.fromJson(fav_json.trim(),
 								new TypeToken<MyAccountFav>() {
 								}.getType());
-						updateNextPageUrl();
-						if (favData.list != null) {
-							favorites.addAll(favData.list);
-						} else {
-							showState(2);
-						}
+						// The list grows on the UI thread, which tells the list view at once.
+						handler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								if (favData != null)
+									updateNextPageUrl();
+								if (favData != null && favData.list != null) {
+									favorites.addAll(favData.list);
+									adapter.notifyDataSetChanged();
+								} else {
+									showState(2);
+								}
+							}
+						});
 					}
 				}
 

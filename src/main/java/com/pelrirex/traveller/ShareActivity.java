@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.pelrirex.traveller.model_new.ConfigShare;
 import com.pelrirex.traveller.util.AppHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -188,12 +189,16 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 						"http://app.routes.example/app_config/travelling_route/config_share",
 						ShareActivity.this);
 
-				// On an empty response shareConfig stays as it was, and shareTextToWeixin falls
-				// back to defaultShareText.
+				// On an empty response or one that is not JSON shareConfig stays as it was, and
+				// shareTextToWeixin falls back to defaultShareText.
 				if (!TextUtils.isEmpty(content)) {
-					shareConfig = gson.fromJson(content.toString(),
-							new TypeToken<ConfigShare>() {
-							}.getType());
+					try {
+						shareConfig = gson.fromJson(content.toString(),
+								new TypeToken<ConfigShare>() {
+								}.getType());
+					} catch (JsonSyntaxException e) {
+						e.printStackTrace();
+					}
 				}
 
 				// The fetch runs off the UI thread. The send and the dialog dismissal are posted

@@ -18,6 +18,7 @@ import com.pelrirex.traveller.model_new.ConfigShare;
 import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.view.MyLinearLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
@@ -221,15 +222,19 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 						"http://app.routes.example/app_config/travelling_route/config_share",
 						ShareContentActivity.this);
 
-				// An empty response leaves shareConfig null, and applyDefaultContent then uses the
-				// local strings.
+				// An empty response, or one that is not JSON, leaves shareConfig null, and
+				// applyDefaultContent then uses the local strings.
 				if (TextUtils.isEmpty(content)) {
 					useDefaultContent = true;
 				} else {
 					// 获取的json 数据,转换成Type数据
-					shareConfig = gson.fromJson(content.toString(),
-							new TypeToken<ConfigShare>() {
-							}.getType());
+					try {
+						shareConfig = gson.fromJson(content.toString(),
+								new TypeToken<ConfigShare>() {
+								}.getType());
+					} catch (JsonSyntaxException e) {
+						e.printStackTrace();
+					}
 				}
 
 				// Views are only touched back on the UI thread.

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -351,5 +353,40 @@ public class FavActivityTest {
 		more(account).performClick();
 		settle(() -> row(account, "鼓浪屿半日纯玩团") != null);
 		assertEquals(11, account.getAdapter().getCount() - 1);
+	}
+
+	/** A finger held on the view past the long-press time, then lifted. */
+	private static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void longPressOnEitherTabOnlyAsksToCancel() throws Exception {
+		logInAndFavourite(1004, 3);
+		FavActivity fav = openFavourites();
+		longPress(row(list(fav, 0), "鼓浪屿两日自由行").findViewById(R.id.llLineDetial));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(fav).getNextStartedActivityForResult());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		fav.findViewById(R.id.llFavAccount).performClick();
+		ListView account = list(fav, 1);
+		settle(() -> row(account, "鼓浪屿两日自由行") != null);
+		longPress(row(account, "鼓浪屿两日自由行").findViewById(R.id.llLineDetial));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(fav).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void accountReplyWithoutAListShowsNoFavourites() throws Exception {
+		logInAndFavourite();
+		TestSupport.serveOnly("{\"nextpage\":0}");
+		FavActivity fav = openFavourites();
+		fav.findViewById(R.id.llFavAccount).performClick();
+		settle(() -> tabView(fav, 1).findViewById(R.id.llDataNull).getVisibility() == View.VISIBLE);
 	}
 }

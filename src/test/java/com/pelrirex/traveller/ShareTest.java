@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
@@ -150,5 +151,20 @@ public class ShareTest {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	@Test
+	public void shareTextReplyThatIsNotJsonGivesTheAppsOwnText() throws Exception {
+		ShareActivity share = shareApp();
+		TestSupport.serveOnly("<html><body><h1>502 Bad Gateway</h1></body></html>");
+		share.findViewById(R.id.llShareWeixin).performClick();
+		TestSupport.waitUntil(() -> !WXAPIFactory.sent.isEmpty());
+		assertEquals(share.getString(R.string.share_app), ((WXTextObject) lastSent().message.mediaObject).text);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		share.findViewById(R.id.llShareWeibo).performClick();
+		ShareContentActivity c = compose(share);
+		assertEquals(share.getString(R.string.share_app), text(c, R.id.etShareContent));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -145,7 +145,7 @@ public class FavoritesAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				showCancelDialog(favorites, holder, index);
-				return false;
+				return true; // consumed: the row's click does not follow
 			}
 		});
 	}

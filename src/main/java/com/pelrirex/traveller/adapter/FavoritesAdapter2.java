@@ -177,7 +177,7 @@ public class FavoritesAdapter2 extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				showCancelDialog(fav, position);
-				return false;
+				return true; // consumed: the row's click does not follow
 			}
 		});
 	}

@@ -64,8 +64,8 @@ public class DbControl {
 				params, null, null, null);
 		if (c.moveToFirst()) {
 			flag = c.getCount() > 0 ? true : false;
-			c.close();
 		}
+		c.close();
 		return flag;
 	}
 	
@@ -78,8 +78,8 @@ public class DbControl {
 				params, null, null, null);
 		if (c.moveToFirst()) {
 			count = c.getCount();
-			c.close();
 		}	
+		c.close();
 		return count;
 	}
 
@@ -101,9 +101,9 @@ public class DbControl {
 				keys.add(key);
 				index++;
 			} while (c.moveToNext());
-			c.close();
 
 		}
+		c.close();
 		return keys;
 	}
 
@@ -141,8 +141,8 @@ public class DbControl {
 				city.zone_id = c
 						.getInt(c.getColumnIndex("zone_id"));
 			}
-			c.close();
 		}
+		c.close();
 
 		return city;
 	}
@@ -163,8 +163,8 @@ public class DbControl {
 				zone_id = c.getInt(c
 						.getColumnIndex(ProvinceDbHelper.ZONE_ID));;
 			}
-			c.close();
 		}
+		c.close();
 		return zone_id;
 	}
 
@@ -186,8 +186,8 @@ public class DbControl {
 				city.CN = c.getString(c.getColumnIndex(ProvinceDbHelper.CN));
 				city.rank = c.getInt(c.getColumnIndex(ProvinceDbHelper.RANK));
 			}
-			c.close();
 		}
+		c.close();
 		return city;
 	}
 
@@ -210,9 +210,9 @@ public class DbControl {
 						.getColumnIndex(ProvinceDbHelper.ZONE_ID));
 				city_list.add(city);
 			} while (c.moveToNext());
-			c.close();
 
 		}
+		c.close();
 
 		return city_list;
 	}
@@ -234,8 +234,8 @@ public class DbControl {
 						.getInt(c.getColumnIndex("zone_id"));
 				city_list.add(city);
 			} while (c.moveToNext());
-			c.close();
 		}
+		c.close();
 		log("city_size = " + city_list.size());
 		return city_list;
 	}
@@ -257,8 +257,8 @@ public class DbControl {
 				info.zone_id = c.getInt(c.getColumnIndex("zone_id"));
 				infos.add(info);
 			} while (c.moveToNext());
-			c.close();
 		}
+		c.close();
 
 		log(" infos size = "+infos.size());
 		return infos;
@@ -288,8 +288,8 @@ public class DbControl {
 						.getInt(c.getColumnIndex("zone_id"));
 				city_list.add(city);
 			} while (c.moveToNext());
-			c.close();
 		}
+		c.close();
 		return city_list;
 	}
 
@@ -308,8 +308,8 @@ public class DbControl {
 			do {
 				city_name = c.getString(c.getColumnIndex("CN"));
 			} while (c.moveToNext());
-			c.close();
 		}
+		c.close();
 		return city_name;
 	}
 
@@ -355,8 +355,8 @@ public class DbControl {
 				"key_type=?", params, null, null, null);
 		if (c.moveToFirst()) {
 			key = c.getString(c.getColumnIndex(KeySearchDbHelper.KEY));
-			c.close();
 		}
+		c.close();
 		log("first_key = " + key);
 		return deleteKeyHistory(key, key_type);
 	}
@@ -404,8 +404,8 @@ public class DbControl {
 		if (c_id.moveToFirst()) {
 			log("favUploadState size  = " + c_id.getCount());
 			hasLine = c_id.getCount() > 0 ? true : false;
-			c_id.close();
 		}
+		c_id.close();
 		return hasLine;
 	}
 
@@ -420,13 +420,16 @@ public class DbControl {
 				OfflineDbHelper.TABLE_NAME_OFFLINE_LINE_DETIAL, null,
 				OfflineDbHelper.LINE_ID + "=?", params_id, null, null, null);
 		TravelLineDetial lineDetial = null;
-		if (c_id.moveToFirst()) {
-			do {
-				byte[] data = c_id.getBlob(c_id
-						.getColumnIndex(OfflineDbHelper.OFFLINE_DATA));
-				lineDetial = (TravelLineDetial) SerializeUtil
-						.deserialize(data);
-			} while (c_id.moveToNext());
+		try { // the cursor is closed also when a stored blob fails to deserialize
+			if (c_id.moveToFirst()) {
+				do {
+					byte[] data = c_id.getBlob(c_id
+							.getColumnIndex(OfflineDbHelper.OFFLINE_DATA));
+					lineDetial = (TravelLineDetial) SerializeUtil
+							.deserialize(data);
+				} while (c_id.moveToNext());
+			}
+		} finally {
 			c_id.close();
 		}
 		return lineDetial;
@@ -447,8 +450,8 @@ public class DbControl {
 				byte[] data = c_id.getBlob(c_id.getColumnIndex("image"));
 				bitmap = SerializeUtil.bytesToBitmap(data);
 			} while (c_id.moveToNext());
-			c_id.close();
 		}
+		c_id.close();
 		return bitmap;
 	}
 
@@ -519,8 +522,8 @@ public class DbControl {
 						break;
 					}
 				} while (c.moveToNext());
-			c.close();
 		}
+		c.close();
 		log("delete num = " + num);
 		return num;
 	}
@@ -533,8 +536,8 @@ public class DbControl {
 				"image_id" + "=?", params_id, null, null, null);
 		if (c_id.moveToFirst()) {
 			hasLine = c_id.getCount() > 0 ? true : false;
-			c_id.close();
 		}
+		c_id.close();
 		log("isOfflineImageExits +" + hasLine);
 		return hasLine;
 	}
@@ -554,8 +557,8 @@ public class DbControl {
 						.getColumnIndex("image"));
 				bitmap = SerializeUtil.bytesToBitmap(data);
 			} while (c.moveToNext());
-			c.close();
 		}
+		c.close();
 		log("getOfflineThemeImage  image = " + bitmap);
 		return bitmap;
 	}
@@ -600,8 +603,8 @@ public class DbControl {
 				OfflineDbHelper.LINE_ID + "=?", params_id, null, null, null);
 		if (c_id.moveToFirst()) {
 			hasLine = c_id.getCount() > 0 ? true : false;
-			c_id.close();
 		}
+		c_id.close();
 		return hasLine;
 	}
 
@@ -628,14 +631,17 @@ public class DbControl {
 		
 		Cursor c = app.offlineDatabase.rawQuery(sql,
 				null);
-		if (c.moveToFirst()) {
-			do {
-				byte[] data = c.getBlob(c
-						.getColumnIndex("object"));
-				Favorites fav;
-				fav = (Favorites) SerializeUtil.deserialize(data);
-				fav_list.add(fav);
-			} while (c.moveToNext());
+		try { // the cursor is closed also when a stored blob fails to deserialize
+			if (c.moveToFirst()) {
+				do {
+					byte[] data = c.getBlob(c
+							.getColumnIndex("object"));
+					Favorites fav;
+					fav = (Favorites) SerializeUtil.deserialize(data);
+					fav_list.add(fav);
+				} while (c.moveToNext());
+			}
+		} finally {
 			c.close();
 		}
 		favories.list=fav_list;
@@ -662,8 +668,8 @@ public class DbControl {
 				byte[] data = c.getBlob(c.getColumnIndex("image"));
 				bitmap = SerializeUtil.bytesToBitmap(data);
 			} while (c.moveToNext());
-			c.close();
 		}
+		c.close();
 		return bitmap;
 	}
 
@@ -683,8 +689,8 @@ public class DbControl {
 		if (c.moveToFirst()) {
 			log("favUploadState size  = " + c.getCount());
 			has_upload = c.getCount() > 0 ? true : false;
-			c.close();
 		}
+		c.close();
 		log("has_upload = " + has_upload);
 		return has_upload;
 	}
@@ -702,8 +708,8 @@ public class DbControl {
 		if (c.moveToFirst()) {
 			log("favDownLoadState size  = " + c.getCount());
 			has_downloaded = c.getCount() > 0 ? true : false;
-			c.close();
 		}
+		c.close();
 		return has_downloaded;
 	}
 }
