@@ -351,6 +351,9 @@ public class TravelCitySearchActivity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		getWindowManager().removeView(sectionOverlay);
+		if (loadingDialog != null) { // left while loading: the dialog goes with the screen
+			loadingDialog.dismiss();
+		}
 	}
 
 	/**

@@ -19,6 +19,7 @@ import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.util.AsyncImageLoader;
 import com.pelrirex.traveller.view.CustomGridView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.a.a;
 
@@ -100,9 +101,13 @@ public class TravelDistinationActivity extends Activity implements
 					} else {
 						// destinations is written on the worker thread and read only in code
 						// posted to the main-thread handler.
-						destinations = gson.fromJson(msg.trim(),
-								new TypeToken<List<DestinationCity>>() {
-								}.getType());
+						try {
+							destinations = gson.fromJson(msg.trim(),
+									new TypeToken<List<DestinationCity>>() {
+									}.getType());
+						} catch (JsonSyntaxException e) { // not a JSON array, e.g. a gateway's error page
+							e.printStackTrace();
+						}
 						if (destinations != null){
 							handler.post(new Runnable() {
 								@Override
@@ -126,8 +131,12 @@ public class TravelDistinationActivity extends Activity implements
 								}
 							
 							});
+						} else {
+							loadingDialog.dismiss();
 						}
 					}
+				} else {
+					loadingDialog.dismiss();
 				}
 			}
 		}).start();

@@ -329,8 +329,17 @@ public class TravelLineDetialActivity extends Activity implements
                         }
                     }
                 } else {
-                    // An empty response only reports a network error from this thread.
+                    // An empty response reports a network error and shows the reload panel.
                     AppHelper.showNetworkError(TravelLineDetialActivity.this);
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            reloadLayout.setVisibility(View.VISIBLE);
+                            contentLayout.setVisibility(View.INVISIBLE);
+                            loadingDialog.dismiss();
+                        }
+                    });
                 }
             }
         }).start();
@@ -1198,6 +1207,7 @@ public class TravelLineDetialActivity extends Activity implements
                             if (!TextUtils.isEmpty(state)) {
                                 handleOrderState(state);
                             } else {
+                                loadingDialog.dismiss();
                                 AppHelper.showNetworkError(TravelLineDetialActivity.this);
                             }
                         } else {
@@ -1325,7 +1335,7 @@ public class TravelLineDetialActivity extends Activity implements
      */
     private void addFavorite() {
         Favorites favs = new Favorites();
-        favs.addtime = (int) System.currentTimeMillis();
+        favs.addtime = (int) (System.currentTimeMillis() / 1000); // seconds, as the server's addtime
         favs.hits = lineDetial.xianlu.hits + "";
         favs.from_city = lineDetial.xianlu.from_city;
         favs.typeid2 = lineDetial.xianlu.typeid2;

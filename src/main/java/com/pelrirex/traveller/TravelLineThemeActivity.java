@@ -18,6 +18,7 @@ import com.pelrirex.traveller.util.AsyncImageLoader;
 import com.pelrirex.traveller.view.MyListView;
 import com.pelrirex.traveller.view.PullDownView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.a.a;
 
@@ -178,15 +179,25 @@ public class TravelLineThemeActivity extends Activity implements
 						showState(2);
 					} else {
 						Gson gson = new Gson();
-						final List<ThemeListItem> items = gson.fromJson(data,
-								new TypeToken<List<ThemeListItem>>() {
-								}.getType());
+						List<ThemeListItem> parsed = null;
+						try {
+							parsed = gson.fromJson(data,
+									new TypeToken<List<ThemeListItem>>() {
+									}.getType());
+						} catch (JsonSyntaxException e) { // not JSON: a failed load
+							e.printStackTrace();
+						}
+						final List<ThemeListItem> items = parsed;
 						// The adapter's list changes on the UI thread, with its notification.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								themeItems.clear();
-								themeItems.addAll(items);
+								if (items != null) {
+									themeItems.addAll(items);
+								} else { // nothing parsed ("null" or not JSON) fails as an error does
+									showState(2);
+								}
 								adapter.notifyDataSetChanged();
 							}
 						});

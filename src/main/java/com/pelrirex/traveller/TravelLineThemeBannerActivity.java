@@ -20,6 +20,7 @@ import com.pelrirex.traveller.util.AppConfig;
 import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.util.AsyncImageLoader;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.a.a;
 
@@ -144,17 +145,22 @@ public class TravelLineThemeBannerActivity extends Activity implements
 				String data = AppHelper.fetchHtml(themeUrl,
 						TravelLineThemeBannerActivity.this);
 				if (!TextUtils.isEmpty(data)) {
-					// On either failure branch only the reload view is shown. Message 20 is not
-					// sent, so no adapter is built.
+					// On a failure (an error, no answer, or a reply that is not JSON) only the
+					// reload view is shown. Message 20 is not sent, so no adapter is built.
 					if (data.contains("error")) {
 						showState(2);
 					} else {
 						Gson gson = new Gson();
 						// Written on the worker thread and read on the UI thread only after
 						// message 20 arrives.
-						bannerContent = gson.fromJson(data,
-								new TypeToken<ThemeBannerContent>() {
-								}.getType());
+						try {
+							bannerContent = gson.fromJson(data,
+									new TypeToken<ThemeBannerContent>() {
+									}.getType());
+						} catch (JsonSyntaxException e) { // not JSON: the reload view, as on an error
+							showState(2);
+							return;
+						}
 						log("initData");
 						Message msg = new Message();
 						msg.what = 20;

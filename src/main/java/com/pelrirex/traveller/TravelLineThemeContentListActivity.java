@@ -576,6 +576,9 @@ public class TravelLineThemeContentListActivity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		listView.removeHeaderView(recommentView);
+		if (loadingDialog != null) { // left while loading: the dialog goes with the screen
+			loadingDialog.dismiss();
+		}
 	}
 
 	private void setRecommentCount(int count) {

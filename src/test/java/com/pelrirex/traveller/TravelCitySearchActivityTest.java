@@ -16,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,5 +170,35 @@ public class TravelCitySearchActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		picker.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertFalse(picker.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileTheListLoadsTakesTheDialogAlong() throws Exception {
+		// Opened and closed at once: the list, built on a worker thread, arrives after the screen is gone.
+		ActivityController<TravelCitySearchActivity> c = Robolectric.buildActivity(TravelCitySearchActivity.class, new Intent())
+				.create().start().resume();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		c.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void cityRowsKeepTheirTextSizeOnADenseScreen() throws Exception {
+		ListView cities = picker(new Intent()).findViewById(R.id.lvCities);
+		ServiceCitySearchActivity provinces = Robolectric.buildActivity(ServiceCitySearchActivity.class,
+				ServiceCitySearchActivity.createIntent(RuntimeEnvironment.getApplication(), false, 0)).setup().get();
+		ListView rows = provinces.findViewById(R.id.lvCities);
+		for (ListView list : new ListView[] { cities, rows }) {
+			for (int i = 0; i < 2; i++) {
+				CityInfo city = (CityInfo) list.getItemAtPosition(i);
+				int size = city.rank == CityInfo.RANK_TITLE || city.rank == CityInfo.RANK_HOT_TITLE
+						? R.dimen.text_size_sort : R.dimen.text_size_normal;
+				TextView name = list.getChildAt(i).findViewById(R.id.tvCityName);
+				assertEquals(city.CN, list.getResources().getDimension(size), name.getTextSize(), 0.01);
+			}
+		}
 	}
 }

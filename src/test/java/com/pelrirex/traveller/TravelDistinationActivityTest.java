@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
 
 import static com.pelrirex.traveller.TestSupport.text;
 import static org.junit.Assert.*;
@@ -70,5 +73,15 @@ public class TravelDistinationActivityTest {
 		assertTrue(picker.isFinishing());
 		shadowOf(a).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertOpensLocalLines(shadowOf(a).getNextStartedActivityForResult(), "福州");
+	}
+
+	@Test
+	public void noAnswerOrAnErrorPageClosesTheLoadingDialog() throws Exception {
+		StandInServer.stop();
+		fromHome();
+		TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.serveOnly("<html><body><h1>502 Bad Gateway</h1></body></html>");
+		fromHome();
+		TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -246,4 +246,21 @@ public class TravelLineDetialActivityTest {
 		TestSupport.waitUntil(() -> "Already in favourites".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, StandInServer.favourites().size());
 	}
+
+	@Test
+	public void withoutAnswerBookingClosesItsDialogAndTheLineOffersReload() throws Exception {
+		logIn();
+		TravelLineDetialActivity d = openFromList(1002);
+		StandInServer.stop();
+		d.findViewById(R.id.llDetilOrder).performClick();
+		TestSupport.waitUntil(() -> d.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		TravelLineDetialActivity again = Robolectric.buildActivity(TravelLineDetialActivity.class, d.getIntent()).setup().get();
+		TestSupport.waitUntil(() -> shown(again, R.id.llReload) == View.VISIBLE && !ShadowDialog.getLatestDialog().isShowing());
+		StandInServer.start();
+		again.findViewById(R.id.llReloadBtn).performClick();
+		TestSupport.waitUntil(() -> text(again, R.id.tvTraffic).length() > 0);
+		assertEquals(View.VISIBLE, shown(again, R.id.llDetailContent));
+	}
 }

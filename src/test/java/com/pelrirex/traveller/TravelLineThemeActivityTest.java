@@ -147,4 +147,20 @@ public class TravelLineThemeActivityTest {
 		assertEquals(View.GONE, last.findViewById(R.id.llThemeContent).getVisibility());
 		assertEquals(View.INVISIBLE, last.findViewById(R.id.ivArrow).getVisibility());
 	}
+
+	@Test
+	public void errorPageOrNullReplyOffersReload() throws Exception {
+		for (String reply : new String[] { "<html><body><h1>502 Bad Gateway</h1></body></html>", "null" }) {
+			TravellerActivity home = Robolectric.buildActivity(TravellerActivity.class,
+					new Intent().putExtra("city_name", "厦门")).setup().get();
+			home.findViewById(R.id.btnTheme).performClick();
+			Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+			TestSupport.serveOnly(reply);
+			TravelLineThemeActivity themes = Robolectric.buildActivity(TravelLineThemeActivity.class, intent).setup().get();
+			TestSupport.waitUntil(() -> {
+				idleFor(100);
+				return themes.findViewById(R.id.llReload).getVisibility() == View.VISIBLE;
+			});
+		}
+	}
 }

@@ -85,4 +85,14 @@ public class TravelLineThemeBannerActivityTest {
 		assertEquals(View.GONE, topic.findViewById(R.id.llReload).getVisibility());
 		assertEquals("家门口的海岛", text(list.getChildAt(1), R.id.tvThemeBannerListTitle));
 	}
+
+	@Test
+	public void errorPageOffersReload() throws Exception {
+		Intent intent = topicIntent();
+		TestSupport.serveOnly("<html><body><h1>502 Bad Gateway</h1></body></html>");
+		TravelLineThemeBannerActivity topic = Robolectric.buildActivity(TravelLineThemeBannerActivity.class, intent).setup().get();
+		waitForSections(topic);
+		assertEquals(View.VISIBLE, topic.findViewById(R.id.llReload).getVisibility());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
 }

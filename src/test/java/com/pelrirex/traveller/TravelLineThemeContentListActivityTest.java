@@ -17,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
+import standin.Store;
 
 import static com.pelrirex.traveller.TravelLineThemeActivityTest.idleFor;
 import static com.pelrirex.traveller.TravelLineThemeActivityTest.openRoutes;
@@ -167,5 +170,18 @@ public class TravelLineThemeContentListActivityTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.llReload).getVisibility());
 		assertEquals(1, list.getHeaderViewsCount());
 		assertEquals("鼓浪屿一日游（含轮渡）", routeAt(list, 1));
+	}
+
+	@Test
+	public void leavingWhileTheRoutesLoadTakesTheDialogAlong() throws Exception {
+		Intent intent = routesIntent("厦门", 0, 0);
+		synchronized (Store.class) { // holds the server's answer back
+			ActivityController<TravelLineThemeContentListActivity> c =
+					Robolectric.buildActivity(TravelLineThemeContentListActivity.class, intent).setup();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			c.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		idleFor(1000);
 	}
 }

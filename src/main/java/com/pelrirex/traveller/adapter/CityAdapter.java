@@ -1,6 +1,7 @@
 package com.pelrirex.traveller.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,10 +75,10 @@ public class CityAdapter extends BaseAdapter {
 		viewHolder.nameView.setText(city.CN);
 		if (city.rank == CityInfo.RANK_TITLE || city.rank == CityInfo.RANK_HOT_TITLE) {
 			viewHolder.itemBg.setBackgroundResource(R.color.sort_city_bg);
-			viewHolder.nameView.setTextSize(context.getResources().getDimension(R.dimen.text_size_sort));
+			viewHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_sort));
 		} else {
 			viewHolder.itemBg.setBackgroundResource(R.drawable.item_selector);
-			viewHolder.nameView.setTextSize(context.getResources().getDimension(R.dimen.text_size_normal));
+			viewHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_normal));
 		}
 		
 

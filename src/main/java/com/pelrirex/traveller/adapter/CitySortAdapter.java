@@ -1,6 +1,7 @@
 package com.pelrirex.traveller.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,10 +89,10 @@ public class CitySortAdapter  extends BaseAdapter implements SectionIndexer{
 		
 		if(city.rank == CityInfo.RANK_TITLE || city.rank == CityInfo.RANK_HOT_TITLE){
 			holder.background.setBackgroundResource(R.color.sort_city_bg);
-			holder.nameView.setTextSize(context.getResources().getDimension(R.dimen.text_size_sort));			
+			holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_sort));			
 		}else{			
 			holder.background.setBackgroundResource(R.drawable.item_selector);
-			holder.nameView.setTextSize(context.getResources().getDimension(R.dimen.text_size_normal));
+			holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_normal));
 		}
 				
 		return convertView;
@@ -125,16 +126,17 @@ public class CitySortAdapter  extends BaseAdapter implements SectionIndexer{
 	public int getSectionForPosition(int position) {
 		int prePosition = 0;
 		log( ">>>>>>>>>>>>>" +  sectionTitles.length  + ">>>" + sectionTitles[0] +"");
+		// Sections count from 1, as in getPositionForSection: section i + 1 starts at title i.
 		for (int i = 0, size = sectionTitles.length; i < size; i++) {
-			int positionA = getPositionForSection(i);
+			int positionA = getPositionForSection(i + 1);
 			if (positionA > position) {
 				if (prePosition <= position) {
 					return i;
 				}
 			}
-			prePosition = i;
+			prePosition = positionA;
 		}
-		return prePosition;
+		return sectionTitles.length;
 	}
 
 	@Override
