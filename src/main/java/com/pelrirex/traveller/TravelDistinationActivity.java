@@ -94,10 +94,14 @@ public class TravelDistinationActivity extends Activity implements
 				if (!TextUtils.isEmpty(msg)) {
 					Gson gson = new Gson();
 					if (msg.contains("error")) {
-						ErrorState error = AppHelper.parseErrorState(msg);
-						AppHelper.handleErrorCode(error.error,
-								TravelDistinationActivity.this, loadingDialog);
-						log("errorstate = " + error.error);
+						try {
+							ErrorState error = AppHelper.parseErrorState(msg);
+							AppHelper.handleErrorCode(error.error,
+									TravelDistinationActivity.this, loadingDialog);
+							log("errorstate = " + error.error);
+						} catch (JsonSyntaxException e) { // a page that holds "error" but is no JSON
+							loadingDialog.dismiss();
+						}
 					} else {
 						// destinations is written on the worker thread and read only in code
 						// posted to the main-thread handler.

@@ -80,8 +80,11 @@ public class TravelDistinationActivityTest {
 		StandInServer.stop();
 		fromHome();
 		TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-		TestSupport.serveOnly("<html><body><h1>502 Bad Gateway</h1></body></html>");
-		fromHome();
-		TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		for (String page : new String[] { "<html><body><h1>502 Bad Gateway</h1></body></html>",
+				"<html><body><h1>An error occurred.</h1></body></html>" }) {
+			TestSupport.serveOnly(page);
+			fromHome();
+			TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 }
