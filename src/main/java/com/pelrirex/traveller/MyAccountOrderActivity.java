@@ -138,9 +138,20 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 				if (!TextUtils.isEmpty(order_json)) {
 					Gson gson = new Gson();
 					if (order_json.contains("error")) {
-						ErrorState errorState = AppHelper.parseErrorState(order_json);
-						AppHelper.handleErrorCode(errorState.error,MyAccountOrderActivity.this, null);
-						log("errorstate = " + errorState.error);
+						try {
+							ErrorState errorState = AppHelper.parseErrorState(order_json);
+							AppHelper.handleErrorCode(errorState.error,MyAccountOrderActivity.this, null);
+							log("errorstate = " + errorState.error);
+						} catch (JsonSyntaxException e) { // a page that holds "error" but is no JSON
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(MyAccountOrderActivity.this,R.string.filter_error, Toast.LENGTH_SHORT).show();
+									reloadLayout.setVisibility(View.VISIBLE);
+									pullDownView.setVisibility(View.GONE);
+								}
+							});
+						}
 					} else {
 						try {
 							orderData = gson.fromJson(order_json.trim(), new TypeToken<MyAccountOrder>() {}.getType());
@@ -199,7 +210,11 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 				log("fav_json = " + fav_json);
 				Gson gson = new Gson();
 				if (!TextUtils.isEmpty(fav_json)) {
-					orderData = gson.fromJson(fav_json.trim(), new TypeToken<MyAccountOrder>() {}.getType());
+					try {
+						orderData = gson.fromJson(fav_json.trim(), new TypeToken<MyAccountOrder>() {}.getType());
+					} catch (JsonSyntaxException e) { // a page that is not JSON, e.g. a gateway's error page
+						orderData = null;
+					}
 					// The list grows on the UI thread, which tells the list view at once.
 					handler.post(new Runnable() {
 						@Override

@@ -197,6 +197,11 @@ public class MyAccountOrderActivityTest {
 		LinearLayout reload = list.findViewById(R.id.llReload);
 		TestSupport.waitUntil(() -> reload.getVisibility() == View.VISIBLE);
 		assertEquals(list.getString(R.string.filter_error), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		TestSupport.serveOnly("<html><body><h1>An error occurred.</h1></body></html>");
+		list.findViewById(R.id.llReloadBtn).performClick();
+		TestSupport.waitUntil(() -> reload.getVisibility() == View.VISIBLE);
+		assertEquals(list.getString(R.string.filter_error), ShadowToast.getTextOfLatestToast());
 
 		TestSupport.serveOnly("{\"nextpage\":0}");
 		list.findViewById(R.id.llReloadBtn).performClick();
@@ -209,10 +214,15 @@ public class MyAccountOrderActivityTest {
 		TestSupport.waitUntil(() -> later() && rows.getCount() == 11);
 		View more = ((ViewGroup) rows.getAdapter().getView(10, null, rows)).getChildAt(0);
 		TestSupport.waitUntil(() -> later() && more.getVisibility() == View.VISIBLE);
-		TestSupport.serveOnly(" \n");
-		((View) more.getParent()).performClick();
-		TestSupport.waitUntil(() -> later() && list.getString(R.string.filter_error).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(11, rows.getCount());
+		String idle = ((TextView) more).getText().toString();
+		for (String page : new String[] { " \n", "<html><body><h1>502 Bad Gateway</h1></body></html>" }) {
+			ShadowToast.reset();
+			TestSupport.serveOnly(page);
+			((View) more.getParent()).performClick();
+			TestSupport.waitUntil(() -> later() && list.getString(R.string.filter_error).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(11, rows.getCount());
+			TestSupport.waitUntil(() -> later() && idle.equals(((TextView) more).getText().toString())); // the load ended
+		}
 	}
 
 	@Test
