@@ -20,6 +20,7 @@ import com.pelrirex.traveller.model_new.TravelServiceDetialLineInfo;
 import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.view.PinnedExpandableListView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
 
@@ -184,14 +185,21 @@ public class TravelServiceAllLineActivity extends Activity implements
 				log("detial_json = " + detial_json);
 				if (TextUtils.isEmpty(detial_json)) {
 					loadingDialog.dismiss();
+					showEmptyState(R.string.error_service);
 					return;
 				} else {
 					Gson gson = new Gson();
 					// Any response whose text contains "error" anywhere is treated as an error
 					// state instead of being parsed as line data.
 					if (detial_json.contains("error")) {
-						ErrorState errorState = AppHelper
-								.parseErrorState(detial_json);
+						ErrorState errorState;
+						try {
+							errorState = AppHelper.parseErrorState(detial_json);
+						} catch (JsonSyntaxException e) { // a page that holds "error" but is no JSON
+							loadingDialog.dismiss();
+							showEmptyState(R.string.filter_error);
+							return;
+						}
 						log("errorState = " + errorState.error);
 						AppHelper.handleErrorCode(errorState.error,
 								TravelServiceAllLineActivity.this, loadingDialog);
@@ -208,9 +216,15 @@ public class TravelServiceAllLineActivity extends Activity implements
 					} else {
 						// Parsing runs on this worker thread; the list is only touched inside the
 						// runOnUiThread block below.
-						allLineDetail = gson.fromJson(detial_json.trim(),
-								new TypeToken<TravelServiceDetialAllLine>() {
-								}.getType());
+						try {
+							allLineDetail = gson.fromJson(detial_json.trim(),
+									new TypeToken<TravelServiceDetialAllLine>() {
+									}.getType());
+						} catch (JsonSyntaxException e) { // a page that is not JSON, e.g. a gateway's error page
+							loadingDialog.dismiss();
+							showEmptyState(R.string.filter_error);
+							return;
+						}
 						log("mTravelServiceDetialAllLine = "
 								+ allLineDetail);
 						runOnUiThread(new Runnable() {
@@ -224,6 +238,16 @@ public class TravelServiceAllLineActivity extends Activity implements
 				}
 			}
 		}).start();
+	}
+
+	/** Shows the list's empty layout with this text; callable from any thread. */
+	private void showEmptyState(final int textId) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				emptyLayout.setVisibility(View.VISIBLE);
+				emptyText.setText(textId);
+			}
+		});
 	}
 
 	/** 线路信息,为空时用于初始化列表 */

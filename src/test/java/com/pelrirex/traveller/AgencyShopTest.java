@@ -162,13 +162,31 @@ public class AgencyShopTest {
 		assertNull(shadowOf(shop).getNextStartedActivityForResult());
 		Intent intent = TravelServiceAllLineActivity.newIntent(shop, "http://app.service.example/app.php?ver=1.0"
 				+ "&c=ios_lxs&m=ta_route_category&lxs_id=1" + AppConfig.urlSuffix, 1, "厦门");
-		Robolectric.buildActivity(TravelServiceAllLineActivity.class, intent).setup();
+		TravelServiceAllLineActivity all = Robolectric.buildActivity(TravelServiceAllLineActivity.class, intent).setup().get();
 		TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, all.findViewById(R.id.llWarnDataNull).getVisibility());
+		assertEquals(all.getString(R.string.error_service), text(all, R.id.tvWarnContent));
 
 		StandInServer.start();
 		shop.findViewById(R.id.llReloadBtn).performClick();
 		TestSupport.waitUntil(() -> shop.findViewById(R.id.llContent).getVisibility() == View.VISIBLE);
 		assertEquals("厦门海峡国际旅行社", text(shop, R.id.tvTravelName));
+	}
+
+	@Test
+	public void allRoutesGivenAnErrorPageShowThatTheyCouldNotBeRead() throws Exception {
+		TravelServiceShopActivity shop = shop(1);
+		ListView menu = shop.findViewById(R.id.lvTravelLine);
+		for (String page : new String[] { "<html><body><h1>502 Bad Gateway</h1></body></html>",
+				"<html><body><h1>An error occurred.</h1></body></html>" }) {
+			menu.performItemClick(null, menu.getCount() - 1, 0);
+			TestSupport.serveOnly(page);
+			TravelServiceAllLineActivity all = open(shop, TravelServiceAllLineActivity.class);
+			TestSupport.waitUntil(() -> all.findViewById(R.id.llWarnDataNull).getVisibility() == View.VISIBLE);
+			assertEquals(all.getString(R.string.filter_error), text(all, R.id.tvWarnContent));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			StandInServer.start();
+		}
 	}
 
 	@Test
