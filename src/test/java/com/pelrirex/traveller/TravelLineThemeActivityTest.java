@@ -127,10 +127,13 @@ public class TravelLineThemeActivityTest {
 		assertEquals("自然山水", text(list.getChildAt(3), R.id.tvThemeTitle));
 	}
 
-	/** A short screen shows three rows; the row view of an opened theme that scrolls away is reused for a later one. */
+	/**
+	 * A short screen shows three rows; the row view of an opened theme that scrolls away is reused
+	 * for a later one, and the theme shows open again when it scrolls back.
+	 */
 	@Test
 	@Config(qualifiers = "h300dp")
-	public void rowReusedForAnotherThemeShowsItClosed() throws Exception {
+	public void rowReusedForAnotherThemeShowsItClosedAndTheOpenedThemeStaysOpen() throws Exception {
 		TravelLineThemeActivity themes = openThemes("厦门", true);
 		ListView list = themes.findViewById(R.id.lvThemeLists);
 		list.getChildAt(0).findViewById(R.id.llThemeItem).performClick();
@@ -146,6 +149,13 @@ public class TravelLineThemeActivityTest {
 		assertEquals("自然山水", text(last, R.id.tvThemeTitle));
 		assertEquals(View.GONE, last.findViewById(R.id.llThemeContent).getVisibility());
 		assertEquals(View.INVISIBLE, last.findViewById(R.id.ivArrow).getVisibility());
+		list.scrollListBy(-list.getHeight());
+		idleFor(100);
+		View first = list.getChildAt(0);
+		assertEquals(0, list.getFirstVisiblePosition());
+		assertEquals("海岛度假", text(first, R.id.tvThemeTitle));
+		assertEquals(View.VISIBLE, first.findViewById(R.id.llThemeContent).getVisibility());
+		assertEquals(View.VISIBLE, first.findViewById(R.id.ivArrow).getVisibility());
 	}
 
 	@Test

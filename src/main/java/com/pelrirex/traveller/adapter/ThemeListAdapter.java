@@ -26,8 +26,10 @@ import com.pelrirex.traveller.view.CustomGridView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Adapter for theme rows. Each row shows a title, its sub-theme keywords joined with "/", an
@@ -42,6 +44,8 @@ public class ThemeListAdapter extends BaseAdapter {
 	private AsyncImageLoader imageLoader = null;
 	private Activity activity;	
 	private Handler handler = null;
+	/** The themes the user opened; a row bound to one of them shows its grid. */
+	private Set<ThemeListItem> openItems = new HashSet<ThemeListItem>();
 	
 	/**
 	 * context and activity are the same object. The Activity type is needed for the analytics
@@ -109,7 +113,7 @@ public class ThemeListAdapter extends BaseAdapter {
 		holder.contentLayout.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-            	// The expanded state is kept on the holder; bindItem closes a row bound to an item.
+            	// The holder mirrors the bound item's state, which openItems keeps across row reuse.
             	logMsg("llThemeItem onclick  is_gv_show = "+holder.flagged);
             	
             	// toggles the sub-theme grid of this item
@@ -117,6 +121,7 @@ public class ThemeListAdapter extends BaseAdapter {
             		holder.subImage.setVisibility(View.INVISIBLE);
             		holder.bottomLayout.setVisibility(View.GONE);
             		holder.flagged = false;
+            		openItems.remove(item);
             	}
             	else{
             		// The analytics event is sent only when the grid is expanded, not when it is
@@ -127,6 +132,7 @@ public class ThemeListAdapter extends BaseAdapter {
             		holder.subImage.setVisibility(View.VISIBLE);
             		holder.bottomLayout.setVisibility(View.VISIBLE);
             		holder.flagged = true;	
+            		openItems.add(item);
             	}
 
 			}
@@ -152,9 +158,9 @@ public class ThemeListAdapter extends BaseAdapter {
 
 	private void bindItem(GridItemHolder holder, ThemeListItem item) {
 		holder.titleText.setText(item.title);
-		holder.flagged = false;
-		holder.subImage.setVisibility(View.INVISIBLE);
-		holder.bottomLayout.setVisibility(View.GONE);
+		holder.flagged = openItems.contains(item);
+		holder.subImage.setVisibility(holder.flagged ? View.VISIBLE : View.INVISIBLE);
+		holder.bottomLayout.setVisibility(holder.flagged ? View.VISIBLE : View.GONE);
 		// Joins the keywords with "/" and no separator before the first. For example, "beach" and
 		// "island" give "beach/island". An empty subcategory list gives an empty subtitle.
 		int subCount = item.subcategory.size();		
