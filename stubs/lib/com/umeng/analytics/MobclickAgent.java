@@ -6,6 +6,10 @@ import android.content.Context;
 import java.util.Map;
 
 public class MobclickAgent {
+	/** Called once at start-up; the stand-in reports no crashes. */
+	public static void onError(Context context) {
+	}
+
 	public static void onResume(Context context) {
 	}
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 public class AboutActivity extends Activity implements View.OnClickListener {
 	@Override
@@ -21,13 +21,13 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import com.pelrirex.traveller.adapter.TabViewProvider;
 import com.pelrirex.traveller.util.AppConfig;
 import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.view.SwipeyTabs;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 public class FavActivity extends FragmentActivity implements View.OnClickListener,
 		FavoritesFragment.OnLoginStateListener, FavoritesFragment2.OnFavoritesChangedListener {
@@ -55,7 +55,7 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void refreshFavLists() {
@@ -74,7 +74,7 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	private void initClickListeners() {

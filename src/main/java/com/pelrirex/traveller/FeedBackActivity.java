@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.pelrirex.traveller.util.AppConfig;
 import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.view.MyLinearLayout;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -39,13 +39,13 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void initClickListeners() {
@@ -148,7 +148,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 			if (!contact.equals("")) {
 				map.put("contact", contact);
 			}
-			a.a(this, "feedback", map);
+			MobclickAgent.onEvent(this, "feedback", map);
 			if (!AppHelper.isNetworkAvailable(this)) {
 				AppHelper.showNetworkError(this);
 				return;

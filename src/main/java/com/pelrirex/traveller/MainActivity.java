@@ -8,7 +8,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 
 import com.pelrirex.traveller.util.StartupLoader;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 public class MainActivity extends Activity {
 	private Handler navigationHandler = new Handler() {
@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
 		log("onCreate");
 		setContentView(R.layout.first_main);
 		startSplash();
-		a.c(this);
+		MobclickAgent.onError(this);
 	}
 
 	private void log(String string) {
@@ -43,13 +43,13 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void startSplash() {

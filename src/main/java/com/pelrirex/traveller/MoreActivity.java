@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.pelrirex.traveller.util.UpdateManager;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 public class MoreActivity extends Activity implements View.OnClickListener {
 	@Override
@@ -23,13 +23,13 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void initClickListeners() {
@@ -75,7 +75,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.llShare:
-			a.a(MoreActivity.this, "share_app");
+			MobclickAgent.onEvent(MoreActivity.this, "share_app");
 			startActivityForResult(
 					ShareActivity.createIntent(MoreActivity.this, "", "", null),
 					0);

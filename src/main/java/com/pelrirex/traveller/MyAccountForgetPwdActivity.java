@@ -16,7 +16,7 @@ import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.view.MyLinearLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -44,14 +44,14 @@ public class MyAccountForgetPwdActivity extends Activity implements View.OnClick
 	protected void onResume()
 	{
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 	
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 	
 	private void log(String msg) {

@@ -14,7 +14,7 @@ import com.pelrirex.traveller.util.AppConfig;
 import com.pelrirex.traveller.util.AppHelper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * @description: 用户的信息界面
@@ -41,14 +41,14 @@ public class MyAccountLoginActivity extends Activity implements View.OnClickList
 	protected void onResume()
 	{
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 	
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 	
 	@Override

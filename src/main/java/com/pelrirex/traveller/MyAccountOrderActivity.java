@@ -24,7 +24,7 @@ import com.pelrirex.traveller.view.PullDownView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,14 +85,14 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 	protected void onResume()
 	{
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 	
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 	
 	private void log(String msg) {

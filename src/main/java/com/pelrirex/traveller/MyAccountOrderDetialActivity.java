@@ -37,6 +37,7 @@ import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.util.dialog.LoadingDialog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
 
@@ -380,7 +381,7 @@ public class MyAccountOrderDetialActivity extends Activity implements OnClickLis
 			textView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					com.umeng.a.a.a(MyAccountOrderDetialActivity.this, "order_detial_service_tel");
+					MobclickAgent.onEvent(MyAccountOrderDetialActivity.this, "order_detial_service_tel");
 					
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri
 							.parse("tel:" + contactTel.trim()));
@@ -473,13 +474,13 @@ public class MyAccountOrderDetialActivity extends Activity implements OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.umeng.a.a.b(this);
+		MobclickAgent.onResume(this);
 	}
 	
 	@Override
 	protected void onPause () {
 		super.onPause();
-		com.umeng.a.a.a(this);
+		MobclickAgent.onPause(this);
 	}
 	
 	@Override
@@ -508,7 +509,7 @@ public class MyAccountOrderDetialActivity extends Activity implements OnClickLis
 		confirm.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				com.umeng.a.a.a(MyAccountOrderDetialActivity.this, "order_detial_cancel");
+				MobclickAgent.onEvent(MyAccountOrderDetialActivity.this, "order_detial_cancel");
 				
 				cancelOrder();
 				dialog.dismiss();

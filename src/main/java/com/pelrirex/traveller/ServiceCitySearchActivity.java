@@ -17,7 +17,7 @@ import com.pelrirex.traveller.adapter.CityAdapter;
 import com.pelrirex.traveller.cache.DbControl;
 import com.pelrirex.traveller.model.CityInfo;
 import com.pelrirex.traveller.util.AppHelper;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,14 +106,14 @@ public class ServiceCitySearchActivity extends Activity implements
 		super.onResume();
 
 		// 统计页面访问情况
-		a.b(this);
+		MobclickAgent.onResume(this);
 	};
 
 	protected void onPause() {
 		super.onPause();
 
 		// 统计间隔访问时间
-		a.a(this);
+		MobclickAgent.onPause(this);
 	};
 
 	private void loadCities(boolean searchCity, int provinceZoneId) {

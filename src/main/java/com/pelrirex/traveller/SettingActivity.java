@@ -16,7 +16,7 @@ import com.pelrirex.traveller.adapter.SingleChoiceAdapter;
 import com.pelrirex.traveller.util.AppConfig;
 import com.pelrirex.traveller.util.MyApplication;
 import com.pelrirex.traveller.util.dialog.LoadingDialog;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Each toggle or choice is written to preferences at once and pushed to AppConfig. There is no
@@ -46,14 +46,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 
 		// 统计页面访问
-		a.b(this);
+		MobclickAgent.onResume(this);
 	};
 
 	protected void onPause() {
 		super.onPause();
 
 		// 统计时间
-		a.a(this);
+		MobclickAgent.onPause(this);
 	};
 
 	private void restoreSettings() {

@@ -27,6 +27,7 @@ import com.weibo.sdk.android.c_2;
 import com.weibo.sdk.android.d_2;
 import com.weibo.sdk.android.f;
 import com.weibo.sdk.android.g;
+import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -112,13 +113,13 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 
-		com.umeng.a.a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	protected void onPause() {
 		super.onPause();
 
-		com.umeng.a.a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void bindViews() {
@@ -147,7 +148,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 			this.finish();
 			break;
 		case R.id.llShareWeibo:
-			com.umeng.a.a.a(this, "share_weibo");
+			MobclickAgent.onEvent(this, "share_weibo");
 			// Auth starts here. WeiboAuthListener then opens ShareContentActivity with share type
 			// 1.
 			weiboShare = new com.weibo.sdk.android.c.a(this, weiboAuthInfo);
@@ -155,7 +156,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
 			break;
 		case R.id.llShareWeixin:
-			com.umeng.a.a.a(this, "share_weixin");
+			MobclickAgent.onEvent(this, "share_weixin");
 			// 根据路线或分享app类型，调用不同的接口分别放分享
 			if (TextUtils.isEmpty(routeTitle)) {
 				fetchConfigThenShare();
@@ -165,7 +166,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
 			break;
 		case R.id.llShareWeixinFriends:
-			com.umeng.a.a.a(this, "share_weixin_friends");
+			MobclickAgent.onEvent(this, "share_weixin_friends");
 			// Type 3 makes ShareContentActivity post to the Weixin timeline. Route fields may be
 			// null when sharing the app.
 			Intent intent = ShareContentActivity.createIntent(this, routeUrl,

@@ -26,6 +26,7 @@ import com.tencent.mm.sdk.openapi.WXTextObject;
 import com.weibo.sdk.android.a.a;
 import com.weibo.sdk.android.g;
 import com.weibo.sdk.android.net.c;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Compose screen for a share. Type 1 posts to Weibo, type 3 to the Weixin timeline; other types do
@@ -140,13 +141,13 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 		super.onResume();
 
 		// 统计时长
-		com.umeng.a.a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	protected void onPause() {
 		super.onPause();
 
-		com.umeng.a.a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void bindClicks() {

@@ -23,7 +23,7 @@ import com.pelrirex.traveller.adapter.CitySortAdapter;
 import com.pelrirex.traveller.cache.DbControl;
 import com.pelrirex.traveller.model.CityInfo;
 import com.pelrirex.traveller.util.AppHelper;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,13 +73,13 @@ public class TravelCitySearchActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void log(String entry) {

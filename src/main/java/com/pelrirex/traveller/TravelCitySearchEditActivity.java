@@ -20,7 +20,7 @@ import com.pelrirex.traveller.adapter.CitySearchAdapter;
 import com.pelrirex.traveller.cache.DbControl;
 import com.pelrirex.traveller.model.CityInfo;
 import com.pelrirex.traveller.view.MyLinearLayout;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,13 +73,13 @@ public class TravelCitySearchEditActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void log(String msg) {

@@ -21,7 +21,7 @@ import com.pelrirex.traveller.view.CustomGridView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
 
@@ -55,13 +55,13 @@ public class TravelDistinationActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 	
 	private void log(String entry) {
@@ -127,7 +127,7 @@ public class TravelDistinationActivity extends Activity implements
 									hotCitiesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 										@Override
 										public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-											a.a(TravelDistinationActivity.this, "des_line");
+											MobclickAgent.onEvent(TravelDistinationActivity.this, "des_line");
 											String mCityname = destinations.get(position).zone_cn;
 											startActivityForResult(TravelLineActivity.createIntent(TravelDistinationActivity.this, mCityname, 4), 0);
 										}
@@ -179,7 +179,7 @@ public class TravelDistinationActivity extends Activity implements
 		// Every child starts with request code 0, so only the result code tells results apart. 0
 		// with data opens the line list for the returned city, and 111 closes this screen as well.
 		if (resultCode == 0 && data != null){
-			a.a(this, "des_line");
+			MobclickAgent.onEvent(this, "des_line");
 			cityName = data.getStringExtra("city_name");
 			startActivityForResult(TravelLineActivity.createIntent(TravelDistinationActivity.this, cityName, 4), 0);
 		}
@@ -205,7 +205,7 @@ public class TravelDistinationActivity extends Activity implements
 			// TravellerActivity.
 			intent2.putExtra("is_for_result", true);
 			startActivityForResult(intent2, 0);
-			a.a(this, "des_more");
+			MobclickAgent.onEvent(this, "des_more");
 			break;
 		}
 	}

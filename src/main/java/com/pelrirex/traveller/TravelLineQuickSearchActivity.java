@@ -21,7 +21,7 @@ import com.pelrirex.traveller.adapter.AutoCompleteAdapter;
 import com.pelrirex.traveller.cache.DbControl;
 import com.pelrirex.traveller.util.AppConfig;
 import com.pelrirex.traveller.view.MyLinearLayout;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -106,7 +106,7 @@ public class TravelLineQuickSearchActivity extends Activity implements View.OnCl
 		{
 			loadingDialog.dismiss();
 		}
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void bindListeners()
@@ -248,7 +248,7 @@ public class TravelLineQuickSearchActivity extends Activity implements View.OnCl
 		dayNum = 0;
 		typeId = 0;
 		priceNum = 0;
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	private void showCityName()
@@ -334,7 +334,7 @@ public class TravelLineQuickSearchActivity extends Activity implements View.OnCl
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("search_key", keyword);
 				map.put("city", setOutCityText.getText().toString());
-				a.a(this, "line_search", map);
+				MobclickAgent.onEvent(this, "line_search", map);
 				buildSearchUrl();
 				logMessage("mDistinationUrl : " + destinationUrl);
 				startActivityForResult(

@@ -26,7 +26,7 @@ import com.pelrirex.traveller.util.AppConfig;
 import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.util.AsyncImageLoader;
 import com.pelrirex.traveller.view.PullDownView;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,13 +129,13 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void bindListeners() {

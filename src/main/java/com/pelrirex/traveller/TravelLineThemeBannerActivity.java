@@ -22,7 +22,7 @@ import com.pelrirex.traveller.util.AsyncImageLoader;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Shows one banner's sections as an ExpandableListView whose groups are all expanded and cannot be
@@ -80,13 +80,13 @@ public class TravelLineThemeBannerActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	private void setListeners() {

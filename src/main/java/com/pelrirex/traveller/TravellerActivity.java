@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.pelrirex.traveller.util.AppConfig;
 import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.util.MyApplication;
-import com.umeng.a.a;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Home screen: keeps the current city and opens each top-level screen for it. The city picker
@@ -54,13 +54,13 @@ public class TravellerActivity extends Activity implements View.OnClickListener 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		a.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	/**

@@ -28,6 +28,7 @@ import com.pelrirex.traveller.util.AppConfig;
 import com.pelrirex.traveller.util.AppHelper;
 import com.pelrirex.traveller.util.AsyncImageLoader;
 import com.pelrirex.traveller.util.BitmapCache;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.util.List;
@@ -139,7 +140,7 @@ public class FavoritesAdapter2 extends BaseAdapter {
 				if (AppConfig.isLoggedIn) {
 					switch (holder.index) {
 					case 1:
-						com.umeng.a.a.a(context, "fav_upload");
+						MobclickAgent.onEvent(context, "fav_upload");
 						AppHelper.showErrorState(holder.rootLayout,
 								holder.badgeImage, holder.dateText,
 								R.string.fav_uploading);
