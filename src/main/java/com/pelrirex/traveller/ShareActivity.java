@@ -22,12 +22,13 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXTextObject;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
-import com.weibo.sdk.android.a_2;
-import com.weibo.sdk.android.c_2;
-import com.weibo.sdk.android.d_2;
-import com.weibo.sdk.android.f;
-import com.weibo.sdk.android.g;
 import com.umeng.analytics.MobclickAgent;
+import com.weibo.sdk.android.Oauth2AccessToken;
+import com.weibo.sdk.android.Weibo;
+import com.weibo.sdk.android.WeiboDialogError;
+import com.weibo.sdk.android.WeiboException;
+import com.weibo.sdk.android.keep.AccessTokenKeeper;
+import com.weibo.sdk.android.sso.SsoHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,9 +48,9 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 	 * Static so ShareContentActivity can build its Weibo client from it. It is filled only after a
 	 * successful auth.
 	 */
-	public static a_2 weiboAccessToken;
+	public static Oauth2AccessToken weiboAccessToken;
 
-	private c_2 weiboAuthInfo;
+	private Weibo weiboAuthInfo;
 
 	private ConfigShare shareConfig;
 
@@ -102,7 +103,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void registerWxApi() {
-		weiboAuthInfo = c_2.a("YOUR_WEIBO_APP_KEY",
+		weiboAuthInfo = Weibo.getInstance("YOUR_WEIBO_APP_KEY",
 				"http://www.routes.example/mobile/");
 
 		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID",
@@ -151,8 +152,8 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 			MobclickAgent.onEvent(this, "share_weibo");
 			// Auth starts here. WeiboAuthListener then opens ShareContentActivity with share type
 			// 1.
-			weiboShare = new com.weibo.sdk.android.c.a(this, weiboAuthInfo);
-			weiboShare.a(new WeiboAuthListener());
+			weiboShare = new SsoHandler(this, weiboAuthInfo);
+			weiboShare.authorize(new WeiboAuthListener());
 
 			break;
 		case R.id.llShareWeixin:
@@ -285,7 +286,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 		if (weiboShare != null) {
 			// Forwarded so the Weibo SDK can finish an auth flow that returned through an activity
 			// result.
-			weiboShare.a(requestCode, resultCode, data);
+			weiboShare.authorizeCallBack(requestCode, resultCode, data);
 		}
 
 		// 111 from a child screen closes this one too and passes 111 up the chain.
@@ -296,21 +297,21 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	com.weibo.sdk.android.c.a weiboShare;
+	SsoHandler weiboShare;
 
-	class WeiboAuthListener implements d_2 {
+	class WeiboAuthListener implements com.weibo.sdk.android.WeiboAuthListener {
 
 		@Override
-		public void a(Bundle values) {
+		public void onComplete(Bundle values) {
 			String token = values.getString("access_token");
 			String expires_in = values.getString("expires_in");
-			weiboAccessToken = new a_2(token, expires_in);
+			weiboAccessToken = new Oauth2AccessToken(token, expires_in);
 			// Only a valid token leads on to the compose screen. An invalid one is dropped without
 			// any message.
-			if (weiboAccessToken.a()) {
+			if (weiboAccessToken.isSessionValid()) {
 				String date = new SimpleDateFormat(
 						"yyyy/MM/dd HH:mm:ss")
-						.format(new Date(weiboAccessToken.d()));
+						.format(new Date(weiboAccessToken.getExpiresTime()));
 				String format = "认证成功: \r\n access_token: %s\r\nexpires_in: %s\r\n有效期：%s";
 				String message = String.format(format, token, expires_in, date);
 				trace(message);
@@ -318,13 +319,13 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 				try {
 					// The outcome is only traced. Sharing goes ahead whether the class is found or
 					// not.
-					Class.forName("com.weibo.sdk.android.a.b");
+					Class.forName("com.weibo.sdk.android.api.WeiboAPI");
 				} catch (ClassNotFoundException e) {
 					trace("com.weibo.sdk.android.api.WeiboAPI not found");
 
 				}
 
-				com.weibo.sdk.android.b.a.a(ShareActivity.this, weiboAccessToken);
+				AccessTokenKeeper.keepAccessToken(ShareActivity.this, weiboAccessToken);
 
 				if (TextUtils.isEmpty(routeTitle)) {
 					Intent intent = ShareContentActivity.createIntent(
@@ -339,19 +340,19 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void a(f e) {
+		public void onError(WeiboDialogError e) {
 			Toast.makeText(getApplicationContext(),
 					"Auth error : " + e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
 		@Override
-		public void a() {
+		public void onCancel() {
 			Toast.makeText(getApplicationContext(), "Auth cancel",
 					Toast.LENGTH_LONG).show();
 		}
 
 		@Override
-		public void a(g e) {
+		public void onWeiboException(WeiboException e) {
 			Toast.makeText(getApplicationContext(),
 					"Auth exception : " + e.getMessage(), Toast.LENGTH_LONG)
 					.show();

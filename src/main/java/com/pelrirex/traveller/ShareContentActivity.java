@@ -23,10 +23,10 @@ import com.google.gson.reflect.TypeToken;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXTextObject;
-import com.weibo.sdk.android.a.a;
-import com.weibo.sdk.android.g;
-import com.weibo.sdk.android.net.c;
 import com.umeng.analytics.MobclickAgent;
+import com.weibo.sdk.android.WeiboException;
+import com.weibo.sdk.android.api.StatusesAPI;
+import com.weibo.sdk.android.net.RequestListener;
 
 /**
  * Compose screen for a share. Type 1 posts to Weibo, type 3 to the Weixin timeline; other types do
@@ -37,7 +37,7 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 	private EditText contentEdit;
 	private LinearLayout confirmButton;
 
-	private a weiboShare;
+	private StatusesAPI weiboShare;
 
 	private int placeholderCount;
 
@@ -55,9 +55,9 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 	 * Both callbacks switch to the UI thread before touching views. Failure re-enables the button,
 	 * success closes the screen.
 	 */
-	private c shareCallback = new c() {
+	private RequestListener shareCallback = new RequestListener() {
 		@Override
-		public void a(final g e) {
+		public void onError(final WeiboException e) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -72,7 +72,7 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 		}
 
 		@Override
-		public void a(String response) {
+		public void onComplete(String response) {
 
 			runOnUiThread(new Runnable() {
 				@Override
@@ -318,8 +318,7 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 	private void initWeiboShare() {
 		// Depends on ShareActivity having stored a token first. Type 1 is opened only after auth
 		// succeeds.
-		weiboShare = new com.weibo.sdk.android.a.a(
-				ShareActivity.weiboAccessToken);
+		weiboShare = new StatusesAPI(ShareActivity.weiboAccessToken);
 
 		useDefaultContent = true;
 
@@ -371,21 +370,21 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 				// 分别分享路线或推荐app带图分享
 				if (TextUtils.isEmpty(lineTitle)) {
 					log("share app");
-					weiboShare.a(contentEdit.getText().toString(),
+					weiboShare.uploadUrlText(contentEdit.getText().toString(),
 							shareConfig.share_app_img_url, "", "",
 							shareCallback);
 					break;
 				}
 
 				log("share line");
-				weiboShare.a(contentEdit.getText().toString(),
+				weiboShare.uploadUrlText(contentEdit.getText().toString(),
 						shareConfig.share_route_img_url, "", "",
 						shareCallback);
 				break;
 			}
 
 			// 只分享文本不分享图片
-			weiboShare.a(contentEdit.getText().toString(), "", "",
+			weiboShare.update(contentEdit.getText().toString(), "", "",
 					this.shareCallback);
 			break;
 

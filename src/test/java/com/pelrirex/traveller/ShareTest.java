@@ -12,6 +12,7 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXTextObject;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.weibo.sdk.android.api.StatusesAPI;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class ShareTest {
 	public void setUp() throws Exception {
 		TestSupport.freshStart();
 		ShadowToast.reset();
-		com.weibo.sdk.android.a.a.posts.clear();
+		StatusesAPI.posts.clear();
 		WXAPIFactory.sent.clear();
 		ShareActivity.weiboAccessToken = null;
 	}
@@ -83,8 +84,8 @@ public class ShareTest {
 		assertEquals(APP_TEXT, text(c, R.id.etShareContent));
 		((TextView) c.findViewById(R.id.etShareContent)).setText(APP_TEXT + " 来试试");
 		c.findViewById(R.id.llShareConfirm).performClick();
-		assertEquals(1, com.weibo.sdk.android.a.a.posts.size());
-		String[] post = com.weibo.sdk.android.a.a.posts.get(0);
+		assertEquals(1, StatusesAPI.posts.size());
+		String[] post = StatusesAPI.posts.get(0);
 		assertEquals("standin-weibo-token", post[0]);
 		assertEquals(APP_TEXT + " 来试试", post[1]);
 		assertTrue(post[2].contains(IMG));
@@ -108,7 +109,7 @@ public class ShareTest {
 		SendMessageToWX.Req moments = lastSent();
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
 		assertEquals(APP_TEXT, ((WXTextObject) moments.message.mediaObject).text);
-		assertTrue(com.weibo.sdk.android.a.a.posts.isEmpty());
+		assertTrue(StatusesAPI.posts.isEmpty());
 	}
 
 	@Test
@@ -123,7 +124,7 @@ public class ShareTest {
 		ShareContentActivity c = compose(share);
 		assertEquals("我在Traveller发现了一条好线路：" + LINE_TITLE + "，详情请看 " + LINE_URL, text(c, R.id.etShareContent));
 		c.findViewById(R.id.llShareConfirm).performClick();
-		String[] post = com.weibo.sdk.android.a.a.posts.get(0);
+		String[] post = StatusesAPI.posts.get(0);
 		assertEquals(text(c, R.id.etShareContent), post[1]);
 		assertTrue(post[2].contains(IMG));
 	}
@@ -138,12 +139,12 @@ public class ShareTest {
 			c = open(share, ShareContentActivity.class);
 			tap(c.findViewById(R.id.llShareConfirm));
 			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(com.weibo.sdk.android.a.a.posts.isEmpty());
+			assertTrue(StatusesAPI.posts.isEmpty());
 		}
 		TestSupport.waitUntil(() -> !text(c, R.id.etShareContent).isEmpty());
 		tap(c.findViewById(R.id.llShareConfirm));
-		TestSupport.waitUntil(() -> !com.weibo.sdk.android.a.a.posts.isEmpty());
-		assertEquals(APP_TEXT, com.weibo.sdk.android.a.a.posts.get(0)[1]);
+		TestSupport.waitUntil(() -> !StatusesAPI.posts.isEmpty());
+		assertEquals(APP_TEXT, StatusesAPI.posts.get(0)[1]);
 	}
 
 	/** A finger tapping the view, which clicks only a clickable one. */
