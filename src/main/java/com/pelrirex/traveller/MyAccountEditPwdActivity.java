@@ -67,10 +67,10 @@ public class MyAccountEditPwdActivity extends Activity implements
 					@Override
 					public void onKbdStateChanged(int state) {
 						switch (state) {
-						case -3: // 显示输入界面
+						case MyLinearLayout.KEYBOARD_SHOWN: // 显示输入界面
 							keyboardOpen = true;
 							break;
-						case -2: // 显示正常界面
+						case MyLinearLayout.KEYBOARD_HIDDEN: // 显示正常界面
 							keyboardOpen = false;
 							break;
 						default:

@@ -69,11 +69,11 @@ public class MyAccountForgetPwdActivity extends Activity implements View.OnClick
 			@Override
 			public void onKbdStateChanged(int state) {
 				switch (state) {
-				case -2:
+				case MyLinearLayout.KEYBOARD_HIDDEN:
 					keyboardShown=false;
 					break;
 
-				case -3:
+				case MyLinearLayout.KEYBOARD_SHOWN:
 					keyboardShown=true;
 					break;
 				default:

@@ -74,10 +74,10 @@ public class MyAccountRegistActivity extends Activity implements View.OnClickLis
 			public void onKbdStateChanged(int state) {
 				// -3 软键盘弹出，-2 软键盘隐藏
 				switch (state) {
-				case -3:
+				case MyLinearLayout.KEYBOARD_SHOWN:
 					keyboardShown = true;
 					break;
-				case -2:
+				case MyLinearLayout.KEYBOARD_HIDDEN:
 					keyboardShown = false;
 					break;
 				default:

@@ -239,10 +239,10 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 			public void onKbdStateChanged(int state) {
 				/* -3：软键盘弹出，-2：软键盘收起 */
 				switch (state) {
-				case -3:
+				case MyLinearLayout.KEYBOARD_SHOWN:
 					keyboardOut = true;
 					break;
-				case -2:
+				case MyLinearLayout.KEYBOARD_HIDDEN:
 					keyboardOut = false;
 					break;
 				default:

@@ -160,12 +160,11 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 
 				switch (stateCode) {
 
-				// The layout reports -3 when the keyboard appears and -2 when it goes. Other codes
-				// leave the flag unchanged.
-				case -3:
+				// Other codes leave the flag unchanged.
+				case MyLinearLayout.KEYBOARD_SHOWN:
 					keyboardShown = true;
 					break;
-				case -2:
+				case MyLinearLayout.KEYBOARD_HIDDEN:
 
 					keyboardShown = false;
 					break;

@@ -123,13 +123,12 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 		orderLayout.setOnkbdStateListener(new OnKbdStateListener() {
 			@Override
 			public void onKbdStateChanged(int state) {
-				// -3 and -2 are the keyboard-shown and keyboard-hidden codes reported by
-				// MyLinearLayout. Other values leave the flag unchanged.
+				// Other values leave the flag unchanged.
 				switch (state) {
-				case -3:// 键盘弹出
+				case MyLinearLayout.KEYBOARD_SHOWN:// 键盘弹出
 					keyboardVisible = true;
 					break;
-				case -2:// 键盘收起
+				case MyLinearLayout.KEYBOARD_HIDDEN:// 键盘收起
 					keyboardVisible = false;
 					break;
 				}

@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
  * Root layout that reports the soft keyboard through its height: -3 shown (shrinks), -2 hidden (grows).
  */
 public class MyLinearLayout extends LinearLayout {
-	private static final int KEYBOARD_SHOWN = -3;
-	private static final int KEYBOARD_HIDDEN = -2;
+	public static final int KEYBOARD_SHOWN = -3;
+	public static final int KEYBOARD_HIDDEN = -2;
 
 	public interface OnKbdStateListener {
 		public void onKbdStateChanged(int state);
