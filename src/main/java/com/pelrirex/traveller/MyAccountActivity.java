@@ -36,7 +36,6 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 	private CheckBox autoLoginBox;
 	private AlertDialog loadingDialog = null;
 	private Handler handler = new Handler();
-	private Activity hostActivity;
 
 	public static Intent createFavIntent(Context context, boolean isFromFav) {
 		Intent intent = new Intent(context, MyAccountActivity.class);
@@ -69,7 +68,6 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void initActivity() {
-		hostActivity = this;
 		onInitHook();
 	}
 
@@ -149,7 +147,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 
 						logDebug("auto_login_state = " + state);
 					} else {
-						AppHelper.showTimeOutToast(hostActivity);
+						AppHelper.showTimeOutToast(MyAccountActivity.this);
 					}
 				}
 			}).start();
@@ -157,7 +155,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void checkAutoLogin() {
-		boolean isAutoLogin = getSharedPreferences("cookie", 0).getBoolean(
+		boolean isAutoLogin = getSharedPreferences("cookie", MODE_PRIVATE).getBoolean(
 				"login_auto", true);
 		logDebug("auto_login_checked = " + isAutoLogin);
 		autoLoginBox.setChecked(isAutoLogin);
@@ -229,7 +227,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 						});
 					}
 				} else {
-					AppHelper.showTimeOutToast(hostActivity);
+					AppHelper.showTimeOutToast(MyAccountActivity.this);
 				}
 			}
 		}).start();
@@ -263,9 +261,9 @@ public class MyAccountActivity extends Activity implements View.OnClickListener 
 			startActivityForResult(intent, 0);
 			break;
 		case R.id.llForgetPwd:
-			Intent intent01 = new Intent(this,
+			Intent forgetPwdIntent = new Intent(this,
 					MyAccountForgetPwdActivity.class);
-			startActivityForResult(intent01, 0);
+			startActivityForResult(forgetPwdIntent, 0);
 			break;
 		case R.id.llLogin:
 			MobclickAgent.onEvent(this, "login");

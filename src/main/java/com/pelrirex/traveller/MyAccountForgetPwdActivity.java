@@ -194,7 +194,7 @@ public class MyAccountForgetPwdActivity extends Activity implements View.OnClick
 						
 						@Override
 						public void run() {
-							showResetPwdError(Integer.parseInt(errorState.error));
+							showResetPwdResult(Integer.parseInt(errorState.error));
 						}
 					});
 				}
@@ -204,7 +204,7 @@ public class MyAccountForgetPwdActivity extends Activity implements View.OnClick
 						
 						@Override
 						public void run() {
-							showResetPwdError(okState.ok);
+							showResetPwdResult(okState.ok);
 						}
 					});
 				}
@@ -217,7 +217,7 @@ public class MyAccountForgetPwdActivity extends Activity implements View.OnClick
 	 * @param error
 	 * @description:显示密码重置结果
 	 */
-	private void showResetPwdError(int error) {
+	private void showResetPwdResult(int error) {
 		switch (error) {
 		case 1:
 			Toast.makeText(this, R.string.forget_pwd_tel_error, Toast.LENGTH_SHORT).show();

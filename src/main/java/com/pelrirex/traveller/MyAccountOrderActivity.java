@@ -63,7 +63,6 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 	private PullDownView pullDownView; // 底层pullDownView
 	private MyAccountOrder orderData;
 	OrderAdapter adapter = null;
-	private Activity activity;
 	private List<Order> orders = new ArrayList<Order>();
 	AsyncImageLoader cache = null;
 
@@ -118,7 +117,6 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 	}
 
 	private void initData() {
-		activity = this;
 		reloadLayout.setVisibility(View.GONE);
 		setupAdapter();
 		loadOrders(10);
@@ -206,12 +204,12 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String fav_json = AppHelper.postWithSession(url); // 从服务器装载数据
-				log("fav_json = " + fav_json);
+				String order_json = AppHelper.postWithSession(url); // 从服务器装载数据
+				log("order_json = " + order_json);
 				Gson gson = new Gson();
-				if (!TextUtils.isEmpty(fav_json)) {
+				if (!TextUtils.isEmpty(order_json)) {
 					try {
-						orderData = gson.fromJson(fav_json.trim(), new TypeToken<MyAccountOrder>() {}.getType());
+						orderData = gson.fromJson(order_json.trim(), new TypeToken<MyAccountOrder>() {}.getType());
 					} catch (JsonSyntaxException e) { // a page that is not JSON, e.g. a gateway's error page
 						orderData = null;
 					}
@@ -248,7 +246,7 @@ public class MyAccountOrderActivity extends Activity implements View.OnClickList
 	 * @description:创建订单列表适配器
 	 */
 	private void createAdapter() {
-		adapter = new OrderAdapter(this, orders, activity);
+		adapter = new OrderAdapter(this, orders, this);
 		listView.setAdapter(adapter);
 		listView.setSelector(R.color.transparent);
 		listView.setDivider(null);

@@ -215,7 +215,7 @@ public class MyAccountOrderDetialActivity extends Activity implements OnClickLis
     	
     	log("getPayStatus pay_status = " + pay_status);
     	
-    	if (pay_status != UNKONW_PAY_STATUS) {
+    	if (pay_status != UNKNOWN_PAY_STATUS) {
     		if (pay_status == NONE_ONLINE_PAY_STATUS) {
     			text = getResources().getString(R.string.status_account_order_pay_no);
     		} else if (pay_status == TOTAL_PAY_STATUS) {
@@ -296,7 +296,7 @@ public class MyAccountOrderDetialActivity extends Activity implements OnClickLis
 	
 	private void updatePayArea(OrderOrderInfo orderInfo) {
 		log("pay_status = " + orderInfo.pay_status);
-		if(orderInfo.pay_status== UNKONW_PAY_STATUS) { // 找不到pay_status
+		if(orderInfo.pay_status== UNKNOWN_PAY_STATUS) { // 找不到pay_status
 			payOnlineLayout.setVisibility(View.GONE);
 		} else {
 			payOnlineLayout.setVisibility(View.VISIBLE);
@@ -463,9 +463,9 @@ public class MyAccountOrderDetialActivity extends Activity implements OnClickLis
 	}
 
 	private void readIntentExtras() {
-		Intent myIntent = getIntent();
-		if (myIntent != null) {
-			orderId = myIntent.getStringExtra("order_id");
+		Intent intent = getIntent();
+		if (intent != null) {
+			orderId = intent.getStringExtra("order_id");
 		}
 		orderDetail = (OrderDetial) getIntent().getSerializableExtra(
 				"order_detial");
@@ -541,19 +541,19 @@ public class MyAccountOrderDetialActivity extends Activity implements OnClickLis
 						+ "&orderid="
 						+ orderDetail.order_info.orderid
 						+ AppConfig.commonParams;
-				final String faverJson = AppHelper.postWithSession(request);
+				final String cancelJson = AppHelper.postWithSession(request);
 				
-				if (!TextUtils.isEmpty(faverJson)) {
+				if (!TextUtils.isEmpty(cancelJson)) {
 					Gson gson = new Gson();
 					
-					log("cancel_state = " + faverJson);
+					log("cancel_state = " + cancelJson);
 					
-					if(faverJson.contains("error")) {
-						ErrorState errorState = AppHelper.parseErrorState(faverJson);
+					if(cancelJson.contains("error")) {
+						ErrorState errorState = AppHelper.parseErrorState(cancelJson);
 						log("errorState = " + errorState.error);
 						AppHelper.handleErrorCode( errorState.error, MyAccountOrderDetialActivity.this, null);
 					} else {
-						final OKState okState = gson.fromJson(faverJson
+						final OKState okState = gson.fromJson(cancelJson
 								.trim(), new TypeToken<OKState>() {
 						}.getType());
 						
@@ -618,7 +618,7 @@ public class MyAccountOrderDetialActivity extends Activity implements OnClickLis
 		}
 	}
 	
-	private static final int UNKONW_PAY_STATUS = -1; // 查不到pay_status
+	private static final int UNKNOWN_PAY_STATUS = -1; // 查不到pay_status
 	private static final int NONE_ONLINE_PAY_STATUS = 0; // 待支付
 	private static final int TOTAL_PAY_STATUS = 1; // 全额支付
 	private static final int BOOK_PAY_STATUS = 2; // 预约支付

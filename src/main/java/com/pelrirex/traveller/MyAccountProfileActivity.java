@@ -253,9 +253,7 @@ public class MyAccountProfileActivity extends Activity implements View.OnClickLi
 				if (cityName != null && !cityName.equals("")) {
 					pairs.put("zone_id",""+db.findCity(cityName, 1).zone_id);
 				}
-				final String state;
-
-				state = AppHelper.httpPostWithSession(
+				final String state = AppHelper.httpPostWithSession(
 						"http://app.travel.example/app.php?ver=1.0&c=ios_account&m=edit_profile"
 								+ AppConfig.sessionParam,
 						pairs, "UTF-8");
@@ -279,14 +277,14 @@ public class MyAccountProfileActivity extends Activity implements View.OnClickLi
 						log("successed state = " + state);
 						Type type = new TypeToken<OKState>() {
 						}.getType();
-						final OKState allCities = gson.fromJson(state.trim(),
+						final OKState okState = gson.fromJson(state.trim(),
 								type);
-						log("OK = " + allCities.ok);
+						log("OK = " + okState.ok);
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								handleEditResult(allCities.ok);
+								handleEditResult(okState.ok);
 
 							}
 						});
@@ -347,8 +345,7 @@ public class MyAccountProfileActivity extends Activity implements View.OnClickLi
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean isHandled = true;
-		return isHandled;
+		return true;
 	}
 
 	@Override
@@ -380,8 +377,8 @@ public class MyAccountProfileActivity extends Activity implements View.OnClickLi
 			finish();
 			break;
 		case R.id.llProfileSex:
-			String[] choices1 = { "保密", "男", "女" };
-			showSexDialog(choices1);
+			String[] choices = { "保密", "男", "女" };
+			showSexDialog(choices);
 			break;
 		case R.id.llProfileCity:
 			Intent intent = new Intent(this, TravelCitySearchActivity.class);
@@ -426,7 +423,7 @@ public class MyAccountProfileActivity extends Activity implements View.OnClickLi
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position,
+			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 				setSexText(position);
 				adapter.setCurrentId(position);
@@ -438,8 +435,7 @@ public class MyAccountProfileActivity extends Activity implements View.OnClickLi
 	}
 
 	private SingleChoiceAdapter createChoiceAdapter(String[] choices) {
-		SingleChoiceAdapter adapter = new SingleChoiceAdapter(this, choices);
-		return adapter;
+		return new SingleChoiceAdapter(this, choices);
 	}
 
 }

@@ -89,8 +89,7 @@ public class MyAccountRegistActivity extends Activity implements View.OnClickLis
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean isHandled = true;
-		return isHandled;
+		return true;
 	}
 
 	@Override
@@ -308,14 +307,14 @@ public class MyAccountRegistActivity extends Activity implements View.OnClickLis
 					} else {
 						Type type = new TypeToken<OKState>() {
 						}.getType();
-						final OKState allCities = gson.fromJson(state.trim(),
+						final OKState okState = gson.fromJson(state.trim(),
 								type);
 
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								showAuthCodeResult(allCities.ok);
+								showAuthCodeResult(okState.ok);
 							}
 						});
 					}

@@ -806,8 +806,8 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 		// create_time is in seconds, and multiplying by 1000L gives the milliseconds formatDate
 		// takes, e.g. 1400000000 becomes 1400000000000. The long literal keeps the product from
 		// overflowing int.
-		long currentTime = orderBookState.create_time * 1000L;
-		orderSetOutDateText.setText(AppHelper.formatDate(currentTime));
+		long createTime = orderBookState.create_time * 1000L;
+		orderSetOutDateText.setText(AppHelper.formatDate(createTime));
 		orderStateText.setVisibility(View.GONE);
 		orderItemLineTitle.setText(orderBookState.line_title);
 		orderTotalPriceText.setText(orderBookState.totalmoney + "");
@@ -1043,7 +1043,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			MobclickAgent.onEvent(OrderActivity.this, "order_confirm");
 			submitOrder();
 			// The dialog closes right after the worker thread starts; submitOrder shows its own
@@ -1062,7 +1062,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			dialog.dismiss();
 		}
 

@@ -177,13 +177,13 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 		String extToken = Md5Hasher.md5(tokenOrg + time + uuid + userId);
 		UserSession.saveSession(WebviewActivity.this, tokenOrg, userId);
 
-		Map<String, String> paras = new HashMap<String, String>();
-		paras.put("uid", userId);
-		paras.put("time", time);
-		paras.put("uuid", uuid);
-		paras.put("extToken", extToken);
-		paras.put("redirectToUrl", redirectUrl);
-		final String json = AppHelper.mapToJson(paras);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("uid", userId);
+		params.put("time", time);
+		params.put("uuid", uuid);
+		params.put("extToken", extToken);
+		params.put("redirectToUrl", redirectUrl);
+		final String json = AppHelper.mapToJson(params);
 		String sign = AppHelper.uploadJson(json);
 		String url = "http://m.travelsite.example/applogin/async_login?d=android&v=1.0&uuid="
 				+ DeviceUtil.getDeviceId() + "&" + "sign=" + sign;
@@ -344,8 +344,8 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 		refreshButton = (ImageButton) findViewById(R.id.ibRefresh);
 		forwardButton = (ImageButton) findViewById(R.id.ibForward);
 		titleView = (TextView) findViewById(R.id.tvTitle);
-		ImageView bt = (ImageView) findViewById(R.id.ivBack);
-		bt.setImageResource(R.drawable.btn_web_close);
+		ImageView closeButton = (ImageView) findViewById(R.id.ivBack);
+		closeButton.setImageResource(R.drawable.btn_web_close);
 	}
 
 	public void setupContent() {
@@ -361,8 +361,8 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 			String next = "/account/wd_finance_dopay?d=android&orderid=" + url;
 			url = "http://m.travelsite.example/applogin/app_request?goto="
 					+ URLEncoder.encode(next, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -163,32 +163,32 @@ public class OrderAdapter extends BaseAdapter {
 		String checked = context.getResources().getString(
 				R.string.account_order_dealed);
 
-		String cancel2 = context.getResources().getString(
+		String cancelText = context.getResources().getString(
 				R.string.status_account_order_invalid);
-		String canceled2 = context.getResources().getString(
+		String canceledText = context.getResources().getString(
 				R.string.status_account_order_canceled);
-		String confirmed2 = context.getResources().getString(
+		String confirmedText = context.getResources().getString(
 				R.string.status_account_order_confirmed);
-		String checking2 = context.getResources().getString(
+		String checkingText = context.getResources().getString(
 				R.string.status_account_order_untreated);
-		String checked2 = context.getResources().getString(
+		String checkedText = context.getResources().getString(
 				R.string.status_account_order_dealed);
 
 		if (status.contains(cancel)) {
 			color = context.getResources().getColor(R.color.text_left_title);
-			sb.append(cancel2);
+			sb.append(cancelText);
 		} else if (status.contains(canceled)) {
 			color = context.getResources().getColor(R.color.text_left_title);
-			sb.append(canceled2);
+			sb.append(canceledText);
 		} else if (status.contains(confirmed)) {
 			color = context.getResources().getColor(R.color.order_blue);
-			sb.append(confirmed2);
+			sb.append(confirmedText);
 		} else if (status.contains(checking)) {
 			color = context.getResources().getColor(R.color.orange);
-			sb.append(checking2);
+			sb.append(checkingText);
 		} else if (status.contains(checked)) {
 			color = context.getResources().getColor(R.color.green);
-			sb.append(checked2);
+			sb.append(checkedText);
 		}
 
 		sb.append(getPayStatusText(payStatus));
