@@ -84,7 +84,7 @@ public class JsonRequesterTest {
 	public void signedRequestFetchesServerTimeFirstAndServerAcceptsToken() throws Exception {
 		Store.Account account = StandInServer.addAccount("13800000001", "secret");
 		AppConfig.setUid("" + account.uid);
-		AppConfig.setUserName(account.user_token);
+		AppConfig.setUserToken(account.user_token);
 		MyApplication.setTimeInterval("-158");
 		String result = send(GW, true);
 		assertTrue(result, result.startsWith("success "));
@@ -97,7 +97,7 @@ public class JsonRequesterTest {
 	public void codeErrorCallsBackTheCodeAndShowsItsMsg() throws Exception {
 		Store.Account account = StandInServer.addAccount("13800000001", "secret");
 		AppConfig.setUid("" + account.uid);
-		AppConfig.setUserName("not-the-token");
+		AppConfig.setUserToken("not-the-token");
 		MyApplication.setTimeInterval("0");
 		assertEquals("message -1", send(GW, true));
 		assertEquals("登录校验失败", toast());

@@ -107,7 +107,7 @@ public class MyAccountActivityTest {
 		AppConfig.setCookie("");
 		AppConfig.setLoggedIn(false);
 		AppConfig.setUid("");
-		AppConfig.setUserName("");
+		AppConfig.setUserToken("");
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 		app.keySearchDatabase.close();
 		app.offlineDatabase.close();

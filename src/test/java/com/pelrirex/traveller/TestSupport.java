@@ -29,7 +29,7 @@ public class TestSupport {
 		f.set(null, null);
 		AppConfig.setLoggedIn(false);
 		AppConfig.setUid("");
-		AppConfig.setUserName("");
+		AppConfig.setUserToken("");
 		AppConfig.setSessionId("");
 		AppConfig.setCookie("");
 	}

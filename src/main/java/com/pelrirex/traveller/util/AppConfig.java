@@ -52,7 +52,7 @@ public class AppConfig {
 		userId = uid;
 	}
 
-	public static void setUserName(String token) {
+	public static void setUserToken(String token) {
 		userToken = token;
 	}
 

@@ -970,10 +970,10 @@ public class AppHelper {
 		});
 	}
 
-	public static void saveLoginState(boolean b, String uid, String username) {
-		AppConfig.setLoggedIn(b);
+	public static void saveLoginState(boolean loggedIn, String uid, String userToken) {
+		AppConfig.setLoggedIn(loggedIn);
 		AppConfig.setUid(uid);
-		AppConfig.setUserName(username);
+		AppConfig.setUserToken(userToken);
 	}
 
 	public static void showErrorState(RelativeLayout rl, ImageView viewpager,
