@@ -813,7 +813,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 		orderTotalPriceText.setText(orderBookState.totalmoney + "");
 
 		/* 加载图片 */
-		AppHelper.showTipDialog(this, orderBookState.imgurl, R.id.ivTitle, 200);
+		AppHelper.loadImage(this, orderBookState.imgurl, R.id.ivTitle, 200);
 	}
 
 	private void bindDetailClick() {

@@ -311,7 +311,7 @@ public class TravelServiceShopActivity extends Activity implements View.OnClickL
 
 	private void showTrademark(String trademark) {
 		logMessage("smallpic = " + trademark);
-		AppHelper.showTipDialog(this, trademark, R.id.ivTravelTrademark, 0);
+		AppHelper.loadImage(this, trademark, R.id.ivTravelTrademark, 0);
 	}
 
 	private void showCityName(int cityId) {

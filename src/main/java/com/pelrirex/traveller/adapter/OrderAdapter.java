@@ -146,7 +146,7 @@ public class OrderAdapter extends BaseAdapter {
 	private void loadThumbnail(View view, ViewGroup parent, String url,
 			int position) {
 		AppHelper
-				.showTipOnView(imageLoader, view, parent, url, position, R.id.ivTitle, 200);
+				.loadRowImage(imageLoader, view, parent, url, position, R.id.ivTitle, 200);
 	}
 
 	private void setStatusText(TextView tvStatus, String status, int payStatus) {

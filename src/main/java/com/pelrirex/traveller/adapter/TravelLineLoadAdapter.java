@@ -88,7 +88,7 @@ public class TravelLineLoadAdapter extends BaseAdapter {
 		} else {
 			holder = (ImageLinearHolder) convertView.getTag();
 		}
-		// The row view, parent and position are passed on so showTipOnView can reach the ivTitle
+		// The row view, parent and position are passed on so loadRowImage can reach the ivTitle
 		// view inside this row.
 		bindView(holder, item, url, convertView, parent, position);
 		return convertView;
@@ -107,7 +107,7 @@ public class TravelLineLoadAdapter extends BaseAdapter {
 		if (MyApplication.noImg == 0) {
 			// The image view is found through the R.id.ivTitle id, which must match the one in
 			// travel_line_list_item.
-			AppHelper.showTipOnView(imageLoader, view, parent, url, position, R.id.ivTitle, 0);
+			AppHelper.loadRowImage(imageLoader, view, parent, url, position, R.id.ivTitle, 0);
 		} else
 			holder.contentLayout.setVisibility(View.GONE);
 	}

@@ -88,7 +88,7 @@ public class TravelServiceLineAdapter extends BaseAdapter {
 		} else {
 			holder = (LinearItemHolder) convertView.getTag();
 		}
-		// The row view, parent and position are passed on so showTipOnView can reach the ivTitle
+		// The row view, parent and position are passed on so loadRowImage can reach the ivTitle
 		// view inside this row.
 		bindView(holder, item, url, convertView, parent, position);
 		return convertView;
@@ -107,7 +107,7 @@ public class TravelServiceLineAdapter extends BaseAdapter {
 		if (MyApplication.noImg == 0) {
 			// R.id.ivTitle must exist in travel_service_detial_line_list_item, since the image
 			// view is found through that id.
-			AppHelper.showTipOnView(imageLoader, view, parent, url, position,
+			AppHelper.loadRowImage(imageLoader, view, parent, url, position,
 					R.id.ivTitle, 0);
 		} else
 			holder.layout.setVisibility(View.GONE);

@@ -993,27 +993,27 @@ public class AppHelper {
 		viewpager.setVisibility(View.VISIBLE);
 	}
 	
-	public static void showTipOnView(AQuery imageFetcher,
-			View view, ViewGroup container, String userGuid, int iconId, int messageId, int messageDrawableId) {
-		imageFetcher = imageFetcher.recycle(view);
-		if (!imageFetcher.shouldDelay(iconId, view, container,
-				userGuid)) {
-			imageFetcher
-					.id(messageId).image(userGuid, true, true, messageDrawableId, 0, null,
-							-2);
+	public static void loadRowImage(AQuery imageLoader,
+			View row, ViewGroup parent, String url, int position, int imageViewId, int targetWidth) {
+		imageLoader = imageLoader.recycle(row);
+		if (!imageLoader.shouldDelay(position, row, parent,
+				url)) {
+			imageLoader
+					.id(imageViewId).image(url, true, true, targetWidth, 0, null,
+							AQuery.FADE_IN_NETWORK);
 		} else {
-			imageFetcher
-					.id(messageId)
+			imageLoader
+					.id(imageViewId)
 					.image(R.color.transparent);
 		}
 	}
 	
 
-	public static void showTipDialog(Activity activity, String userGuid, int iconId, int messageDrawableId) {
-		AQuery imageFetcher = new AQuery(activity);
-		imageFetcher = imageFetcher.id(iconId);
-		imageFetcher.image(userGuid, true, true, messageDrawableId, 0, null,
-				-2);
+	public static void loadImage(Activity activity, String url, int imageViewId, int targetWidth) {
+		AQuery imageLoader = new AQuery(activity);
+		imageLoader = imageLoader.id(imageViewId);
+		imageLoader.image(url, true, true, targetWidth, 0, null,
+				AQuery.FADE_IN_NETWORK);
 	}
 
 
