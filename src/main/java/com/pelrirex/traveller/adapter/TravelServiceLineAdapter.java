@@ -28,10 +28,10 @@ public class TravelServiceLineAdapter extends BaseAdapter {
 	private Context context;
 	private AQuery imageLoader;
 
-	public TravelServiceLineAdapter(Context context, List<TravelServiceTaSearchLine> paramTI) {
+	public TravelServiceLineAdapter(Context context, List<TravelServiceTaSearchLine> items) {
 		// Each adapter instance creates its own AQuery.
 		imageLoader = new AQuery(context);
-		items = paramTI;
+		this.items = items;
 		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -95,14 +95,14 @@ public class TravelServiceLineAdapter extends BaseAdapter {
 	}
 
 	private void bindView(LinearItemHolder holder,
-			TravelServiceTaSearchLine paramTI, String url, View view,
+			TravelServiceTaSearchLine item, String url, View view,
 			ViewGroup parent, int position) {
-		logMsg("url = " + url + " title = " + paramTI.title);
-		AppHelper.setTitleWithPayIcon(context, holder.titleText, paramTI.title,
-				paramTI.payment);
-		holder.subtitleText.setText(paramTI.hits + "");
-		holder.priceText.setText(paramTI.price_cncn + "");
-		AppHelper.setLabelIcon(holder.badgeImage, paramTI.typeid2);
+		logMsg("url = " + url + " title = " + item.title);
+		AppHelper.setTitleWithPayIcon(context, holder.titleText, item.title,
+				item.payment);
+		holder.subtitleText.setText(item.hits + "");
+		holder.priceText.setText(item.price_cncn + "");
+		AppHelper.setLabelIcon(holder.badgeImage, item.typeid2);
 		// images are shown only in display mode 0, otherwise the image area is hidden
 		if (MyApplication.noImg == 0) {
 			// R.id.ivTitle must exist in travel_service_detial_line_list_item, since the image

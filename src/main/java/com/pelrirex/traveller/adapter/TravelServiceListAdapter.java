@@ -29,9 +29,9 @@ public class TravelServiceListAdapter extends BaseAdapter {
 	private BitmapCache  thumbnailCache = null;
 	private AsyncImageLoader imageLoader = null;
 	private Handler handler = null;
-	public TravelServiceListAdapter(Context context,List<TravelServiceInfo> paramTI,
+	public TravelServiceListAdapter(Context context,List<TravelServiceInfo> items,
 			AsyncImageLoader imageLoader,Handler handler){
-		items = paramTI;
+		this.items = items;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		thumbnailCache = BitmapCache.getInstance();
 		this.imageLoader = imageLoader;
@@ -89,12 +89,12 @@ public class TravelServiceListAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	private void bindView(SimpleItemHolder holder, TravelServiceInfo paramTI,String url){
-		holder.titleText.setText(paramTI.title);
-		holder.subtitleText.setText(paramTI.contact_name);
+	private void bindView(SimpleItemHolder holder, TravelServiceInfo item,String url){
+		holder.titleText.setText(item.title);
+		holder.subtitleText.setText(item.contact_name);
 		// priceText holds the contact phone here, not a price. The holder field names come from
 		// SimpleItemHolder.
-		holder.priceText.setText(paramTI.contact_tel);
+		holder.priceText.setText(item.contact_tel);
 		// images are shown only in display mode 0, otherwise the image area is hidden
 		if (MyApplication.noImg == 0) {
 			// Clears the recycled row's old picture so it does not stay visible while the
