@@ -31,10 +31,10 @@ public class ThemeContentAdapter extends BaseAdapter {
 	 private Activity activity;
 	 private Handler handler = null;
 	
-	 public ThemeContentAdapter(List<ThemeListContentItem> paramTI, AsyncImageLoader imageLoader, Handler handler, Activity activity ){
+	 public ThemeContentAdapter(List<ThemeListContentItem> items, AsyncImageLoader imageLoader, Handler handler, Activity activity ){
 			imageCache = DbControl.getInstance(activity);
 			this.activity = activity;
-			this.items = paramTI;
+			this.items = items;
 			inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			thumbnailCache = BitmapCache.getInstance();
 			this.imageLoader = imageLoader;

@@ -51,10 +51,10 @@ public class ThemeListAdapter extends BaseAdapter {
 	 * context and activity are the same object. The Activity type is needed for the analytics
 	 * events and for startActivityForResult.
 	 */
-	public ThemeListAdapter(List<ThemeListItem> paramTI, AsyncImageLoader imageLoader, Handler handler, Activity activity ){
+	public ThemeListAdapter(List<ThemeListItem> items, AsyncImageLoader imageLoader, Handler handler, Activity activity ){
 		context = activity;
 		imageCache = DbControl.getInstance(activity);
-		this.items = paramTI;
+		this.items = items;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		thumbnailCache = BitmapCache.getInstance();

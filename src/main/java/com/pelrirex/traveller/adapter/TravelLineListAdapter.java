@@ -33,9 +33,9 @@ public class TravelLineListAdapter extends BaseAdapter {
 	private BitmapCache  thumbnailCache = null;
 	private AsyncImageLoader imageLoader = null;
 	private Handler handler = null;
-	public TravelLineListAdapter(Context context,List<TravelLineItemInfo> paramTI,
+	public TravelLineListAdapter(Context context,List<TravelLineItemInfo> items,
 			AsyncImageLoader imageLoader,Handler handler){
-		items = paramTI;
+		this.items = items;
 		this.context = context;
 		imageCache = DbControl.getInstance(this.context);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -98,12 +98,12 @@ public class TravelLineListAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	private void bindView(ImageLinearHolder holder,TravelLineItemInfo paramTI,String url){
-		logMsg("url = "+url +" title = "+paramTI.title);
-        AppHelper.setTitleWithPayIcon(context, holder.titleText, paramTI.title, paramTI.payment);
-        holder.subtitleText.setText(paramTI.hits+"");
-        holder.priceText.setText(paramTI.price_cncn+"");
-        AppHelper.setLabelIcon(holder.badgeImage, paramTI.typeid2);
+	private void bindView(ImageLinearHolder holder,TravelLineItemInfo item,String url){
+		logMsg("url = "+url +" title = "+item.title);
+        AppHelper.setTitleWithPayIcon(context, holder.titleText, item.title, item.payment);
+        holder.subtitleText.setText(item.hits+"");
+        holder.priceText.setText(item.price_cncn+"");
+        AppHelper.setLabelIcon(holder.badgeImage, item.typeid2);
         
 		// images are shown only in display mode 0, otherwise the image area is hidden
 		if (MyApplication.noImg == 0)

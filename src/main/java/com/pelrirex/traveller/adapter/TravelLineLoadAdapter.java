@@ -28,10 +28,10 @@ public class TravelLineLoadAdapter extends BaseAdapter {
 	private Context context;
 	private AQuery imageLoader;
 
-	public TravelLineLoadAdapter(Context context, List<TravelLineItemInfo> paramTI) {
+	public TravelLineLoadAdapter(Context context, List<TravelLineItemInfo> items) {
 		// Each adapter instance creates its own AQuery.
 		imageLoader = new AQuery(context);
-		items = paramTI;
+		this.items = items;
 		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -94,14 +94,14 @@ public class TravelLineLoadAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void bindView(ImageLinearHolder holder, TravelLineItemInfo paramTI,
+	private void bindView(ImageLinearHolder holder, TravelLineItemInfo item,
 			String url, View view, ViewGroup parent, int position) {
-		logMsg("url = " + url + " title = " + paramTI.title);
-		AppHelper.setTitleWithPayIcon(context, holder.titleText, paramTI.title,
-				paramTI.payment);
-		holder.subtitleText.setText(paramTI.hits + "");
-		holder.priceText.setText(paramTI.price_cncn + "");
-		AppHelper.setLabelIcon(holder.badgeImage, paramTI.typeid2);
+		logMsg("url = " + url + " title = " + item.title);
+		AppHelper.setTitleWithPayIcon(context, holder.titleText, item.title,
+				item.payment);
+		holder.subtitleText.setText(item.hits + "");
+		holder.priceText.setText(item.price_cncn + "");
+		AppHelper.setLabelIcon(holder.badgeImage, item.typeid2);
 
 		// images are shown only in display mode 0, otherwise the image area is hidden
 		if (MyApplication.noImg == 0) {
