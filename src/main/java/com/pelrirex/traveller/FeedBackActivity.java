@@ -56,10 +56,10 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 			public void onKbdStateChanged(int state) {
 				log("setOnkbdStateListener state= " + state);
 				switch (state) {
-				case -3:
+				case MyLinearLayout.KEYBOARD_SHOWN:
 					keyboardShown = true;
 					break;
-				case -2:
+				case MyLinearLayout.KEYBOARD_HIDDEN:
 					keyboardShown = false;
 					break;
 				default:

@@ -97,11 +97,11 @@ public class TravelCitySearchEditActivity extends Activity implements
 			@Override
 			public void onKbdStateChanged(int state) {
 				switch (state) {
-				// Only -3 and -2 change the flag; any other state leaves it as it was.
-				case -3:
+				// Only these two change the flag; any other state leaves it as it was.
+				case MyLinearLayout.KEYBOARD_SHOWN:
 					keyboardOpen = true;
 					break;
-				case -2:
+				case MyLinearLayout.KEYBOARD_HIDDEN:
 					keyboardOpen = false;
 					break;
 				}

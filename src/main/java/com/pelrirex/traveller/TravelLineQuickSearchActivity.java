@@ -121,16 +121,15 @@ public class TravelLineQuickSearchActivity extends Activity implements View.OnCl
 			public void onKbdStateChanged(int state)
 			{
 				logMessage("keyboards state = " + state);
-				// Only the values -2 (closed) and -3 (shown) change the flag; other states are
-				// ignored.
+				// Only hidden and shown change the flag; other states are ignored.
 				switch (state)
 				{
 					// 软键盘关闭
-					case -2:
+					case MyLinearLayout.KEYBOARD_HIDDEN:
 						keyboardShown = false;
 						break;
 					// 软键盘显示
-					case -3:
+					case MyLinearLayout.KEYBOARD_SHOWN:
 						keyboardShown = true;
 						break;
 				}

@@ -147,11 +147,10 @@ public class TravelServiceActivity extends Activity implements View.OnClickListe
 					public void onKbdStateChanged(int state) {
 						logMessage("keyboards state = " + state);
 						switch (state) {
-						// -3 and -2 are the keyboard codes reported by MyLinearLayout.
-						case -3: // keyboard shown
+						case MyLinearLayout.KEYBOARD_SHOWN: // keyboard shown
 							keyboardShown = true;
 							break;
-						case -2: // keyboard hidden
+						case MyLinearLayout.KEYBOARD_HIDDEN: // keyboard hidden
 							keyboardShown = false;
 							break;
 						}

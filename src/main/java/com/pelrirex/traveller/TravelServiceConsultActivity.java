@@ -170,13 +170,12 @@ public class TravelServiceConsultActivity extends Activity implements
 			@Override
 			public void onKbdStateChanged(int state) {
 				log("setOnkbdStateListener state= " + state);
-				// -2 means the soft keyboard closed and -3 that it opened; any other state leaves
-				// keyboardShown unchanged.
+				// Any other state leaves keyboardShown unchanged.
 				switch (state) {
-				case -2:
+				case MyLinearLayout.KEYBOARD_HIDDEN:
 					keyboardShown = false;
 					break;
-				case -3:
+				case MyLinearLayout.KEYBOARD_SHOWN:
 					keyboardShown = true;
 					break;
 				}

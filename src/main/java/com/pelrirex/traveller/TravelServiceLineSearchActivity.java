@@ -108,11 +108,11 @@ public class TravelServiceLineSearchActivity extends Activity implements View.On
 				switch(what) {
 				
 				// keyboard shown
-				case -3:
+				case MyLinearLayout.KEYBOARD_SHOWN:
 					isKybdsOut = true;
 					break;
 				// keyboard hidden
-				case -2:
+				case MyLinearLayout.KEYBOARD_HIDDEN:
 					isKybdsOut = false;
 					break;
 				}
