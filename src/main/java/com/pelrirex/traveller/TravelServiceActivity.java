@@ -85,7 +85,7 @@ public class TravelServiceActivity extends Activity implements View.OnClickListe
 		cityAdapter = new AutoCompleteAdapter(this, cityNames, 5, 1);
 		searchView.setAdapter(cityAdapter);
 		searchView.setCompletionHint(getResources()
-				.getString(R.string.actvDestinationKey_hint).toString());
+				.getString(R.string.actvDestinationKey_hint));
 		// A threshold of 0 allows the dropdown to show while the field is still empty.
 		searchView.setThreshold(0);
 	}
@@ -104,7 +104,6 @@ public class TravelServiceActivity extends Activity implements View.OnClickListe
 	}
 
 	private void loadCityInfo() {
-		DbControl localStore = DbControl.getInstance(this);
 		List<CityInfo> provinces = localStore.getProvinces();
 		cityInfo = localStore.findCity(cityName, 1);
 		int city_parent_id = cityInfo.parent;
@@ -190,7 +189,6 @@ public class TravelServiceActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		DbControl localStore = DbControl.getInstance(this);
 		// Result 0 carries a picked city. Picking "no limit" clears the city, so the province zone
 		// is used.
 		if (resultCode == 0 && data != null) {
@@ -234,7 +232,7 @@ public class TravelServiceActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bKeyProcessed = false;
+		boolean keyProcessed = false;
 		// Back first hides a visible keyboard; only a second press closes the screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			WindowManager.LayoutParams windowManagerParams = getWindow()
@@ -245,15 +243,15 @@ public class TravelServiceActivity extends Activity implements View.OnClickListe
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 				windowManagerParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
 				keyboardShown = false;
-				bKeyProcessed = true;
+				keyProcessed = true;
 			} else {
-				bKeyProcessed = true;
+				keyProcessed = true;
 				finish();
 			}
 		} else {
-			bKeyProcessed = super.onKeyDown(keyCode, event);
+			keyProcessed = super.onKeyDown(keyCode, event);
 		}
-		return bKeyProcessed;
+		return keyProcessed;
 	}
 
 	@Override
@@ -266,8 +264,7 @@ public class TravelServiceActivity extends Activity implements View.OnClickListe
 			startActivityForResult(ServiceCitySearchActivity.createIntent(this, false, 0), 0);
 			break;
 		case R.id.llServiceCity:
-			DbControl local = DbControl.getInstance(this);
-			startActivityForResult(ServiceCitySearchActivity.createIntent(this, true, local
+			startActivityForResult(ServiceCitySearchActivity.createIntent(this, true, localStore
 					.getProvinceZoneId(provinceView.getText().toString())), 0);
 			break;
 		case R.id.actQucikSearch:

@@ -256,16 +256,16 @@ public class TravelServiceAllLineActivity extends Activity implements
 	/**
 	 * 展示线路列表,参数为空时创建适配器
 	 *
-	 * @param list
+	 * @param allLines
 	 *            线路信息
 	 */
-	private void showLines(TravelServiceDetialAllLineInfo list) {
-		log("mList = " + list);
-		if (list != null) {
+	private void showLines(TravelServiceDetialAllLineInfo allLines) {
+		log("mList = " + allLines);
+		if (allLines != null) {
 			// Groups are appended to lineGroups without clearing it first, so every call with data
 			// adds to what is already shown.
-			for (int i = 0; i < list.list.size(); i++) {
-				lineGroups.add(list.list.get(i));
+			for (int i = 0; i < allLines.list.size(); i++) {
+				lineGroups.add(allLines.list.get(i));
 			}
 			lineAdapter.notifyDataSetChanged();
 		} else {

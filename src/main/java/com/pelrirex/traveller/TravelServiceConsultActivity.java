@@ -185,9 +185,6 @@ public class TravelServiceConsultActivity extends Activity implements
 
 	/** 拦截所有按键抬起事件 */
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			return true;
-		}
 		return true;
 	}
 
@@ -272,12 +269,12 @@ public class TravelServiceConsultActivity extends Activity implements
 	}
 
 	private void showConsults(TravelServiceConsultList data) {
-		String s = getResources().getString(
+		String hint = getResources().getString(
 				R.string.travel_service_detial_contact_content_start)
 				+ lxsName
 				+ getResources().getString(
 						R.string.travel_service_detial_contact_content_end);
-		consultEdit.setHint(s);
+		consultEdit.setHint(hint);
 		// When data is null the earlier list stays. When data.list is null, consultInfos becomes
 		// null, and the check below tolerates that. No adapter is bound when there are no
 		// contacts.
@@ -414,7 +411,7 @@ public class TravelServiceConsultActivity extends Activity implements
 					Map<String, String> params = new HashMap<String, String>();
 
 					// The id is sent as its decimal string, for example 42 becomes "42".
-					params.put("lxs_id", new Integer(lxsId).toString());
+					params.put("lxs_id", String.valueOf(lxsId));
 					params.put("msg", consultMsg);
 					params.put("tel", tel);
 					params.put("email", email);

@@ -69,7 +69,6 @@ public class TravelServiceDetialActivity extends Activity implements View.OnClic
     private void initListeners() {
         findViewById(R.id.llDetilTel).setOnClickListener(this);
         findViewById(R.id.llTravelLineBack).setOnClickListener(this);
-        findViewById(R.id.llTravelLineBack).setOnClickListener(this);
         certLayout.setOnClickListener(this);
     }
 
@@ -124,22 +123,22 @@ public class TravelServiceDetialActivity extends Activity implements View.OnClic
     /**
      * A null detail skips everything, including dismissing the loading dialog.
      */
-    private void showDetail(TravelServiceDetialInfo detia) {
-        if (detia != null) {
-            titleText.setText(detia.title);
-            legalCeoText.setText(detia.legal_CEO);
-            businessTypeText.setText(detia.business_type);
-            addressText.setText(detia.address);
-            contactTelText.setText(detia.contact_tel);
-            faxText.setText(detia.fax);
-            urlText.setText(detia.url);
-            emailText.setText(detia.email);
-            contactNameText.setText(detia.contact_name);
-            licenseIdText.setText(detia.licenseID);
+    private void showDetail(TravelServiceDetialInfo detail) {
+        if (detail != null) {
+            titleText.setText(detail.title);
+            legalCeoText.setText(detail.legal_CEO);
+            businessTypeText.setText(detail.business_type);
+            addressText.setText(detail.address);
+            contactTelText.setText(detail.contact_tel);
+            faxText.setText(detail.fax);
+            urlText.setText(detail.url);
+            emailText.setText(detail.email);
+            contactNameText.setText(detail.contact_name);
+            licenseIdText.setText(detail.licenseID);
             // The number dialled is real_tel, not the contact_tel shown on screen.
-            realTel = detia.real_tel;
-            showIntro(StringUtil.decodeText(detia.intro));
-            showCertLayout(detia.cert);
+            realTel = detail.real_tel;
+            showIntro(StringUtil.decodeText(detail.intro));
+            showCertLayout(detail.cert);
             progressDialog.dismiss();
         }
     }
@@ -155,13 +154,13 @@ public class TravelServiceDetialActivity extends Activity implements View.OnClic
     }
 
     /**
-     * Show cert if certCount >0
+     * Show cert if certFlags >0
      */
-    private void showCertLayout(int certCount) {
-        // A count of 0 hides the badges. INVISIBLE keeps the row's space in the layout,
+    private void showCertLayout(int certFlags) {
+        // No flags hide the badges. INVISIBLE keeps the row's space in the layout,
         // unlike GONE.
-        if (certCount > 0) {
-            AppHelper.showCertIcons(this, certLayout, certCount);
+        if (certFlags > 0) {
+            AppHelper.showCertIcons(this, certLayout, certFlags);
             certLayout.setVisibility(View.VISIBLE);
         } else {
             certLayout.setVisibility(View.INVISIBLE);

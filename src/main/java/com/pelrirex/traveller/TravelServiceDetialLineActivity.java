@@ -144,13 +144,13 @@ public class TravelServiceDetialLineActivity extends Activity implements View.On
     private TravelServiceTaSearch searchResult = null;
 
 
-    AsyncImageLoader resourceHelper = null;
+    AsyncImageLoader imageLoader = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.travel_service_detial_line_list);
-        resourceHelper = new AsyncImageLoader();
+        imageLoader = new AsyncImageLoader();
         // Extras come before views and data because initData() ends in loadLines(), which builds
         // its URL from the extras and fills the views.
         readExtras();
@@ -527,7 +527,7 @@ public class TravelServiceDetialLineActivity extends Activity implements View.On
     @Override
     protected void onDestroy() {
         // Frees the image loader created in onCreate() before the activity goes away.
-        resourceHelper.release();
+        imageLoader.release();
         super.onDestroy();
     }
 }

@@ -124,9 +124,9 @@ public class TravelServiceLineSearchActivity extends Activity implements View.On
 		mActvDestinationKey.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				AutoCompleteTextView actv = (AutoCompleteTextView)arg0;
-				if (arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
+				AutoCompleteTextView actv = (AutoCompleteTextView)v;
+				if (hasFocus) {
 					// Scrolls the page up 100 px when the field gains focus. The drop-down opens
 					// only if the adapter reports at least one original entry.
 					mScrollView.scrollBy(0, -100);
@@ -202,7 +202,7 @@ public class TravelServiceLineSearchActivity extends Activity implements View.On
 				this, mSearchHistories,
 				5, 0);
 		mActvDestinationKey.setAdapter(mActvDestinationKeyAdapter);
-		mActvDestinationKey.setCompletionHint(getResources().getString(R.string.actvDestinationKey_hint).toString());
+		mActvDestinationKey.setCompletionHint(getResources().getString(R.string.actvDestinationKey_hint));
 		// AutoCompleteTextView treats a threshold below 1 as 1.
 		mActvDestinationKey.setThreshold(0);
 	}

@@ -147,24 +147,24 @@ public class TravelServiceResultActivity extends Activity implements View.OnClic
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				MobclickAgent.onEvent(TravelServiceResultActivity.this, "travel_main");
 				// show_shop 0 opens the detail screen and 1 opens the shop screen. Any other value
 				// ignores the click.
-				if (serviceList.get(arg2).show_shop == 0) {
+				if (serviceList.get(position).show_shop == 0) {
 					startActivityForResult(TravelServiceDetialActivity
 							.newIntent(
 									TravelServiceResultActivity.this,
 									"http://app.travel.example/app.php?ver=1.0&c=ios_lxs&m=lxs_show&lxs_id=" + 
-									serviceList.get(arg2).id + AppConfig.urlSuffix),
+									serviceList.get(position).id + AppConfig.urlSuffix),
 							0);
-				} else if (serviceList.get(arg2).show_shop == 1) {
+				} else if (serviceList.get(position).show_shop == 1) {
 					startActivityForResult(TravelServiceShopActivity
 							.newIntent(
 									TravelServiceResultActivity.this,
 									"http://app.travel.example/app.php?ver=1.0&c=ios_lxs&m=lxs_show&lxs_id=" + 
-									serviceList.get(arg2).id + AppConfig.urlSuffix),
+									serviceList.get(position).id + AppConfig.urlSuffix),
 							0);
 				}
 			}
@@ -175,13 +175,13 @@ public class TravelServiceResultActivity extends Activity implements View.OnClic
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				
 			}
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
-				switch (arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 					// Images load only once scrolling stops and only when imageMode is 0.
 					if (MyApplication.noImg == 0) {
@@ -479,7 +479,7 @@ public class TravelServiceResultActivity extends Activity implements View.OnClic
 				if (!TextUtils.isEmpty(responseJson)) {
 					Gson gson = new Gson();
 					if (AppHelper.hasErrorCode(responseJson)) {
-						ErrorState errorState = (ErrorState) gson.fromJson(
+						ErrorState errorState = gson.fromJson(
 								responseJson.trim(),
 								new TypeToken<ErrorState>() {
 								}.getType());

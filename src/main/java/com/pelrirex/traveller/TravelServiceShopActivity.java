@@ -445,14 +445,13 @@ public class TravelServiceShopActivity extends Activity implements View.OnClickL
 			holder.title = (TextView) convertView.findViewById(R.id.tvRecommendLine);
 			holder.layout = (LinearLayout) convertView.findViewById(R.id.llRecomendLine);
 			convertView.setTag(holder);
-			ViewHolder vh = (ViewHolder) convertView.getTag();
 
 			if (position == 0) {
-				vh.title.setText(R.string.travels_hot_recommment);
+				holder.title.setText(R.string.travels_hot_recommment);
 			} else if (position == lineItems.size() + 1) {
-				vh.title.setText(R.string.travel_line_all);
+				holder.title.setText(R.string.travel_line_all);
 			} else {
-				vh.title.setText(lineItems.get(position - 1).name);
+				holder.title.setText(lineItems.get(position - 1).name);
 			}
 			return convertView;
 		}
