@@ -134,30 +134,30 @@ public class TravelCitySearchActivity extends Activity implements
 				// first character, uppercased.
 				CityInfo city = cities.get(firstVisibleItem);
 				String CN = city.CN;
-				String chhinese_title1 = getResources().getString(
+				String chongqing = getResources().getString(
 						R.string.chongqing);
-				String chhinese_title2 = getResources().getString(
+				String xiamen = getResources().getString(
 						R.string.xiamen);
-				String chhinese_title3 = getResources().getString(
+				String chang = getResources().getString(
 						R.string.chang);
-				String letter = getResources().getString(R.string.hot_cities);
-				String pinyin1 = AppHelper.toPinyinInitials(CN.substring(0, 1));
+				String hotCities = getResources().getString(R.string.hot_cities);
+				String initial = AppHelper.toPinyinInitials(CN.substring(0, 1));
 				// Rows equal to R.string.chongqing or R.string.xiamen, and any row whose first
 				// character equals R.string.chang, get fixed initials instead of the computed one.
-				if (CN.equals(chhinese_title1)) {
-					pinyin1 = "c";
+				if (CN.equals(chongqing)) {
+					initial = "c";
 				}
-				if (CN.equals(chhinese_title2)) {
-					pinyin1 = "x";
+				if (CN.equals(xiamen)) {
+					initial = "x";
 				}
-				if (CN.subSequence(0, 1).equals(chhinese_title3)) {
-					pinyin1 = "c";
+				if (CN.subSequence(0, 1).equals(chang)) {
+					initial = "c";
 				}
 				// For the hot-cities title row the first two characters are shown as they are.
-				if (CN.equals(letter)) {
-					pinyin1 = CN.substring(0, 2);
+				if (CN.equals(hotCities)) {
+					initial = CN.substring(0, 2);
 				}
-				sectionOverlay.setText(pinyin1.toUpperCase());
+				sectionOverlay.setText(initial.toUpperCase());
 			}
 		});
 	}

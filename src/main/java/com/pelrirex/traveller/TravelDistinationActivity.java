@@ -195,16 +195,16 @@ public class TravelDistinationActivity extends Activity implements
 			finish();
 			break;
 		case R.id.llQuickSearch:
-			Intent intent1 = new Intent(this, TravelLineQuickSearchActivity.class);
-			intent1.putExtra("city_name", cityName);
-			startActivityForResult(intent1, 0);
+			Intent searchIntent = new Intent(this, TravelLineQuickSearchActivity.class);
+			searchIntent.putExtra("city_name", cityName);
+			startActivityForResult(searchIntent, 0);
 			break;
 		case R.id.llMoreCity:
-			Intent intent2 = new Intent(this, TravelCitySearchActivity.class);
+			Intent cityIntent = new Intent(this, TravelCitySearchActivity.class);
 			// is_for_result makes the city list return its pick here instead of opening
 			// TravellerActivity.
-			intent2.putExtra("is_for_result", true);
-			startActivityForResult(intent2, 0);
+			cityIntent.putExtra("is_for_result", true);
+			startActivityForResult(cityIntent, 0);
 			MobclickAgent.onEvent(this, "des_more");
 			break;
 		}

@@ -62,16 +62,16 @@ public class TravelLineActivity extends Activity implements
 	/** 显示列表的适配器 */
 	private TravelLineLoadAdapter adapter;
 	/** 更新数据 */
-	private static final int UPDATA_DATA = 2;
+	private static final int UPDATE_DATA = 2;
 	/** 更新是否有下一页 */
-	private static final int UPDATA_LOAD_MORE = 3;
+	private static final int UPDATE_LOAD_MORE = 3;
 	/** 旅行线路列表Json */
 	private String listJson = "";
 	/** 旅行路线列表数据 */
 	private List<TravelLineItemInfo> lineList = new ArrayList<TravelLineItemInfo>();
 	/** 旅行线路列表数据 */
 	private TravelLinelist lineInfo = null;
-	AsyncImageLoader helper = null;
+	AsyncImageLoader imageLoader = null;
 	/** 底部加载下一页的page参数 */
 	private String pageParam = "";
 	/** 旅行路线列表url */
@@ -123,7 +123,7 @@ public class TravelLineActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.travel_line_list);
-		helper = new AsyncImageLoader();
+		imageLoader = new AsyncImageLoader();
 		readIntent();
 		initViews();
 		loadData();
@@ -174,8 +174,7 @@ public class TravelLineActivity extends Activity implements
 									+ lineList.get(position).lxs_id
 									+ AppConfig.TOKEN_PARAM, cityName), 0);
 				} else {
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(TravelLineActivity.this, R.string.network_error, 0).show();
+					Toast.makeText(TravelLineActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -207,22 +206,19 @@ public class TravelLineActivity extends Activity implements
 			titleView.setText(R.string.circum_travel);
 			break;
 		case 2:
-			String ctr = cityName
-					+ getResources().getString(R.string.country_travel)
-							.toString();
-			titleView.setText(ctr);
+			String countryTitle = cityName
+					+ getResources().getString(R.string.country_travel);
+			titleView.setText(countryTitle);
 			break;
 		case 3:
-			String obTrl = cityName
-					+ getResources().getString(R.string.outbound_travel)
-							.toString();
-			titleView.setText(obTrl);
+			String outboundTitle = cityName
+					+ getResources().getString(R.string.outbound_travel);
+			titleView.setText(outboundTitle);
 			break;
 		case 4:
-			String descTrl = cityName
-					+ getResources().getString(R.string.destination_title_tag)
-							.toString();
-			titleView.setText(descTrl);
+			String destinationTitle = cityName
+					+ getResources().getString(R.string.destination_title_tag);
+			titleView.setText(destinationTitle);
 			break;
 		default:
 			break;
@@ -470,12 +466,12 @@ public class TravelLineActivity extends Activity implements
 			break;
 		}
 		// 延迟0.2秒判断下一页
-		handler.sendEmptyMessageDelayed(UPDATA_LOAD_MORE, 200);
+		handler.sendEmptyMessageDelayed(UPDATE_LOAD_MORE, 200);
 	}
 
 	/**
 	 * Fetches the first page on a worker thread. lineList is changed only inside runOnUiThread
-	 * because the adapter was given this same list. Whatever the outcome, UPDATA_DATA is posted
+	 * because the adapter was given this same list. Whatever the outcome, UPDATE_DATA is posted
 	 * 500 ms later carrying refreshType, so the handler can stop the matching animation.
 	 */
 	private void fetchListInBackground(final int loadType, final int refreshType) {
@@ -528,7 +524,7 @@ public class TravelLineActivity extends Activity implements
 				}
 				// 结束刷新动画
 				Message msg = new Message();
-				msg.what = UPDATA_DATA;
+				msg.what = UPDATE_DATA;
 				msg.obj = refreshType;
 				handler.sendMessageDelayed(msg, 500);
 			}
@@ -575,7 +571,7 @@ public class TravelLineActivity extends Activity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// 更新列表数据
-			case UPDATA_DATA:
+			case UPDATE_DATA:
 				// 关闭加载提示框
 				if (loadingDialog != null){
 					loadingDialog.dismiss();
@@ -589,7 +585,7 @@ public class TravelLineActivity extends Activity implements
 				}
 				break;
 			// 更新是否有下一页
-			case UPDATA_LOAD_MORE:
+			case UPDATE_LOAD_MORE:
 				updateLoadMoreState();
 				break;
 			default:
@@ -601,7 +597,7 @@ public class TravelLineActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		helper.release();
+		imageLoader.release();
 	}
 
 	/**
@@ -713,7 +709,7 @@ public class TravelLineActivity extends Activity implements
 					int position, long id) {
 				// 添加统计
 				Map<String, String> values = new HashMap<String, String>();
-				values.put("type", new StringBuilder().append(type).toString());
+				values.put("type", String.valueOf(type));
 				values.put("key", filterItems.get(position).cn);
 				MobclickAgent.onEvent(
 						TravelLineActivity.this, "line_filter", values);
@@ -733,9 +729,9 @@ public class TravelLineActivity extends Activity implements
 				if (type == 1) {
 					// A destination choice also reloads the filter options, with get_top=1 and the
 					// chosen destination appended to the unfiltered list URL.
-					String temp = listUrl + "&get_top=1"
+					String destTopUrl = listUrl + "&get_top=1"
 							+ filterDestParam;
-					loadTopData(temp);
+					loadTopData(destTopUrl);
 				}
 				// 更新url
 				url = listUrl
@@ -829,8 +825,7 @@ public class TravelLineActivity extends Activity implements
 	 * Choosing the "no limit" entry restores that filter's default label.
 	 */
 	private void setFilterText(String text, int type) {
-		String notLimit = getResources().getString(R.string.no_limit)
-				.toString();
+		String notLimit = getResources().getString(R.string.no_limit);
 		switch (type) {
 		case 1:
 			if (text.equals(notLimit)) {
@@ -872,7 +867,7 @@ public class TravelLineActivity extends Activity implements
 	/** 无限制Item */
 	private TravelLineTopItem createNoLimitItem() {
 		TravelLineTopItem notLimit = new TravelLineTopItem();
-		notLimit.cn = getResources().getString(R.string.no_limit).toString();
+		notLimit.cn = getResources().getString(R.string.no_limit);
 		notLimit.id = -1;
 		return notLimit;
 	}
@@ -886,7 +881,6 @@ public class TravelLineActivity extends Activity implements
 		// positions need an offset, because destinations are looked up in topInfo.dest rather than
 		// in this list.
 		ArrayList<TravelLineTopItem> items = new ArrayList<TravelLineTopItem>();
-		items.clear();
 		switch (type) {
 		case 1:
 			items.add(createNoLimitItem());
@@ -960,10 +954,10 @@ public class TravelLineActivity extends Activity implements
 			finish();
 			break;
 		case R.id.llQuickSearch:
-			Intent debugItent = new Intent(this,
+			Intent searchIntent = new Intent(this,
 					TravelLineQuickSearchActivity.class);
-			debugItent.putExtra("city_name", cityName);
-			startActivityForResult(debugItent, 0);
+			searchIntent.putExtra("city_name", cityName);
+			startActivityForResult(searchIntent, 0);
 			break;
 		case R.id.llReloadBtn:
 			// 显示加载提示框
@@ -1073,7 +1067,7 @@ public class TravelLineActivity extends Activity implements
 	}
 	
 	/**
-	 * Appends the fetched page to lineList rather than replacing it, then posts UPDATA_DATA with
+	 * Appends the fetched page to lineList rather than replacing it, then posts UPDATE_DATA with
 	 * LOADMORE_REFRESH.
 	 */
 	private void loadNextPage(final String next_url) {
@@ -1098,7 +1092,7 @@ public class TravelLineActivity extends Activity implements
 
 							@Override
 							public void run() {
-								pullDownView.setVisibility(TravelLineActivity.this.listView.VISIBLE);
+								pullDownView.setVisibility(View.VISIBLE);
 								log("size = " + list.size());
 								lineList.addAll(list);
 								adapter.notifyDataSetChanged();
@@ -1111,7 +1105,7 @@ public class TravelLineActivity extends Activity implements
 				}
 				// 结束刷新动画
 				Message msg = new Message();
-				msg.what = UPDATA_DATA;
+				msg.what = UPDATE_DATA;
 				msg.obj = LOADMORE_REFRESH;
 				handler.sendMessageDelayed(msg, 500);
 			}

@@ -500,20 +500,20 @@ public class TravelLineDetialActivity extends Activity implements
     }
 
     /**
-     * Posts to the UI thread, so worker threads can call it. A positive count shows the collected
-     * icon directly. A count of 0 or below falls back to the local database and sets favorited
+     * Posts to the UI thread, so worker threads can call it. A positive id shows the collected
+     * icon directly. An id of 0 or below falls back to the local database and sets favorited
      * when the line is found there.
      */
-    private void updateFavIcon(final int favCount) {
+    private void updateFavIcon(final int serverFavId) {
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                if (favCount > 0) {
+                if (serverFavId > 0) {
                     collectImage.setImageResource(R.drawable.detial_favorite_collected);
                 } else {
-                    boolean favshoped = lineCache.hasFavoriteDownloaded(lineDetial.xianlu.id + "");
-                    if (favshoped) {
+                    boolean downloaded = lineCache.hasFavoriteDownloaded(lineDetial.xianlu.id + "");
+                    if (downloaded) {
                         favorited = true;
                         collectImage.setImageResource(R.drawable.detial_favorite_collected);
                     } else {
@@ -661,12 +661,12 @@ public class TravelLineDetialActivity extends Activity implements
      * The title line is shown only for a non-empty title; TextUtils.isEmpty also covers null. The
      * description is always set.
      */
-    private void fillOrderGuide(OrderGuide orderGuide2) {
-        if (!TextUtils.isEmpty(orderGuide2.title)) {
+    private void fillOrderGuide(OrderGuide orderGuide) {
+        if (!TextUtils.isEmpty(orderGuide.title)) {
             orderGuideTitle.setVisibility(View.VISIBLE);
-            orderGuideTitle.setText(orderGuide2.title);
+            orderGuideTitle.setText(orderGuide.title);
         }
-        orderGuideContent.setText(orderGuide2.desc);
+        orderGuideContent.setText(orderGuide.desc);
     }
 
     private void findPriceExplainViews(View container) {
@@ -772,9 +772,9 @@ public class TravelLineDetialActivity extends Activity implements
     /**
      * Only lines opened from an offline favorite are written back to the cache here.
      */
-    private void saveLineBitmap(Bitmap lineBitmap2) {
+    private void saveLineBitmap(Bitmap bitmap) {
         if (offlineFavorites != null) {
-            cacheLine(lineDetial, lineBitmap2);
+            cacheLine(lineDetial, bitmap);
         }
     }
 
@@ -836,8 +836,8 @@ public class TravelLineDetialActivity extends Activity implements
      * Rotates about the view's centre. fillAfter keeps the end angle after the 500 ms animation,
      * and fillBefore false skips applying the start angle beforehand.
      */
-    private void rotateArrow(ImageView arrowImage, int arg0, int arg1) {
-        RotateAnimation animation = new RotateAnimation(arg0, arg1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+    private void rotateArrow(ImageView arrowImage, int fromDegrees, int toDegrees) {
+        RotateAnimation animation = new RotateAnimation(fromDegrees, toDegrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setFillAfter(true);
         animation.setFillBefore(false);
         animation.setDuration(500);
@@ -1038,7 +1038,6 @@ public class TravelLineDetialActivity extends Activity implements
      * The suffix is appended to every favorite request URL.
      */
     private void setFavUrl(String url) {
-        favUrl = "";
         favUrl = url + AppConfig.urlSuffix;
     }
 
@@ -1281,9 +1280,8 @@ public class TravelLineDetialActivity extends Activity implements
 
     private OrderBook parseOrderBook(String json) {
         final Gson gson = new Gson();
-        OrderBook book = gson.fromJson(json.trim(), new TypeToken<OrderBook>() {
+        return gson.fromJson(json.trim(), new TypeToken<OrderBook>() {
         }.getType());
-        return book;
     }
 
     /**
@@ -1334,16 +1332,16 @@ public class TravelLineDetialActivity extends Activity implements
      * lineBitmap is still null if the image has not finished downloading, and is saved as it is.
      */
     private void addFavorite() {
-        Favorites favs = new Favorites();
-        favs.addtime = (int) (System.currentTimeMillis() / 1000); // seconds, as the server's addtime
-        favs.hits = lineDetial.xianlu.hits + "";
-        favs.from_city = lineDetial.xianlu.from_city;
-        favs.typeid2 = lineDetial.xianlu.typeid2;
-        favs.price_cncn = lineDetial.xianlu.price_cncn;
-        favs.title = lineDetial.xianlu.title;
-        favs.line_id = lineDetial.xianlu.id + "";
+        Favorites favorite = new Favorites();
+        favorite.addtime = (int) (System.currentTimeMillis() / 1000); // seconds, as the server's addtime
+        favorite.hits = lineDetial.xianlu.hits + "";
+        favorite.from_city = lineDetial.xianlu.from_city;
+        favorite.typeid2 = lineDetial.xianlu.typeid2;
+        favorite.price_cncn = lineDetial.xianlu.price_cncn;
+        favorite.title = lineDetial.xianlu.title;
+        favorite.line_id = lineDetial.xianlu.id + "";
         try {
-            lineCache.insertFavorite(favs, lineBitmap);
+            lineCache.insertFavorite(favorite, lineBitmap);
             lineCache.insertFavoriteState(AppConfig.userId, 0, lineDetial.xianlu.id + "");
         } catch (IOException e) {
             e.printStackTrace();
@@ -1353,8 +1351,8 @@ public class TravelLineDetialActivity extends Activity implements
     /**
      * Only code -4 shows a message, collect_collected. Other codes are ignored.
      */
-    private void showFavError(int res) {
-        switch (res) {
+    private void showFavError(int code) {
+        switch (code) {
             case -4:
                 Toast.makeText(this, R.string.collect_collected, Toast.LENGTH_SHORT).show();
                 break;

@@ -61,8 +61,8 @@ public class DestinationAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		DestinationCity city = cities.get(position);
-		String url1 = city.fileurl;		
-		log(" url1  = " + url1);
+		String url = city.fileurl;		
+		log(" url  = " + url);
 		
 		ImageTextHolder holder = null;
 		if (convertView == null) {
@@ -70,13 +70,13 @@ public class DestinationAdapter extends BaseAdapter {
 			holder = new ImageTextHolder();
 			holder.imageView = (ImageView)convertView.findViewById(R.id.ivTitle);
 			holder.textView = (TextView)convertView.findViewById(R.id.tvHotCity);
-			holder.imageUrl = url1;			
+			holder.imageUrl = url;			
 			convertView.setTag(holder);
 		} else {
 			holder = (ImageTextHolder)convertView.getTag();
 		}	
 			
-		bindView(holder , city, url1);		
+		bindView(holder , city, url);		
 	
 		return convertView;	
 	}

@@ -114,8 +114,8 @@ public class ThemeBannerAdapter extends BaseExpandableListAdapter {
 
 		final TravelLineItemInfo lineInfo = banners.get(groupPosition).route_list
 				.get(childPosition);
-		String url1 = lineInfo.smallpic;
-		log(" url1  = " + url1);
+		String url = lineInfo.smallpic;
+		log(" url  = " + url);
 
 		ImageLinearHolder viewHolder;
 		if (convertView == null) {
@@ -138,13 +138,13 @@ public class ThemeBannerAdapter extends BaseExpandableListAdapter {
 			viewHolder.subtitleText = (TextView) convertView
 					.findViewById(R.id.tvHits);
 
-			viewHolder.imageUrl = url1;
+			viewHolder.imageUrl = url;
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ImageLinearHolder) convertView.getTag();
 		}
 
-		bindChildItem(viewHolder, lineInfo, url1);
+		bindChildItem(viewHolder, lineInfo, url);
 		setChildClickListener(viewHolder, lineInfo);
 
 		return convertView;
