@@ -360,14 +360,14 @@ public class TravelCitySearchActivity extends Activity implements
 	 * Splits the bar's height into 27 equal slots. Example: a 540 px bar gives 20 px slots, so y =
 	 * 45 is slot 2 and section 3 is requested. The top slot maps to section 1.
 	 */
-	public void scrollToSection(MotionEvent e2) {
-		log("e2.getY() = " + e2.getRawY() + " llEdit.getBottom() = "
+	public void scrollToSection(MotionEvent event) {
+		log("event.getY() = " + event.getRawY() + " llEdit.getBottom() = "
 				+ editLayout.getBottom() + "top "
-				+ quickSearchLayout.getTop() + " e2.getY() = " + e2.getY());
-		float fenzi = quickSearchLayout.getBottom() - quickSearchLayout.getTop();
-		float fenmu = e2.getRawY() - quickSearchLayout.getTop() - editLayout.getBottom();
-		log("fenmu  = " + fenmu + "fenzi = " + fenzi);
-		int i = (int) (e2.getY() / (quickSearchLayout.getHeight() / 27f));
+				+ quickSearchLayout.getTop() + " event.getY() = " + event.getY());
+		float barHeight = quickSearchLayout.getBottom() - quickSearchLayout.getTop();
+		float offsetInBar = event.getRawY() - quickSearchLayout.getTop() - editLayout.getBottom();
+		log("offsetInBar  = " + offsetInBar + "barHeight = " + barHeight);
+		int i = (int) (event.getY() / (quickSearchLayout.getHeight() / 27f));
 		int position = adapter.getPositionForSection(i + 1);
 		log(" i = " + (i+1) + " pos = " + position);
 		cityListView.setSelectionFromTop(position, 0);

@@ -115,10 +115,10 @@ public class TravelCitySearchEditActivity extends Activity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				String str = matchedCities.get(position).CN;
-				CityInfo localinfo = cityDao.findCity(str, 1);
+				CityInfo city = cityDao.findCity(str, 1);
 				// Inserted only when absent, so the history never holds the same city twice.
 				if (!cityDao.hasSearchHistory(str)) {
-					cityDao.insertSearchHistory(localinfo);
+					cityDao.insertSearchHistory(city);
 				}
 				Intent data = new Intent();
 				data.putExtra("city_name", str);
@@ -175,9 +175,9 @@ public class TravelCitySearchEditActivity extends Activity implements
 				// The tapped dropdown row's text is taken as the city name; the history rule is
 				// the same as for the match list.
 				String city_name = ((TextView) view).getText().toString();
-				CityInfo localinfo = cityDao.findCity(city_name, 1);
+				CityInfo city = cityDao.findCity(city_name, 1);
 				if (!cityDao.hasSearchHistory(city_name)) {
-					cityDao.insertSearchHistory(localinfo);
+					cityDao.insertSearchHistory(city);
 				}
 				Intent data = new Intent();
 				data.putExtra("city_name", city_name);

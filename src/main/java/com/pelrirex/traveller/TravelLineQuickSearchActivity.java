@@ -231,8 +231,7 @@ public class TravelLineQuickSearchActivity extends Activity implements View.OnCl
 		adapter = new AutoCompleteAdapter(this,
 				historyList, 5, 0);
 		destinationInput.setAdapter(adapter);
-		destinationInput.setCompletionHint(getResources().getString(R.string.actvDestinationKey_hint)
-				.toString());
+		destinationInput.setCompletionHint(getResources().getString(R.string.actvDestinationKey_hint));
 		destinationInput.setThreshold(0);
 	}
 
@@ -342,7 +341,7 @@ public class TravelLineQuickSearchActivity extends Activity implements View.OnCl
 				((InputMethodManager) TravelLineQuickSearchActivity.this
 						.getSystemService(Context.INPUT_METHOD_SERVICE))
 						.hideSoftInputFromWindow(
-								destinationInput.getWindowToken(), 2);
+								destinationInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				break;
 			case R.id.llSetOutCity:
 				intent = new Intent(this,

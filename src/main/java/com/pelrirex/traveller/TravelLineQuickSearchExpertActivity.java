@@ -61,14 +61,14 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 	// 数据
 	private String setOutCity;
 	private String keyword;
-	Handler myhandle = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {
 				// what 0 creates and shows a fresh loading dialog; what 1 dismisses the last one
 				// created.
 				switch (msg.what) {
 				case 0:
-					FoundLoadingDialog();
+					showLoadingDialog();
 					break;
 				case 1:
 					if (loadingDialog != null)
@@ -170,7 +170,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 		setTitleText();
 	}
 
-	private void FoundLoadingDialog() {
+	private void showLoadingDialog() {
 		loadingDialog = new AlertDialog.Builder(this).create();
 		loadingDialog.show();
 		// The layout is installed after show(), because an AlertDialog sets up its own content
@@ -193,13 +193,13 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 		boolean result = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			WindowManager.LayoutParams localLayoutParams = this.getWindow()
+			WindowManager.LayoutParams params = this.getWindow()
 					.getAttributes();
 			log("isKybdsOut = " + keyboardVisible);
 			if (this.keyboardVisible) {
 				this.getWindow().setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-				localLayoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
+				params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
 				this.keyboardVisible = false;
 			} else {
 				finish();
@@ -220,10 +220,10 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 
 	private void loadDefaults() {
 		// All three filters start as "no limit", matching ids of 0.
-		String no_limit = getResources().getString(R.string.no_limit);
-		selectedDays = no_limit;// 天数
-		selectedStyle = no_limit;// 风格
-		selectedPrice = no_limit;// 价格
+		String noLimit = getResources().getString(R.string.no_limit);
+		selectedDays = noLimit;// 天数
+		selectedStyle = noLimit;// 风格
+		selectedPrice = noLimit;// 价格
 
 		// zoneId comes from the starting city (or a picked one) and is what the search URL sends as zone_id.
 		zoneId = DbControl.getInstance(this).findCity(setOutCity, 1).zone_id;
@@ -274,7 +274,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 		historyAdapter = new AutoCompleteAdapter(this, historyList, 5, 0);
 		destinationInput.setAdapter(historyAdapter);
 		destinationInput.setCompletionHint(getResources()
-				.getString(R.string.actvDestinationKey_hint).toString());
+				.getString(R.string.actvDestinationKey_hint));
 		// A threshold of 0 lets the history dropdown open while the field is still empty.
 		destinationInput.setThreshold(0);
 	}
@@ -295,7 +295,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 		switch (categoryIndex) {
 		case 0:
 			options = new String[config.daynumarr.lvyou.size() + 1];
-			options[0] = getResources().getString(R.string.no_limit).toString();
+			options[0] = getResources().getString(R.string.no_limit);
 
 			for (int i = 1; i < options.length; i++) {
 				options[i] = config.daynumarr.lvyou.get(i - 1).cn;
@@ -303,7 +303,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 			break;
 		case 1:
 			options = new String[config.daynumarr.bendi.size() + 1];
-			options[0] = getResources().getString(R.string.no_limit).toString();
+			options[0] = getResources().getString(R.string.no_limit);
 
 			for (int i = 1; i < options.length; i++) {
 				options[i] = config.daynumarr.bendi.get(i - 1).cn;
@@ -312,7 +312,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 			break;
 		case 2:
 			options = new String[config.daynumarr.zhoubian.size() + 1];
-			options[0] = getResources().getString(R.string.no_limit).toString();
+			options[0] = getResources().getString(R.string.no_limit);
 
 			for (int i = 1; i < options.length; i++) {
 				options[i] = config.daynumarr.zhoubian.get(i - 1).cn;
@@ -321,7 +321,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 			break;
 		case 3:
 			options = new String[config.daynumarr.guonei.size() + 1];
-			options[0] = getResources().getString(R.string.no_limit).toString();
+			options[0] = getResources().getString(R.string.no_limit);
 
 			for (int i = 1; i < options.length; i++) {
 				options[i] = config.daynumarr.guonei.get(i - 1).cn;
@@ -330,7 +330,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 			break;
 		case 4:
 			options = new String[config.daynumarr.chujing.size() + 1];
-			options[0] = getResources().getString(R.string.no_limit).toString();
+			options[0] = getResources().getString(R.string.no_limit);
 
 			for (int i = 1; i < options.length; i++) {
 				options[i] = config.daynumarr.chujing.get(i - 1).cn;
@@ -372,7 +372,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 		switch (categoryIndex) {
 		case 0:
 			options = new String[config.pricenumarr.lvyou.size() + 1];
-			options[0] = getResources().getString(R.string.no_limit).toString();
+			options[0] = getResources().getString(R.string.no_limit);
 
 			for (int i = 1; i < options.length; i++) {
 				options[i] = config.pricenumarr.lvyou.get(i - 1).cn;
@@ -380,7 +380,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 			break;
 		case 1:
 			options = new String[config.pricenumarr.bendi.size() + 1];
-			options[0] = getResources().getString(R.string.no_limit).toString();
+			options[0] = getResources().getString(R.string.no_limit);
 
 			for (int i = 1; i < options.length; i++) {
 				options[i] = config.pricenumarr.bendi.get(i - 1).cn;
@@ -388,7 +388,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 			break;
 		case 2:
 			options = new String[config.pricenumarr.zhoubian.size() + 1];
-			options[0] = getResources().getString(R.string.no_limit).toString();
+			options[0] = getResources().getString(R.string.no_limit);
 
 			for (int i = 1; i < options.length; i++) {
 				options[i] = config.pricenumarr.zhoubian.get(i - 1).cn;
@@ -396,7 +396,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 			break;
 		case 3:
 			options = new String[config.pricenumarr.guonei.size() + 1];
-			options[0] = getResources().getString(R.string.no_limit).toString();
+			options[0] = getResources().getString(R.string.no_limit);
 
 			for (int i = 1; i < options.length; i++) {
 				options[i] = config.pricenumarr.guonei.get(i - 1).cn;
@@ -404,7 +404,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 			break;
 		case 4:
 			options = new String[config.pricenumarr.chujing.size() + 1];
-			options[0] = getResources().getString(R.string.no_limit).toString();
+			options[0] = getResources().getString(R.string.no_limit);
 
 			for (int i = 1; i < options.length; i++) {
 				options[i] = config.pricenumarr.chujing.get(i - 1).cn;
@@ -424,7 +424,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 
 	private String[] buildSetOutStyleOptions() {
 		String[] options = new String[config.typeid2.size() + 1];
-		options[0] = getResources().getString(R.string.no_limit).toString();
+		options[0] = getResources().getString(R.string.no_limit);
 
 		for (int i = 1; i < options.length; i++) {
 			options[i] = config.typeid2.get(i - 1).cn;
@@ -748,9 +748,7 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 
 			
 			String q = destinationInput.getText().toString();
-			if (q.equals(""))
-				;
-			else if (!historyStore.hasKeyHistory(q, 0)) {
+			if (!q.equals("") && !historyStore.hasKeyHistory(q, 0)) {
 				// Keeps at most five stored keywords: with five already present the oldest is
 				// removed before the insert. An empty query or one already in history stores
 				// nothing.
@@ -774,10 +772,8 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(destinationInput.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
-			startActivityForResult(new Intent(
-					TravelLineQuickSearchResultActivity
-							.newIntentByCity(this,  setOutCity,
-									searchUrl)), 0);
+			startActivityForResult(TravelLineQuickSearchResultActivity
+					.newIntentByCity(this, setOutCity, searchUrl), 0);
 
 			break;
 		case R.id.llQuickSearchBack:
@@ -786,10 +782,10 @@ public class TravelLineQuickSearchExpertActivity extends Activity implements
 			finish();
 			break;
 		case R.id.llSetOutCity:
-			Intent j = new Intent(this,
+			Intent cityIntent = new Intent(this,
 					TravelCitySearchActivity.class);
-			j.putExtra("is_for_result", true);
-			startActivityForResult(j, 0);
+			cityIntent.putExtra("is_for_result", true);
+			startActivityForResult(cityIntent, 0);
 			break;
 
 		case R.id.actvDestinationKey:

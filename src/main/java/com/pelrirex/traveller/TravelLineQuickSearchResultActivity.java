@@ -37,10 +37,11 @@ import java.util.List;
  */
 public class TravelLineQuickSearchResultActivity extends Activity implements
 		View.OnClickListener, PullDownView.OnPullDownListener {
-	private static final int REFRESH = 0;
-	private static final int UPDATE_TOP_UI = 1;
+	private static final int LIST_STATE = 0;
+	private static final int EMPTY_STATE = 1;
+	private static final int RELOAD_STATE = 2;
 	private static final int UPDATE_LIST_UI = 2;
-	private static final int HANDLER_TRAVEL_LINE_TOP_LOADED = 3;
+	private static final int UPDATE_PAGING = 3;
 
 	private String cityName;
 
@@ -57,7 +58,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 	
 	private String searchKeyword;
 
-	AsyncImageLoader resourceHelper = null;
+	AsyncImageLoader imageLoader = null;
 	private List<TravelLineItemInfo> lineItems = new ArrayList<TravelLineItemInfo>();
 
 	private TravelLineTop topInfo = null;
@@ -82,7 +83,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 					finishRefresh(state);
 				}
 				break;
-			case HANDLER_TRAVEL_LINE_TOP_LOADED:
+			case UPDATE_PAGING:
 				updatePagingState();
 				break;
 
@@ -109,7 +110,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.travel_line_quick_search_list);
-		resourceHelper = new AsyncImageLoader();
+		imageLoader = new AsyncImageLoader();
 		readIntentExtras();
 		initViews();
 		loadInitialData();
@@ -176,7 +177,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 	 * that listUrl.
 	 */
 	private void loadInitialData() {
-		showState(REFRESH);
+		showState(LIST_STATE);
 		setupAdapter();
 		updateTitle();
 		loadLineList();
@@ -187,8 +188,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 	private void updateTitle() {
 		if(TextUtils.isEmpty(searchKeyword)){
 			String title = cityName
-					+ getResources().getString(R.string.destination_title_tag)
-							.toString();
+					+ getResources().getString(R.string.destination_title_tag);
 			titleView.setText(title);
 		}else{
 			findViewById(R.id.llQuickSearch).setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 		}
 		// Paging state is recomputed 200 ms after the pull view is notified, from the lineList the
 		// worker thread stored.
-		handler.sendEmptyMessageDelayed(HANDLER_TRAVEL_LINE_TOP_LOADED, 200);
+		handler.sendEmptyMessageDelayed(UPDATE_PAGING, 200);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 
 							@Override
 							public void run() {
-								showState(UPDATE_LIST_UI);
+								showState(RELOAD_STATE);
 							}
 
 						});
@@ -374,7 +374,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 
 							@Override
 							public void run() {
-								showState(REFRESH);
+								showState(LIST_STATE);
 								// Clear then addAll, so a refresh or re-sort replaces the list
 								// instead of appending to it.
 								lineItems.clear();
@@ -401,7 +401,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							showState(UPDATE_LIST_UI);
+							showState(RELOAD_STATE);
 						}
 
 					});
@@ -419,12 +419,12 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 			@Override
 			public void run() {
 				switch (state) {
-				case REFRESH:
+				case LIST_STATE:
 					pullDownView.setVisibility(View.VISIBLE);
 					reloadLayout.setVisibility(View.GONE);
 					dataNullLayout.setVisibility(View.GONE);
 					break;
-				case UPDATE_TOP_UI:
+				case EMPTY_STATE:
 					if (loadingDialog != null) {
 						loadingDialog.dismiss();
 					}
@@ -432,7 +432,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 					reloadLayout.setVisibility(View.GONE);
 					dataNullLayout.setVisibility(View.VISIBLE);
 					break;
-				case UPDATE_LIST_UI:
+				case RELOAD_STATE:
 					if (loadingDialog != null) {
 						loadingDialog.dismiss();
 					}
@@ -451,7 +451,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		resourceHelper.release();
+		imageLoader.release();
 	}
 
 	/**
@@ -544,7 +544,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 			startActivityForResult(intent, 0);
 			break;
 		case R.id.llReloadBtn:
-			showState(REFRESH);
+			showState(LIST_STATE);
 			fetchTopInfo(topUrl);
 			reloadList(listUrl, 5, 10);
 			break;
@@ -640,7 +640,7 @@ public class TravelLineQuickSearchResultActivity extends Activity implements
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								showState(UPDATE_LIST_UI);
+								showState(RELOAD_STATE);
 							}
 						});
 					} else {
