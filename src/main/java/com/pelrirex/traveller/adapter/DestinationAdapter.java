@@ -96,7 +96,7 @@ public class DestinationAdapter extends BaseAdapter {
 		}else if (thumbCache.hasBitmap(holder.imageUrl)) {
 			holder.loadImage(context);
 		} else {				
-			imageLoader.load(handler, holder, context);		
+			imageLoader.loadImage(handler, holder, context);		
 		}
 	}
 

@@ -299,7 +299,7 @@ public class FavoritesAdapter extends BaseAdapter {
 			holder.loadImage();
 		} else {
 			log( "setImage get from network ");	
-			imageLoader.load(handler, holder);			
+			imageLoader.loadImage(handler, holder);			
 		}
 	}
 	

@@ -193,7 +193,7 @@ public class ThemeBannerAdapter extends BaseExpandableListAdapter {
 			if (downloaded) {
 				holder.loadImage(activity);
 			} else {
-				imageLoader.loadImageForActivity(handler, holder, activity);
+				imageLoader.loadImage(handler, holder, activity);
 			}
 		} else {
 			holder.contentLayout.setVisibility(View.GONE);

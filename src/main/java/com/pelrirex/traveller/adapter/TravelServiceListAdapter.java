@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Service rows show a title, contact name and contact phone. Unlike the theme adapters there is no
- * DbControl lookup, only the BitmapCache, then loadThumbnail.
+ * DbControl lookup, only the BitmapCache, then loadImage.
  */
 public class TravelServiceListAdapter extends BaseAdapter {
 	private List<TravelServiceInfo> items;
@@ -101,12 +101,12 @@ public class TravelServiceListAdapter extends BaseAdapter {
 			// thumbnail loads.
 			holder.imageView.setImageDrawable(null);
 			holder.imageUrl = url;
-			// On a cache hit the holder loads the image itself. Otherwise loadThumbnail fetches
+			// On a cache hit the holder loads the image itself. Otherwise loadImage fetches
 			// it, posting through the handler and using the url just stored on the holder.
 			if (thumbnailCache.hasBitmap(url)) {
 				holder.loadImage();
 			} else {
-				imageLoader.loadThumbnail(handler, holder);
+				imageLoader.loadImage(handler, holder);
 			}
 		}
 		else

@@ -152,8 +152,7 @@ public class AppHelper {
 				}
 			}
 		} else {
-			city = activity.getResources().getString(R.string.xiamen)
-					.toString();
+			city = activity.getResources().getString(R.string.xiamen);
 		}
 		return city;
 
@@ -169,8 +168,8 @@ public class AppHelper {
 	public static void checkAppUpdate(Context context, boolean submitPoint) {
 		String version_url = "http://app.tourapp.example/data/version.txt?t="
 				+ System.currentTimeMillis();
-		UpdateManager mUpdateManager = new UpdateManager();
-		mUpdateManager.setupAndCheck(context, submitPoint, version_url,
+		UpdateManager updateManager = new UpdateManager();
+		updateManager.setupAndCheck(context, submitPoint, version_url,
 				"com.pelrirex.traveller",
 				"/Traveller/app/download/App_update.apk");
 	}
@@ -271,8 +270,8 @@ public class AppHelper {
 					AppHelper.saveLoginState(false, "", AppConfig.userToken);
 				}
 			} else {
-				Gson gson2 = new Gson();
-				MyAccountLoginSuccessed login_status = gson2.fromJson(
+				Gson gson = new Gson();
+				MyAccountLoginSuccessed login_status = gson.fromJson(
 						login_result.trim(),
 						new TypeToken<MyAccountLoginSuccessed>() {
 						}.getType());
@@ -351,35 +350,35 @@ public class AppHelper {
 	}
 
 	public static List<CityInfo> sortCitiesByHotness(List<CityInfo> cityInfos) {
-		List<CityInfo> cityInfos_tempTop = new ArrayList<CityInfo>();
-		cityInfos_tempTop.addAll(cityInfos);
-		List<CityInfo> cityInfos_temp = new ArrayList<CityInfo>();
+		List<CityInfo> others = new ArrayList<CityInfo>();
+		others.addAll(cityInfos);
+		List<CityInfo> sorted = new ArrayList<CityInfo>();
 		// 热门城市排在前面
-		String strCities = "石家庄,秦皇岛,苏州,南京,无锡,合肥,黄山,长沙,张家界,广州,深圳,南宁,桂林,昆明,丽江";
-		int size = cityInfos_tempTop.size();
+		String hotCities = "石家庄,秦皇岛,苏州,南京,无锡,合肥,黄山,长沙,张家界,广州,深圳,南宁,桂林,昆明,丽江";
+		int size = others.size();
 		for (int i = 0; i < size; i++) {
-			if(strCities.contains(cityInfos.get(i).CN)){
-				cityInfos_temp.add(cityInfos.get(i));
-				cityInfos_tempTop.remove(cityInfos.get(i));
+			if(hotCities.contains(cityInfos.get(i).CN)){
+				sorted.add(cityInfos.get(i));
+				others.remove(cityInfos.get(i));
 			}
 		}
-		cityInfos_temp.addAll(cityInfos_tempTop);
+		sorted.addAll(others);
 		
-		return cityInfos_temp;
+		return sorted;
 	}
 
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo netWrokInfo = cm
+		NetworkInfo wifiInfo = cm
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo mobWrokInfo = cm
+		NetworkInfo mobileInfo = cm
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		log("wifi state = " + (netWrokInfo == null ? null : netWrokInfo.getState()));
-		if ((netWrokInfo != null && netWrokInfo.isConnected())
-				|| (mobWrokInfo != null && mobWrokInfo.isConnected())) {
-			if (netWrokInfo != null && netWrokInfo.getState() == NetworkInfo.State.CONNECTED
-					|| mobWrokInfo != null && mobWrokInfo.getState() == NetworkInfo.State.CONNECTED) {
+		log("wifi state = " + (wifiInfo == null ? null : wifiInfo.getState()));
+		if ((wifiInfo != null && wifiInfo.isConnected())
+				|| (mobileInfo != null && mobileInfo.isConnected())) {
+			if (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED
+					|| mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) {
 				return true;
 			}
 		}
@@ -425,9 +424,9 @@ public class AppHelper {
 		try {
 			StringBuffer params = new StringBuffer();
 			for (Map.Entry<String, String> element : paramsMap.entrySet()) {
-				params.append(element.getKey().toString());
+				params.append(element.getKey());
 				params.append("=");
-				params.append(URLEncoder.encode(element.getValue().toString(),
+				params.append(URLEncoder.encode(element.getValue(),
 						"UTF-8"));
 				params.append("&");
 			}
@@ -488,9 +487,9 @@ public class AppHelper {
 
 			StringBuffer params = new StringBuffer();
 			for (Map.Entry<String, String> element : paramsMap.entrySet()) {
-				params.append(element.getKey().toString());
+				params.append(element.getKey());
 				params.append("=");
-				params.append(URLEncoder.encode(element.getValue().toString(),
+				params.append(URLEncoder.encode(element.getValue(),
 						"UTF-8"));
 				params.append("&");
 			}
@@ -607,8 +606,7 @@ public class AppHelper {
 		byte[] bytes = s.getBytes();
 		for (int i = 0; i < bytes.length; i++)
 			str.append(Integer.toHexString(0xFF & bytes[i]));
-		s = str.toString();
-		return s;
+		return str.toString();
 	}
 
 	public static boolean fileExists(String fileName) {
@@ -618,8 +616,8 @@ public class AppHelper {
 
 	public static TravelLinelist parseTravelLineList(
 			String travelLineListJson) {
-		Gson gson2 = new Gson();
-		TravelLinelist travelLineList = gson2.fromJson(
+		Gson gson = new Gson();
+		TravelLinelist travelLineList = gson.fromJson(
 				travelLineListJson.trim(),
 				new TypeToken<TravelLinelist>() {
 				}.getType());
@@ -825,22 +823,22 @@ public class AppHelper {
 		}
 	}
 
-	public static void setFavIcon(ImageView fav_type, int type) {
+	public static void setFavIcon(ImageView favIcon, int type) {
 		switch (type) {
 		case 1:
-			fav_type.setImageResource(R.drawable.fav_icon_gentuan);
+			favIcon.setImageResource(R.drawable.fav_icon_gentuan);
 			break;
 		case 2:
-			fav_type.setImageResource(R.drawable.fav_icon_chunwan);
+			favIcon.setImageResource(R.drawable.fav_icon_chunwan);
 			break;
 		case 3:
-			fav_type.setImageResource(R.drawable.fav_icon_duli);
+			favIcon.setImageResource(R.drawable.fav_icon_duli);
 			break;
 		case 4:
-			fav_type.setImageResource(R.drawable.fav_icon_ziyou);
+			favIcon.setImageResource(R.drawable.fav_icon_ziyou);
 			break;
 		case 5:
-			fav_type.setImageResource(R.drawable.fav_icon_zijia);
+			favIcon.setImageResource(R.drawable.fav_icon_zijia);
 			break;
 		}
 	}
@@ -866,12 +864,10 @@ public class AppHelper {
 	}
 
 	public static TravelLineTop parseTravelLineTop(String string) {
-		TravelLineTop travelLineTop = null;
 		Gson gson = new Gson();
-		travelLineTop = gson.fromJson(string.trim(),
+		return gson.fromJson(string.trim(),
 				new TypeToken<TravelLineTop>() {
 				}.getType());
-		return travelLineTop;
 	}
 
 	public static Bitmap rotateBitmap(Context context, int resId, int degree) {
@@ -889,8 +885,8 @@ public class AppHelper {
 		MessageDigest algorithm = null;
 		try {
 			algorithm = MessageDigest.getInstance("MD5");
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return "";
 		}
 		char[] charArray = str.toCharArray();
@@ -901,7 +897,7 @@ public class AppHelper {
 		byte[] md5Bytes = algorithm.digest(byteArray);
 		StringBuffer hexValue = new StringBuffer();
 		for (int k = 0; k < md5Bytes.length; k++) {
-			int val = ((int) md5Bytes[k]) & 0xff;
+			int val = md5Bytes[k] & 0xff;
 			if (val < 16) {
 				hexValue.append("0");
 			}
@@ -976,21 +972,21 @@ public class AppHelper {
 		AppConfig.setUserToken(userToken);
 	}
 
-	public static void showErrorState(RelativeLayout rl, ImageView viewpager,
-			TextView hinttext, int resid) {
-		rl.setClickable(false);
-		hinttext.setVisibility(View.VISIBLE);
-		hinttext.setText(resid);
-		viewpager.setVisibility(View.GONE);
+	public static void showErrorState(RelativeLayout layout, ImageView image,
+			TextView hintText, int resId) {
+		layout.setClickable(false);
+		hintText.setVisibility(View.VISIBLE);
+		hintText.setText(resId);
+		image.setVisibility(View.GONE);
 		
 	}
 
-	public static void showContentState(RelativeLayout rl,
-			ImageView viewpager, TextView hinttext) {
-		rl.setVisibility(View.VISIBLE);
-		rl.setClickable(true);
-		hinttext.setVisibility(View.GONE);
-		viewpager.setVisibility(View.VISIBLE);
+	public static void showContentState(RelativeLayout layout,
+			ImageView image, TextView hintText) {
+		layout.setVisibility(View.VISIBLE);
+		layout.setClickable(true);
+		hintText.setVisibility(View.GONE);
+		image.setVisibility(View.VISIBLE);
 	}
 	
 	public static void loadRowImage(AQuery imageLoader,
@@ -1077,26 +1073,19 @@ public class AppHelper {
 	 */
 	public static void showPayError(Activity activity, String result) {
 		if (result.equals("4000") || result.equals("4006")) {
-			result = activity.getResources().getString(R.string.pay_error_unkonw)
-					.toString();
+			result = activity.getResources().getString(R.string.pay_error_unkonw);
 		} else if (result.equals("4001")) {
-			result = activity.getResources().getString(R.string.pay_error_format)
-					.toString();
+			result = activity.getResources().getString(R.string.pay_error_format);
 		} else if (result.equals("4003")) {
-			result = activity.getResources().getString(R.string.pay_error_freeze)
-					.toString();
+			result = activity.getResources().getString(R.string.pay_error_freeze);
 		} else if (result.equals("4004") || result.equals("4005")) {
-			result = activity.getResources().getString(R.string.pay_error_binding)
-					.toString();
+			result = activity.getResources().getString(R.string.pay_error_binding);
 		} else if (result.equals("6000")) {
-			result = activity.getResources().getString(R.string.pay_error_update)
-					.toString();
+			result = activity.getResources().getString(R.string.pay_error_update);
 		} else if (result.equals("6001")) {
-			result = activity.getResources().getString(R.string.pay_error_interrupt)
-					.toString();
+			result = activity.getResources().getString(R.string.pay_error_interrupt);
 		} else if (result.equals("6002")) {
-			result = activity.getResources().getString(R.string.pay_error_network)
-					.toString();
+			result = activity.getResources().getString(R.string.pay_error_network);
 		}
 		BaseHelper.showDialog(activity, "提示",
 				result, R.drawable.infoicon);

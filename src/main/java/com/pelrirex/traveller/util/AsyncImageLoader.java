@@ -1,6 +1,5 @@
 package com.pelrirex.traveller.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -41,10 +40,6 @@ public class AsyncImageLoader {
 		});
 	}
 
-	public void loadImageForActivity(Handler handler, ImageLinearHolder holder, Activity activity) {
-		loadImage(handler, holder, activity);
-	}
-
 	public void loadImage(Handler handler, final ImageTextCellHolder holder, final Context context) {
 		fetch(handler, holder.imageUrl, new Runnable() {
 			public void run() {
@@ -53,7 +48,7 @@ public class AsyncImageLoader {
 		});
 	}
 
-	public void load(Handler handler, final ImageTextHolder holder, final Context context) {
+	public void loadImage(Handler handler, final ImageTextHolder holder, final Context context) {
 		fetch(handler, holder.imageUrl, new Runnable() {
 			public void run() {
 				holder.loadImage(context);
@@ -69,11 +64,7 @@ public class AsyncImageLoader {
 		});
 	}
 
-	public void load(Handler handler, RelativeItemHolder holder) {
-		loadImage(handler, holder);
-	}
-
-	public void loadThumbnail(Handler handler, final SimpleItemHolder holder) {
+	public void loadImage(Handler handler, final SimpleItemHolder holder) {
 		fetch(handler, holder.imageUrl, new Runnable() {
 			public void run() {
 				holder.loadImage();

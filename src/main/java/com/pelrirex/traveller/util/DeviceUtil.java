@@ -12,7 +12,7 @@ public class DeviceUtil {
 	private static String deviceId = "";
 
 	public static void init(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("device", 0);
+		SharedPreferences sp = context.getSharedPreferences("device", Context.MODE_PRIVATE);
 		deviceId = sp.getString("uuid", "");
 		if (deviceId.equals("")) {
 			deviceId = UUID.randomUUID().toString();

@@ -19,14 +19,14 @@ public class ErrorToast {
 			ViewGroup viewGroup) {
 		trace("showToastError");
 		Configuration.Builder configBuilder = new Configuration.Builder();
-		Style.Builder builder = new Style.Builder();
-		Configuration crouton2 = configBuilder.setDuration(3000)
+		Style.Builder styleBuilder = new Style.Builder();
+		Configuration configuration = configBuilder.setDuration(3000)
 				.build();
-		builder.setConfiguration(crouton2);
-		builder.setBackgroundColorValue(-48060);
-		Style crouton_builder = builder.build();
+		styleBuilder.setConfiguration(configuration);
+		styleBuilder.setBackgroundColorValue(Style.holoRedLight);
+		Style style = styleBuilder.build();
 		Crouton.cancelAllCroutons();
-		Crouton.makeText(activity, message, crouton_builder, viewGroup)
+		Crouton.makeText(activity, message, style, viewGroup)
 				.show();
 	}
 
@@ -34,8 +34,8 @@ public class ErrorToast {
 	 * Resolves the string resource through the activity before showing it.
 	 */
 	public static void showErrorToastRes(Activity activity,
-			int resId_errormessage, ViewGroup viewGroup) {
+			int messageResId, ViewGroup viewGroup) {
 		showErrorToast(activity, activity.getResources().getString(
-				resId_errormessage), viewGroup);
+				messageResId), viewGroup);
 	}
 }

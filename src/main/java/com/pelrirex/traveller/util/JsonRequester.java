@@ -1,7 +1,6 @@
 package com.pelrirex.traveller.util;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -104,13 +103,13 @@ public class JsonRequester {
 
 			@Override
 			public void callback(String url, JSONObject object,
-					AjaxStatus xUtilsResponse) {
-				int status = xUtilsResponse.getCode();
+					AjaxStatus ajaxStatus) {
+				int status = ajaxStatus.getCode();
 				Log.d("response_status", "response_status"
-						+ xUtilsResponse.getCode());
-				Log.d("status =", "status = " + xUtilsResponse.getMessage());
+						+ ajaxStatus.getCode());
+				Log.d("status =", "status = " + ajaxStatus.getMessage());
 				Log.d("status =", "status = " + status);
-				logMessage("status = " + xUtilsResponse.getMessage());
+				logMessage("status = " + ajaxStatus.getMessage());
 				logMessage("status = " + status);
 
 				// Any exception raised while handling a 200 body, such as a non-numeric "code", is
@@ -143,7 +142,7 @@ public class JsonRequester {
 	}
 
 	protected void getJson(String url, JsonCallback jsonCallback) {
-		if (AppHelper.isNetworkAvailable((Context) activity)) {
+		if (AppHelper.isNetworkAvailable(activity)) {
 			logMessage("doGetJson url = " + url);
 			Log.d("HttpRequest", "doGetJson url = " + url);
 			createResponseListener(jsonCallback);
@@ -205,8 +204,8 @@ public class JsonRequester {
 
 					try {
 						dec_data = HttpUploader.decrypt(data);
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 
 					logMessage("dec_data = " + dec_data);

@@ -26,12 +26,12 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		DeviceUtil.init(this);
-		SharedPreferences setting = getSharedPreferences("setting", 0);
+		SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
 		perPage = setting.getString("per_page", perPage);
 		softwareUpdate = setting.getBoolean("software_update", softwareUpdate);
 		noImg = setting.getInt("no_img", noImg);
 		AppConfig.applySettings(perPage, noImg);
-		AppConfig.setCookie(getSharedPreferences("cookie", 0).getString(
+		AppConfig.setCookie(getSharedPreferences("cookie", MODE_PRIVATE).getString(
 				"cookie_content", ""));
 
 		keySearchDatabase = new KeySearchDbHelper(this).getWritableDatabase();

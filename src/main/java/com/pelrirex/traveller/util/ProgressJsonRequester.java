@@ -17,12 +17,12 @@ import java.util.Map;
 public class ProgressJsonRequester extends JsonRequester {
 	private Dialog progressDialog;
 	private String loadingText;
-	private Activity activity2;
+	private Activity activity;
 	private LoadingDialogFactory dialogFactory;
 
 	public ProgressJsonRequester(Activity activity) {
 		super(activity);
-		activity2 = activity;
+		this.activity = activity;
 		dialogFactory = new LoadingDialogFactory(activity);
 	}
 
@@ -46,7 +46,7 @@ public class ProgressJsonRequester extends JsonRequester {
 		if (message == null) {
 			this.loadingText = null;
 		} else if (message.equals("")) {
-			this.loadingText = activity2.getResources().getString(
+			this.loadingText = activity.getResources().getString(
 					R.string.loading);
 		} else {
 			this.loadingText = message;
@@ -60,7 +60,7 @@ public class ProgressJsonRequester extends JsonRequester {
 	 * without updating its text.
 	 */
 	private void showDialog() {
-		if (!TextUtils.isEmpty(loadingText) && !activity2.isFinishing()) {
+		if (!TextUtils.isEmpty(loadingText) && !activity.isFinishing()) {
 			if (progressDialog == null) {
 				progressDialog = dialogFactory.createDialog(loadingText);
 				progressDialog.show();
@@ -82,7 +82,7 @@ public class ProgressJsonRequester extends JsonRequester {
 		// "-158" means the server time offset has not been fetched yet
 		if (MyApplication.getTimeInterval().equals("-158")) {
 			// The request waits for StartupLoader, so the signed time uses the fetched offset.
-			new StartupLoader(activity2, new StartupLoader.Callback() {
+			new StartupLoader(activity, new StartupLoader.Callback() {
 
 				@Override
 				public void onFinished() {
@@ -100,7 +100,7 @@ public class ProgressJsonRequester extends JsonRequester {
 		Map<String, String> signedParams;
 		String uuid, timeInterval, timestamp, token;
 
-		activity2.getSharedPreferences("prefs_token", Context.MODE_PRIVATE);
+		activity.getSharedPreferences("prefs_token", Context.MODE_PRIVATE);
 
 		if (params == null) {
 			signedParams = new HashMap<String, String>();
