@@ -59,14 +59,13 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 	}
 
 	private void refreshFavLists() {
-		FavoritesFragment2 f1 = (FavoritesFragment2) viewPager.getAdapter().instantiateItem(viewPager, 0);
-		if (null != f1) {
-			f1.showFavoritesList();// 本地收藏
+		FavoritesFragment2 localFragment = (FavoritesFragment2) viewPager.getAdapter().instantiateItem(viewPager, 0);
+		if (null != localFragment) {
+			localFragment.showFavoritesList();// 本地收藏
 		}
-		FavoritesFragment f2;
-		f2 = (FavoritesFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
-		if (null != f2) {
-			f2.refreshFavorites();// 网络收藏
+		FavoritesFragment accountFragment = (FavoritesFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
+		if (null != accountFragment) {
+			accountFragment.refreshFavorites();// 网络收藏
 		}
 
 	}
@@ -158,17 +157,17 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 		@Override
 		public TextView createTabView(final int position, SwipeyTabs tabs) {
 			log("getTab position = " + position);
-			LayoutInflater li = LayoutInflater.from(context);
-			TextView v = (TextView) li.inflate(R.layout.swipey_tab_indicator,
+			LayoutInflater inflater = LayoutInflater.from(context);
+			TextView tabView = (TextView) inflater.inflate(R.layout.swipey_tab_indicator,
 					tabs, false);
-			v.setText(tabTitles[position]);
-			v.setOnClickListener(new View.OnClickListener() {
+			tabView.setText(tabTitles[position]);
+			tabView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					viewPager.setCurrentItem(position);
 				}
 			});
-			return v;
+			return tabView;
 		}
 	}
 
@@ -199,10 +198,10 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 			localFavIcon.setVisibility(View.VISIBLE);
 			accountFavIcon.setVisibility(View.GONE);
 			if (localUpdate) {
-				FavoritesFragment2 f1 = (FavoritesFragment2) viewPager.getAdapter().instantiateItem(
+				FavoritesFragment2 localFragment = (FavoritesFragment2) viewPager.getAdapter().instantiateItem(
 						viewPager, 0);
-				if (null != f1) {
-					f1.showFavoritesList();
+				if (null != localFragment) {
+					localFragment.showFavoritesList();
 				}
 			}
 			localUpdate = false;
@@ -211,10 +210,9 @@ public class FavActivity extends FragmentActivity implements View.OnClickListene
 			localFavIcon.setVisibility(View.GONE);
 			accountFavIcon.setVisibility(View.VISIBLE);
 			if (accountUpdate) {
-				FavoritesFragment f2;
-				f2 = (FavoritesFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
-				if (null != f2) {
-					f2.refreshFavorites();
+				FavoritesFragment accountFragment = (FavoritesFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
+				if (null != accountFragment) {
+					accountFragment.refreshFavorites();
 				}
 			}
 			accountUpdate = false;

@@ -100,9 +100,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 	}
 
 	private String buildDeviceInfo() {
-		String s = getDeviceModel();
-		s = s + " " + "、" + getOsVersion() + " 、" + getScreenSize();
-		return s;
+		return getDeviceModel() + " " + "、" + getOsVersion() + " 、" + getScreenSize();
 	}
 
 	private String getOsVersion() {
@@ -162,7 +160,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 
 	private void submitFeedback(final HashMap<String, String> map) {
 		progressDialog = AppHelper.showLoadingDialog(this);
-		Thread llookhread = new Thread() {
+		Thread submitThread = new Thread() {
 			public void run() {
 				final String result = AppHelper.httpPost(
 						"http://app.travel.example/app.php?ver=1.0&c=ios_account&m=guestbook&inajax=1"
@@ -177,7 +175,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 				});
 			}
 		};
-		llookhread.start();
+		submitThread.start();
 	}
 
 	private void onFeedbackResult(int result) {

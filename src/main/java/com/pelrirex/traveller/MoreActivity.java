@@ -102,16 +102,16 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String iniUrl = "http://app.travel.example/data/version.txt?t="
+				String versionUrl = "http://app.travel.example/data/version.txt?t="
 						+ System.currentTimeMillis();
-				updater.setup(MoreActivity.this, false, iniUrl,
+				updater.setup(MoreActivity.this, false, versionUrl,
 						"com.pelrirex.traveller", "/Traveller/app/download/App_update.apk");
 				if (updater.requestVersionInfo()) {
-					int vercode = updater.getLocalVersionCode(
+					int localVersionCode = updater.getLocalVersionCode(
 							MoreActivity.this, updater.packageName);
-					log("vercode = " + vercode + "new vercode = "
+					log("vercode = " + localVersionCode + "new vercode = "
 							+ updater.newVersionCode);
-					if (updater.newVersionCode > vercode) {
+					if (updater.newVersionCode > localVersionCode) {
 						updater.uiHandler.sendEmptyMessage(4);
 					} else {
 						runOnUiThread(new Runnable() {

@@ -68,14 +68,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		}
 		
 		// 是否版本更新提示
-		boolean su = MyApplication.softwareUpdate;
-		softwareUpdateBox.setChecked(su);
+		softwareUpdateBox.setChecked(MyApplication.softwareUpdate);
 	}
 
 	// 改变设置之后保存配置项
 	private void saveSettings(String perpage, boolean softwareUpdate, int noImg) {
-		// Mode 0 is private storage. The keys must match whatever reads the "setting" preferences.
-		SharedPreferences settings = getSharedPreferences("setting", 0);
+		// The keys must match whatever reads the "setting" preferences.
+		SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = settings.edit();
 

@@ -26,7 +26,7 @@ public class TravellerActivity extends Activity implements View.OnClickListener 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences prefs = getSharedPreferences("city", 0);
+		SharedPreferences prefs = getSharedPreferences("city", MODE_PRIVATE);
 		String picked = getIntent().getStringExtra("city_name");
 		if (picked != null) {
 			prefs.edit().putString("city_name", picked).commit();
