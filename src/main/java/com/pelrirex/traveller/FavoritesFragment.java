@@ -102,7 +102,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
 			listener = (OnLoginStateListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnLoginStateListener");
 		}
 		log("onAttach");
 	}
@@ -348,7 +348,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
 		loadFavorites(11);
 	}
 
-	private void fetchPage(final int page, final String url) {
+	private void fetchPage(final int loadType, final String url) {
 		new Thread(new Runnable() {
 
 			@Override
@@ -385,7 +385,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener,
 
 				Message message = new Message();
 				message.what = 2;
-				message.obj = page;
+				message.obj = loadType;
 				handler.sendMessageDelayed(message, 500L);
 			}
 		}).start();

@@ -82,7 +82,7 @@ public class FavoritesFragment2 extends Fragment implements View.OnClickListener
 	};
 
 	private FavoritesAdapter2 adapter = null;
-	private AsyncImageLoader dataHelper = null;
+	private AsyncImageLoader imageLoader = null;
 	private List<Favorites> favoritesList = new ArrayList<Favorites>();
 	OnFavoritesChangedListener listener;
 
@@ -141,10 +141,9 @@ public class FavoritesFragment2 extends Fragment implements View.OnClickListener
 		} catch (ClassCastException e)
 		{
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnFavoritesChangedListener");
 		}
 
-		log("onAttach");
 		log("onAttach");
 	}
 
@@ -206,7 +205,7 @@ public class FavoritesFragment2 extends Fragment implements View.OnClickListener
 		// The activity and store must be set before initAdapter and loadPage, which both use them.
 		activity = getActivity();
 		reloadLayout.setVisibility(View.GONE);
-		dataHelper = new AsyncImageLoader();
+		imageLoader = new AsyncImageLoader();
 		store = new DbControl(activity);
 		initAdapter();
 
@@ -312,7 +311,7 @@ public class FavoritesFragment2 extends Fragment implements View.OnClickListener
 	private void bindAdapter()
 	{
 		adapter = new FavoritesAdapter2(listener, activity, favoritesList,
-				dataHelper, handler, activity);
+				imageLoader, handler, activity);
 		listView.setAdapter(adapter);
 		listView.setSelector(R.color.transparent);
 		listView.setDivider(null);

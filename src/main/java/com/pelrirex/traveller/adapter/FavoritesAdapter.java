@@ -85,8 +85,8 @@ public class FavoritesAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		final Favorites favorite = favorites.get(position);
-		final String url1 = favorite.smallpic;		
-		log(" url1  = " + url1);
+		final String url = favorite.smallpic;		
+		log(" url  = " + url);
 		log(" title  = " + favorite.title);
 		
 		RelativeItemHolder holder = null;
@@ -103,13 +103,13 @@ public class FavoritesAdapter extends BaseAdapter {
 			holder.tagText = (TextView)convertView.findViewById(R.id.tvPrice);
 			holder.hintText = (TextView)convertView.findViewById(R.id.tvSetOutCity);
 			holder.priceText = (TextView)convertView.findViewById(R.id.tvLineTitle);
-			holder.imageUrl = url1;			
+			holder.imageUrl = url;			
 			convertView.setTag(holder);
 		} else {
 			holder = (RelativeItemHolder)convertView.getTag();
 		}	
 			
-		bindItem(holder , favorite, url1);
+		bindItem(holder , favorite, url);
 		setListeners(holder, favorite, position);
 	
 		return convertView;	
@@ -135,9 +135,9 @@ public class FavoritesAdapter extends BaseAdapter {
 		
 		holder.footerLayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				String lineinfo = "http://app.travel.example/app.php?ver=1.0&c=ios_xianlu&m=xianlu_show&line_id="+favorites.line_id+"&lxs_id="+ favorites.lxs_id + AppConfig.urlSuffix;
-				activity.startActivityForResult( TravelLineDetialActivity.createIntent(context, lineinfo, AppConfig.appName), 0 );
+			public void onClick(View v) {
+				String detailUrl = "http://app.travel.example/app.php?ver=1.0&c=ios_xianlu&m=xianlu_show&line_id="+favorites.line_id+"&lxs_id="+ favorites.lxs_id + AppConfig.urlSuffix;
+				activity.startActivityForResult( TravelLineDetialActivity.createIntent(context, detailUrl, AppConfig.appName), 0 );
 			}
 		});
 		
@@ -187,7 +187,7 @@ public class FavoritesAdapter extends BaseAdapter {
 				if (!TextUtils.isEmpty(response) && !response.contains("error")) {
 					Gson gson = new Gson();		
 					response = response.trim();
-					TravelLineDetial detial = (TravelLineDetial) gson.fromJson(response, new TypeToken<TravelLineDetial>(){ }.getType());	
+					TravelLineDetial detial = gson.fromJson(response, new TypeToken<TravelLineDetial>(){ }.getType());	
 					saveDetail(detial, thumbnail);
 				}
 			}

@@ -83,8 +83,8 @@ public class FavoritesAdapter2 extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		final Favorites fav = favorites.get(position);
-		String url1 = fav.smallpic;
-		log(" url1  = " + url1);
+		String url = fav.smallpic;
+		log(" url  = " + url);
 		log(" title  = " + fav.title);
 
 		RelativeItemHolder itemHolder;
@@ -115,13 +115,13 @@ public class FavoritesAdapter2 extends BaseAdapter {
 					.findViewById(R.id.tvSetOutCity);
 			itemHolder.priceText = (TextView) convertView.findViewById(R.id.tvLineTitle);
 
-			itemHolder.imageUrl = url1;
+			itemHolder.imageUrl = url;
 			convertView.setTag(itemHolder);
 		} else {
 			itemHolder = (RelativeItemHolder) convertView.getTag();
 		}
 
-		bindItem(itemHolder, fav, url1);
+		bindItem(itemHolder, fav, url);
 		
 		
 		setListeners(itemHolder, fav, position);
