@@ -111,7 +111,7 @@ public class MyAccountActivity_bak extends Activity implements View.OnClickListe
 
 	public void setupWebView() {
 		initWebView();
-		initWebView2();
+		initTitle();
 		buildPageUrl();
 	}
 
@@ -120,7 +120,7 @@ public class MyAccountActivity_bak extends Activity implements View.OnClickListe
 				+ AppConfig.accountUrlSuffix;
 	}
 
-	private void initWebView2() {
+	private void initTitle() {
 		resetTitle();
 	}
 

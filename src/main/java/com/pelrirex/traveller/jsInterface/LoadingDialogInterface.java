@@ -13,12 +13,12 @@ import com.pelrirex.traveller.js.BaseBean;
 public class LoadingDialogInterface extends BaseBean{
     protected Context context;
     protected Handler handler;
-    protected AlertDialog ad_loading;
+    protected AlertDialog loadingDialog;
 
-    public LoadingDialogInterface(Context context, Handler handler, AlertDialog ad_loading) {
+    public LoadingDialogInterface(Context context, Handler handler, AlertDialog loadingDialog) {
         this.context = context;
         this.handler = handler;
-        this.ad_loading = ad_loading;
+        this.loadingDialog = loadingDialog;
     }
 
     /**
@@ -34,20 +34,20 @@ public class LoadingDialogInterface extends BaseBean{
     }
 
     protected void showLoadingDialog(String text) {
-        ad_loading = new AlertDialog.Builder(context).create();
+        loadingDialog = new AlertDialog.Builder(context).create();
         // Shown first because AlertDialog installs its own content on creation, which would
         // replace a layout set earlier.
-        ad_loading.show();
+        loadingDialog.show();
 
-        Window window_loading = ad_loading.getWindow();
-        window_loading.setContentView(R.layout.loading_dialog);
+        Window window = loadingDialog.getWindow();
+        window.setContentView(R.layout.loading_dialog);
 
-        TextView tvTitle = (TextView) window_loading.findViewById(R.id.tvTitle);
-        tvTitle.setText(text);
+        TextView titleView = (TextView) window.findViewById(R.id.tvTitle);
+        titleView.setText(text);
 
         // After 2000 ms the handler gets what 3 with this dialog as obj.
         Message msg = new Message();
-        msg.obj = ad_loading;
+        msg.obj = loadingDialog;
         msg.what = 3;
 
         handler.sendMessageDelayed(msg, 2000);
