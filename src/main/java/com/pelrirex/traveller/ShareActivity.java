@@ -152,8 +152,8 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 			MobclickAgent.onEvent(this, "share_weibo");
 			// Auth starts here. WeiboAuthListener then opens ShareContentActivity with share type
 			// 1.
-			weiboShare = new SsoHandler(this, weiboAuthInfo);
-			weiboShare.authorize(new WeiboAuthListener());
+			weiboSsoHandler = new SsoHandler(this, weiboAuthInfo);
+			weiboSsoHandler.authorize(new WeiboAuthListener());
 
 			break;
 		case R.id.llShareWeixin:
@@ -195,7 +195,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 				// shareTextToWeixin falls back to defaultShareText.
 				if (!TextUtils.isEmpty(content)) {
 					try {
-						shareConfig = gson.fromJson(content.toString(),
+						shareConfig = gson.fromJson(content,
 								new TypeToken<ConfigShare>() {
 								}.getType());
 					} catch (JsonSyntaxException e) {
@@ -283,10 +283,10 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (weiboShare != null) {
+		if (weiboSsoHandler != null) {
 			// Forwarded so the Weibo SDK can finish an auth flow that returned through an activity
 			// result.
-			weiboShare.authorizeCallBack(requestCode, resultCode, data);
+			weiboSsoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
 
 		// 111 from a child screen closes this one too and passes 111 up the chain.
@@ -297,7 +297,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	SsoHandler weiboShare;
+	SsoHandler weiboSsoHandler;
 
 	class WeiboAuthListener implements com.weibo.sdk.android.WeiboAuthListener {
 

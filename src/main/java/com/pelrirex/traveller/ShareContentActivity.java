@@ -120,7 +120,7 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 		Object[] format = { lineTitle, lineUrl };
 
 		defaultContent = String.format(
-				getResources().getString(R.string.share_line).toString(),
+				getResources().getString(R.string.share_line),
 				format);
 
 		log("mDefaultShareContent = " + defaultContent);
@@ -229,7 +229,7 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 				} else {
 					// 获取的json 数据,转换成Type数据
 					try {
-						shareConfig = gson.fromJson(content.toString(),
+						shareConfig = gson.fromJson(content,
 								new TypeToken<ConfigShare>() {
 								}.getType());
 					} catch (JsonSyntaxException e) {
@@ -255,7 +255,7 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 		// example, "see %s at %s" gives 2.
 		int count = 0;
 
-		if (content.indexOf("%s") != -1 && content.indexOf("%s") != -1) {
+		if (content.indexOf("%s") != -1) {
 			placeholderCount++;
 			countPlaceholders(content.substring(content.indexOf("%s") + 2));
 			count = placeholderCount;
@@ -289,15 +289,15 @@ public class ShareContentActivity extends Activity implements View.OnClickListen
 				contentEdit.setText(shareConfig.share_app_content_form);
 			} else {
 
-				String contnetForm = shareConfig.share_route_content_form_android;
-				int count = countPlaceholders(contnetForm);
+				String contentForm = shareConfig.share_route_content_form_android;
+				int count = countPlaceholders(contentForm);
 				// The route template must take both the title and the URL, in that order. With
 				// fewer placeholders the local template is used.
 				if (count > 1) { // 配置模版包含至少两个占位符
-					log("share_content = " + contnetForm);
+					log("share_content = " + contentForm);
 					useDefaultContent = false;
 					// 配置文件中的文本串中的“%s”用实际的线路名称，url格式话
-					String formatedContent = String.format(contnetForm, lineTitle,
+					String formatedContent = String.format(contentForm, lineTitle,
 							lineUrl);
 
 					contentEdit.setText(formatedContent);
